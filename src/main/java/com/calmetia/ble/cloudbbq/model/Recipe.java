@@ -1,0 +1,60 @@
+package com.calmetia.ble.cloudbbq.model;
+
+import java.util.ArrayList;
+
+public class Recipe {
+
+	private int id;
+	private String name;
+	private boolean enabled;
+	private ArrayList<Step> steps;
+	/**
+	 * Index into steps. Probe.getAlarmState and GraphFragment.initValues pass it to steps.get, so
+	 * it must stay between 0 and size minus 1.
+	 */
+	private int currentStep;
+
+	public Recipe() {
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getCurrentStep() {
+		return currentStep;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public ArrayList<Step> getSteps() {
+		return steps;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setCurrentStep(int currentStep) {
+		this.currentStep = currentStep;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public void setSteps(ArrayList<Step> steps) {
+		this.steps = steps;
+	}
+
+}

@@ -1,0 +1,42 @@
+package com.dorravik.libs.utils;
+
+import android.bluetooth.BluetoothDevice;
+
+public class ScannedDevice {
+	public  int rssi;
+	public  int state;
+	public BluetoothDevice device;
+
+	/**
+	 * connectable is accepted but not stored.
+	 */
+	public ScannedDevice(BluetoothDevice device,int rssi, boolean connectable,int state) {
+		this.device = device;
+		this.rssi = rssi;
+		this.state = state;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		// Two devices are equal when their addresses match; rssi and state are ignored.
+		if (o instanceof ScannedDevice) {
+			ScannedDevice devicetwo = (ScannedDevice) o;
+			return device.getAddress().equals(devicetwo.device.getAddress());
+		}
+		// Anything that is not a ScannedDevice, null included, compares by identity, so the result
+		// is false.
+		return super.equals(o);
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder returnValue = new StringBuilder();
+		returnValue.append("name: ");
+		returnValue.append(device.getName());
+		returnValue.append(", address: ");
+		returnValue.append(device.getAddress());
+		returnValue.append(", rssi: ");
+		returnValue.append(rssi);
+		return returnValue.toString();
+	}
+}
