@@ -1,7 +1,7 @@
 package b.b.a.typetoken;
 
-import lib.json.core.internal.Preconditions;
-import lib.json.core.internal.TypeUtils;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -21,15 +21,15 @@ public class TypeCapture<T> {
 	 */
 	protected TypeCapture() {
 		this.type = extractTypeArgument(getClass());
-		this.rawType = (Class<? super T>) TypeUtils.rawTypeOf(this.type);
+		this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
 		// The hash is cached once because type is final.
 		this.hash = this.type.hashCode();
 	}
 
 	TypeCapture(Type type) {
-		Preconditions.checkNotNull(type);
-		this.type = TypeUtils.canonicalize(type);
-		this.rawType = (Class<? super T>) TypeUtils.rawTypeOf(this.type);
+		$Gson$Preconditions.checkNotNull(type);
+		this.type = $Gson$Types.canonicalize(type);
+		this.rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
 		this.hash = this.type.hashCode();
 	}
 
@@ -52,7 +52,7 @@ public class TypeCapture<T> {
 		}
 		ParameterizedType parameterized = (ParameterizedType) sup;
 		// Only the first type argument is used.
-		return TypeUtils.canonicalize(parameterized.getActualTypeArguments()[0]);
+		return $Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
 	}
 
 	public final Class<? super T> getRawType() {
@@ -64,7 +64,7 @@ public class TypeCapture<T> {
 	}
 
 	public final boolean equals(Object o) {
-		return (o instanceof TypeCapture) && TypeUtils.typesEqual(this.type, ((TypeCapture) o).type);
+		return (o instanceof TypeCapture) && $Gson$Types.equals(this.type, ((TypeCapture) o).type);
 	}
 
 	public final int hashCode() {
@@ -72,6 +72,6 @@ public class TypeCapture<T> {
 	}
 
 	public final String toString() {
-		return TypeUtils.typeToString(this.type);
+		return $Gson$Types.typeToString(this.type);
 	}
 }

@@ -96,8 +96,8 @@ public class DeviceInfoActivity extends MyBaseActivity implements View.OnClickLi
 
         // The version falls back to "---" when there is no config or its version string is empty.
         String version = "---";
-        if ((alarmConfig != null) && !TextUtils.isEmpty(alarmConfig.getFirmwareVersion())) {
-            version = alarmConfig.getFirmwareVersion();
+        if ((alarmConfig != null) && !TextUtils.isEmpty(alarmConfig.getVersion())) {
+            version = alarmConfig.getVersion();
         }
         LogUtils.info(TAG, "version: " + version);
         mtvFirmwareVersion.setText(version);

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import app.ui.dialog.listener.OnDialogClickListener;
+import lib.ui.dialog.listener.OnDialogClickListener;
 
 import com.dorravik.libs.utils.DialogUtils;
 import com.dorravik.libs.utils.LogUtils;
@@ -90,7 +90,7 @@ public class EditTimeActivity extends MyBaseActivity implements
      */
     private void updateTime() {
         // Start count work
-        Probe probe = TempMonitorManager.getInstance().getCurrentDevice().getProbe(mSelectProbe);
+        Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(mSelectProbe);
         mtvStartTime.setText(getWorkTime(probe.getValidCount()));
     }
 
@@ -124,7 +124,7 @@ public class EditTimeActivity extends MyBaseActivity implements
         Settings2 settings = MeatHelper.loadSettings(context);
         TempUtils.getUnitSymbol(context, settings.isUseFahrenheit());
 
-        Probe probe = TempMonitorManager.getInstance().getCurrentDevice().getProbe(mSelectProbe);
+        Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(mSelectProbe);
 
         mtvTitle.setText("(" + getString(R.string.probe) + " " + (mSelectProbe + 1) + ")");
 
@@ -220,7 +220,7 @@ public class EditTimeActivity extends MyBaseActivity implements
 
         // Registered here and removed in onDestroy, so the manager stops calling into this
         // activity once it is gone.
-        TempMonitorManager.getInstance().addCallback(mTempMonitorManagerCallback);
+        TempMonitorManager.getInstance().registerCallback(mTempMonitorManagerCallback);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class EditTimeActivity extends MyBaseActivity implements
             LogUtils.debug(TAG, "onDestroy()");
         }
 
-        TempMonitorManager.getInstance().removeCallback(mTempMonitorManagerCallback);
+        TempMonitorManager.getInstance().unregisterCallback(mTempMonitorManagerCallback);
     }
 
     @Override
@@ -247,14 +247,13 @@ public class EditTimeActivity extends MyBaseActivity implements
 
     @Override
     public void onClick(View v) {
-        // Every click, including back, first calls select() on the probe's cook.
-        Probe probe = TempMonitorManager.getInstance().getCurrentDevice().getProbe(mSelectProbe);
-        probe.getCook().select();
+        // The probe is looked up on every click; the reset dialog clears its valid count.
+        Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(mSelectProbe);
 
         if (v == mivBack) {
             finish();
         } else if (v == mtvRemove) {
-            TempMonitorManager.getInstance().getCurrentDevice().removeTimer(mSelectProbe);
+            TempMonitorManager.getInstance().getProbeManager().resetProbe(mSelectProbe);
 
             finish();
         } else if (v == mtvSet) {
@@ -262,7 +261,7 @@ public class EditTimeActivity extends MyBaseActivity implements
             int count = mnpHour.getValue() * 60 * 60 +
                     mnpMinute.getValue() * 60 +
                     mnpSecond.getValue();
-            TempMonitorManager.getInstance().getCurrentDevice().setTimer(mSelectProbe, count,
+            TempMonitorManager.getInstance().getProbeManager().setProbeStatus(mSelectProbe, count,
                     medtTime.getText().toString());
 
             finish();

@@ -139,7 +139,7 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
 
         // The page index doubles as the probe index passed to getProbe.
         int curId = mvpGraph.getCurrentItem();
-        Probe probe = TempMonitorManager.getInstance().getDevice().getProbe(curId);
+        Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(curId);
         Cook cook = probe.getCook();
 
         cook.getRecipe();
@@ -147,10 +147,10 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
         Settings2 settings = MeatHelper.loadSettings(context);
 
         // 判断实时温度是否可用
-        if (probe.isTempValid()) {
+        if (probe.isProbeTempValid()) {
             mivTempNa.setVisibility(View.INVISIBLE);
             // Only a degree sign is appended here, not the unit symbol.
-            mtvTemp.setText(TempUtils.toDisplayTemperature(settings.isFahrenheit(), probe.getTemp()) + "°");
+            mtvTemp.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), probe.getProbeTemp()) + "°");
         } else {
             mivTempNa.setVisibility(View.VISIBLE);
             mtvTemp.setText("");
@@ -266,7 +266,7 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
         LogUtils.debug(TAG, "initValues");
 
         int curId = mvpGraph.getCurrentItem();
-        Probe probe = TempMonitorManager.getInstance().getDevice().getProbe(curId);
+        Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(curId);
         Cook cook = probe.getCook();
 
         Recipe recipe = cook.getRecipe();
@@ -304,9 +304,9 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
         }
 
         // 判断实时温度是否可用
-        if (probe.isTempValid()) {
+        if (probe.isProbeTempValid()) {
             mivTempNa.setVisibility(View.INVISIBLE);
-            mtvTemp.setText(TempUtils.toDisplayTemperature(settings.isFahrenheit(), probe.getTemp()) + "°");
+            mtvTemp.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), probe.getProbeTemp()) + "°");
         } else {
             mivTempNa.setVisibility(View.VISIBLE);
             mtvTemp.setText("");
@@ -324,7 +324,7 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
             mtvMeatState0.setVisibility(View.VISIBLE);
             mtvMeatState0.setText(MeatHelper.getItemName(context, recipe));
             // Requires the recipe's step index to be within its step list, otherwise get() throws.
-            Step step = recipe.getSteps().get(recipe.getStepIndex());
+            Step step = recipe.getSteps().get(recipe.getCurrentStep());
             mtvMeatState1.setText(TempUtils.getStageName(context, step));
             mrlTempCh.setVisibility(View.VISIBLE);
             // A type 1 step shows one target temperature in the high slot. Any other type shows a
@@ -334,15 +334,15 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
                 mtvChFlagHigh.setVisibility(View.VISIBLE);
                 mivChFlagLow.setVisibility(View.GONE);
                 mtvChFlagLow.setVisibility(View.GONE);
-                mtvChFlagHigh.setText(TempUtils.toDisplayTemperature(settings.isFahrenheit(), step.getTargetTemp()) + "°");
+                mtvChFlagHigh.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), step.getTargetTemp()) + "°");
             } else {
                 mivChFlagHigh.setVisibility(View.VISIBLE);
                 mtvChFlagHigh.setVisibility(View.VISIBLE);
                 mivChFlagLow.setVisibility(View.VISIBLE);
                 mtvChFlagLow.setVisibility(View.VISIBLE);
 
-                mtvChFlagHigh.setText(TempUtils.toDisplayTemperature(settings.isFahrenheit(), step.getHighTemp()) + "°");
-                mtvChFlagLow.setText(TempUtils.toDisplayTemperature(settings.isFahrenheit(), step.getLowTemp()) + "°");
+                mtvChFlagHigh.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), step.getUpperLimit()) + "°");
+                mtvChFlagLow.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), step.getLowerLimit()) + "°");
             }
         } else {
             mivMeat.setImageResource(R.mipmap.graph_meat_nodata);
@@ -380,7 +380,7 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
     private CookCallback mTempMonitorManagerCallback = new CookCallback() {
 
         @Override
-        public void onDataChanged() {
+        public void onStop() {
             LogUtils.info(TAG, "onDataChanged");
             initialData();
 

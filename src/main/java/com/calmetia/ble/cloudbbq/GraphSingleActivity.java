@@ -85,9 +85,9 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
                     sampleTemp.setTime(new Date());
                     // Adds a random reading in 0..99 and redraws with fixed bounds 60/200, a
                     // 1000x1000 bitmap and flag 2.
-                    sampleTemp.setTemp(new Random().nextInt(100));
+                    sampleTemp.setTemperature(new Random().nextInt(100));
                     mTestList.add(sampleTemp);
-                    mivGraph.setImageBitmap(mGraphView.drawGraph(false, mTestList, 60, 200, 1000,1000, 2, true));
+                    mivGraph.setImageBitmap(mGraphView.render(false, mTestList, 60, 200, 1000,1000, 2, true));
                     break;
             }
         }
@@ -156,7 +156,7 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
         mTestList = new ArrayList<Sample>();
         Sample sampleTemp = new Sample();
         sampleTemp.setTime(new Date());
-        sampleTemp.setTemp(new Random().nextInt(100));
+        sampleTemp.setTemperature(new Random().nextInt(100));
         mTestList.add(sampleTemp);
 
         mHandler.sendEmptyMessageDelayed(TIMER_TEST, 500);
@@ -214,7 +214,7 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
         // Unlike GraphActivity, the probe is fixed by the intent extra rather than by a pager
         // page.
         int curId  = mSelectId;
-        Probe probe = TempMonitorManager.getInstance().getDevice().getProbe(curId);
+        Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(curId);
         Recipe recipe = probe.getCook().getRecipe();
         Settings2 settings = MeatHelper.loadSettings(context);
 
@@ -226,7 +226,7 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
         boolean isNeed = true;
 
         if (recipe != null) {
-            Step cur = recipe.getSteps().get(recipe.getStepIndex());
+            Step cur = recipe.getSteps().get(recipe.getCurrentStep());
             if (cur.getType() == 1) {
                 showFlag = 0;
                 // The int cast drops any fractional part of the step temperature before it is
@@ -234,19 +234,19 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
                 tempHigh = (int) cur.getTargetTemp();
             } else {
                 showFlag = 2;
-                tempLow = (int) cur.getLowTemp();
-                tempHigh = (int) cur.getHighTemp();
+                tempLow = (int) cur.getLowerLimit();
+                tempHigh = (int) cur.getUpperLimit();
             }
         } else {
             isNeed = false;
         }
 
         // 判断实时温度是否可用
-        if (probe.isTempValid()) {
+        if (probe.isProbeTempValid()) {
             mivTempNa.setVisibility(View.INVISIBLE);
             // Appends the unit symbol for the chosen scale, where GraphActivity appends only a
             // degree sign.
-            mtvTemp.setText(TempUtils.toDisplayTemperature(settings.isFahrenheit(), probe.getTemp()) + TempUtils.getUnitSymbol(context, settings.isFahrenheit()));
+            mtvTemp.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), probe.getProbeTemp()) + TempUtils.getUnitSymbol(context, settings.isUseFahrenheit()));
         } else {
             mivTempNa.setVisibility(View.VISIBLE);
             mtvTemp.setText("");
@@ -266,7 +266,7 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
             // recipe is present.
             mtvMeatState1.setVisibility(View.GONE);
             mtvMeatState0.setText(MeatHelper.getItemName(context, recipe));
-            Step step = recipe.getSteps().get(recipe.getStepIndex());
+            Step step = recipe.getSteps().get(recipe.getCurrentStep());
             mtvMeatState1.setText(TempUtils.getStageName(context, step));
             mllTempCh.setVisibility(View.VISIBLE);
             if (step.getType() == 1) {
@@ -274,15 +274,15 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
                 mtvChFlagHigh.setVisibility(View.VISIBLE);
                 mivChFlagLow.setVisibility(View.GONE);
                 mtvChFlagLow.setVisibility(View.GONE);
-                mtvChFlagHigh.setText(TempUtils.toDisplayTemperature(settings.isFahrenheit(), step.getTargetTemp()) + TempUtils.getUnitSymbol(context, settings.isFahrenheit()));
+                mtvChFlagHigh.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), step.getTargetTemp()) + TempUtils.getUnitSymbol(context, settings.isUseFahrenheit()));
             } else {
                 mivChFlagHigh.setVisibility(View.VISIBLE);
                 mtvChFlagHigh.setVisibility(View.VISIBLE);
                 mivChFlagLow.setVisibility(View.VISIBLE);
                 mtvChFlagLow.setVisibility(View.VISIBLE);
 
-                mtvChFlagHigh.setText(TempUtils.toDisplayTemperature(settings.isFahrenheit(), step.getHighTemp()) + TempUtils.getUnitSymbol(context, settings.isFahrenheit()));
-                mtvChFlagLow.setText(TempUtils.toDisplayTemperature(settings.isFahrenheit(), step.getLowTemp()) + TempUtils.getUnitSymbol(context, settings.isFahrenheit()));
+                mtvChFlagHigh.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), step.getUpperLimit()) + TempUtils.getUnitSymbol(context, settings.isUseFahrenheit()));
+                mtvChFlagLow.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), step.getLowerLimit()) + TempUtils.getUnitSymbol(context, settings.isUseFahrenheit()));
             }
         } else {
             mivMeat.setImageResource(R.mipmap.graph_meat_nodata);
@@ -295,7 +295,7 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
 
         // Redraws the whole graph bitmap from all of the probe's samples on every call, sized to
         // the window values measured in initView.
-        mivGraph.setImageBitmap(mGraphView.drawGraph(settings.isFahrenheit(), probe.getSamples(), (int)tempLow, (int)tempHigh, mWindowWidth, mWindowHeight, showFlag, isNeed));
+        mivGraph.setImageBitmap(mGraphView.render(settings.isUseFahrenheit(), probe.getSamples(), (int)tempLow, (int)tempHigh, mWindowWidth, mWindowHeight, showFlag, isNeed));
 
     }
 
@@ -312,7 +312,7 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
     private CookCallback mTempMonitorManagerCallback = new CookCallback() {
 
         @Override
-        public void onDataChanged() {
+        public void onStop() {
             LogUtils.info(TAG, "onDataChanged");
             // Every data change re-runs the full initValues, including the graph redraw.
             initValues();

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.ui.dialog.listener.OnListItemSelectedListener;
+import lib.ui.dialog.listener.OnListItemSelectedListener;
 
 import com.dorravik.libs.utils.DialogUtils;
 import com.dorravik.libs.utils.GlobalGatt;
@@ -351,13 +351,13 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 			LogUtils.debug(TAG, "onCreate");
 		
 		GlobalGatt globalGatt = GlobalGatt.getInstance();	
-		globalGatt.init();
+		globalGatt.initialize();
 
 		
 		registerBroadcast();
 		TempMonitorManager tm = TempMonitorManager.getInstance();
 		
-		tm.addCallback(mTempMonitorManagerCallback);
+		tm.registerCallback(mTempMonitorManagerCallback);
 
 		BackgroundScanAutoConnected bs = BackgroundScanAutoConnected
 				.getInstance();
@@ -377,7 +377,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 		unRegisterBroadcast();
 		// The callback and listener are removed because both managers are reached through
 		// getInstance and would otherwise keep calling into this destroyed activity.
-		TempMonitorManager.getInstance().removeCallback(mTempMonitorManagerCallback);
+		TempMonitorManager.getInstance().unregisterCallback(mTempMonitorManagerCallback);
 
 		BackgroundScanAutoConnected bs = BackgroundScanAutoConnected
 				.getInstance();
@@ -441,7 +441,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 		
 		ProbeManager probeManager = TempMonitorManager.getInstance().getProbeManager();
 		// findProbe must return a probe for probeId, because the result is dereferenced directly.
-		final int targetTemp = probeManager.findProbe(probeId).getTarget().getValue();
+		final int targetTemp = probeManager.findProbe(probeId).getCook().getProgress();
         DialogUtils.showColorSelectDialog(context, targetTemp, new
                 OnListItemSelectedListener() {
 

@@ -109,19 +109,19 @@ public class MyApplication extends Application {
         Log.i("111111111111111", "initialCacheFile");
         // mkdirs also creates missing parents. Its result is ignored, so a failed create is not
         // reported.
-        File file = new File(StoragePaths.BASE_DIR);
+        File file = new File(StoragePaths.baseDir);
         if (!file.exists()) {
             file.mkdirs();
         }
-        file = new File(StoragePaths.IMAGE_DIR);
+        file = new File(StoragePaths.imageDir);
         if (!file.exists()) {
             file.mkdirs();
         }
-        file = new File(StoragePaths.FILE_DIR);
+        file = new File(StoragePaths.fileDir);
         if (!file.exists()) {
             file.mkdirs();
         }
-        file = new File(StoragePaths.LOG_DIR);
+        file = new File(StoragePaths.logDir);
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -249,7 +249,7 @@ public class MyApplication extends Application {
                 break;
             }
         }
-        RecordList warningInfoList = TempMonitorManager.getInstance().getWarningCache().getWarningList();
+        RecordList warningInfoList = TempMonitorManager.getInstance().getProbeManager().getAlarmList();
         if (warningDialogActivity != null) {
 
             warningDialogActivity.finish();
@@ -268,7 +268,7 @@ public class MyApplication extends Application {
         Bundle bundle = new Bundle();
         // Writing the list back is what caches a newly created list; an existing list already
         // holds the added record.
-        TempMonitorManager.getInstance().getWarningCache().setWarningList(warningInfoList);
+        TempMonitorManager.getInstance().getProbeManager().setAlarmList(warningInfoList);
         AlarmStore.addAlarm(this,warningInfo);
 
         intent.putExtras(bundle);

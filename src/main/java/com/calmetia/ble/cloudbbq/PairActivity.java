@@ -209,7 +209,7 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         LogUtils.debug(TAG, "onCreate");
 
-        GlobalGatt.getInstance().reset();
+        GlobalGatt.getInstance().initialize();
         // The fragment manager must be set before changeToStep commits the first fragment.
         mFragmentManager = getSupportFragmentManager();
         registerBroadcast();
@@ -309,11 +309,11 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
     private void progressStep3() {
         DeviceInfo deviceInfo = new DeviceInfo();
         // Requires a current device; its address and name are read directly.
-        BluetoothDevice device = TempMonitorManager.getInstance().getCurrentDevice();
+        BluetoothDevice device = TempMonitorManager.getInstance().getRemoteDevice();
         deviceInfo.setAddress(device.getAddress());
         deviceInfo.setName(device.getName());
         MeatHelper.setAlarmConfig(context, deviceInfo);
-        TempMonitorManager.getInstance().completePairing();
+        TempMonitorManager.getInstance().requestSetup();
         Intent intent = new Intent(context, MainActivity.class);
         startActivity(intent);
         finish();

@@ -108,7 +108,7 @@ public class PairNewActivity extends MyBaseActivity implements View.OnClickListe
      */
     private void progressStep3() {
         DeviceInfo deviceInfo = new DeviceInfo();
-        BluetoothDevice device = TempMonitorManager.getInstance().getConnectedDevice();
+        BluetoothDevice device = TempMonitorManager.getInstance().getRemoteDevice();
         deviceInfo.setAddress(device.getAddress());
         deviceInfo.setName(device.getName());
         MeatHelper.setAlarmConfig(context, deviceInfo);
@@ -166,12 +166,12 @@ public class PairNewActivity extends MyBaseActivity implements View.OnClickListe
 
     private CookCallback mTempMonitorManagerCallback = new CookCallback() {
         @Override
-        public void onDataChanged() {
+        public void onStop() {
             Log.i(TAG, "onDataChanged");
         }
 
         @Override
-        public void onReadyIndication() {
+        public void onCancel() {
             Log.i(TAG, "onReadyIndication");
         }
     };

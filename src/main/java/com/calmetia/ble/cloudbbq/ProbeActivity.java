@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import lib.ui.dialog.listener.OnColorSelectedListener;
+import lib.ui.dialog.listener.OnListItemSelectedListener;
 import lib.ui.dialog.listener.OnDialogClickListener;
 
 import com.dorravik.libs.utils.DialogUtils;
@@ -56,7 +56,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
     public void onClick(View v) {
         // The lookup runs before any branch on every click. Even the back button therefore needs a
         // probe at mSelectProbe with a cook.
-        Probe probe = TempMonitorManager.getInstance().getProbeManager().getProbe(mSelectProbe);
+        Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(mSelectProbe);
         Cook cook = probe.getCook();
         Recipe recipe = cook.getRecipe();
         if (v == mivBack) {
@@ -72,10 +72,10 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
             }, null, true);
         } else if (v == mrlProbeColor) {
             int selectedColor = cook.getProgress();
-            DialogUtils.showColorSelectDialog(context, selectedColor, new OnColorSelectedListener() {
+            DialogUtils.showColorSelectDialog(context, selectedColor, new OnListItemSelectedListener() {
                 @Override
-                public void onColorSelected(int index, String color) {
-                    TempMonitorManager.getInstance().getProbeManager().setProbeColor(mSelectProbe, index);
+                public void onItemSelected(int index, String color) {
+                    TempMonitorManager.getInstance().getProbeManager().setProbeTarget(mSelectProbe, index);
                     // initValues reloads the icon, so the new colour appears at once.
                     initValues();
                 }
@@ -101,7 +101,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
     }
 
     private void updateTime() {
-        Probe probe = TempMonitorManager.getInstance().getProbeManager().getProbe(mSelectProbe);
+        Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(mSelectProbe);
         mtvStartTime.setText(getWorkTime(probe.getValidCount()));
     }
 
@@ -155,7 +155,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
     @Override
     protected void initValues() {
         LogUtils.debug(TAG, "initValues");
-        Probe probe = TempMonitorManager.getInstance().getProbeManager().getProbe(mSelectProbe);
+        Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(mSelectProbe);
         Cook cook = probe.getCook();
         Recipe recipe = cook.getRecipe();
         // Probe numbers start at 1 for the user, so index 0 shows as "Probe 1".
@@ -247,7 +247,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
      */
     public void showDesiredTempActivity(int requestCode) {
         Intent toDesiredTempActivity = new Intent(context, DesiredTempManagerActivity.class);
-        Probe probe = TempMonitorManager.getInstance().getProbeManager().getProbe(requestCode);
+        Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(requestCode);
         Recipe recipe = probe.getCook().getRecipe();
         Bundle bundle = new Bundle();
         bundle.putInt(EXTRA_SELECT_PROBE, requestCode);

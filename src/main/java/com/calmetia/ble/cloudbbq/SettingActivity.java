@@ -22,7 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import app.widget.dialog.listener.OnDialogClickListener;
+import lib.ui.dialog.listener.OnDialogClickListener;
 
 import com.dorravik.libs.utils.DialogUtils;
 import com.dorravik.libs.utils.LogUtils;
@@ -76,7 +76,7 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
     private CookCallback mTempMonitorManagerCallback = new CookCallback() {
 
         @Override
-        public void onFirmwareRead(String Version) {
+        public void onMessage(String Version) {
             LogUtils.info(TAG, "onFirmwareRead, version: " + Version);
             // Redraws everything so the new firmware version reaches mtvFirmwareVersion.
             initValues();

@@ -119,7 +119,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             mMediaPlayer = new MediaPlayer();
         }
 
-        Settings2 settingModel = MeatHelper.getAlarmConfig(context);
+        Settings2 settingModel = MeatHelper.loadSettings(context);
         boolean isNightMode = settingModel.isNightMode();
         boolean isVibrateOn = settingModel.isVibrateOn();
         String musicPath = "";
@@ -197,7 +197,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             // one query follows if any matched.
             for (Record record : records) {
                 if (record.getChannel() == 1) {
-                    TempMonitorManager.getInstance().getProbeManager().clearProbeAlarm(record.getTemperature());
+                    TempMonitorManager.getInstance().getProbeManager().startProbeTimer(record.getTemperature());
                     isTimeAlarmExist = true;
                 }
             }
@@ -284,11 +284,11 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             mtvCount.setVisibility(View.GONE);
         }
 
-        Settings2 mSettings=MeatHelper.getAlarmConfig(context);
+        Settings2 mSettings = MeatHelper.loadSettings(context);
 
         // getTemperature() holds the probe index here; the title is 1-based, so index 0 shows
         // "Probe 1".
-        Probe myProbe= TempMonitorManager.getInstance().getProbeManager().getProbe(chIndex);
+        Probe myProbe= TempMonitorManager.getInstance().getProbeManager().findProbe(chIndex);
         Recipe recipe = myProbe.getCook().getRecipe();
 
         llNormal.setVisibility(View.VISIBLE); //正常
@@ -307,7 +307,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             SimpleDateFormat formatValue = new SimpleDateFormat("HH:mm");
             mtvTime.setText(formatValue.format(date));
             mtvChFlag.setBackgroundResource(ProbeStore.getAlarmIconRes(myProbe.getCook()));
-            mtvChFlag.setText(""+(myProbe.getCook().getIndex()+1));
+            mtvChFlag.setText(""+(myProbe.getCook().getStepIndex()+1));
 
             if (recipe != null) {
                 mtvMeat.setText(MeatHelper.getItemName(context, recipe));
@@ -325,7 +325,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             SimpleDateFormat formatValue = new SimpleDateFormat("HH:mm");
             mtvTime.setText(formatValue.format(date));
             mtvChFlag.setBackgroundResource(ProbeStore.getAlarmIconRes(myProbe.getCook()));
-            mtvChFlag.setText(""+(myProbe.getCook().getIndex()+1));
+            mtvChFlag.setText(""+(myProbe.getCook().getStepIndex()+1));
             mtvChFlag.setVisibility(View.GONE);
 
             if (recipe != null) {
@@ -335,7 +335,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
                 mtvMeat.setText(R.string.main_no_preset);
             }
 
-            mtvContent.setText(TempUtils.formatTemperature2(context, mSettings.isUseFahrenheit(), targetTemp));
+            mtvContent.setText(TempUtils.formatTemperature(context, mSettings.isUseFahrenheit(), targetTemp));
             // Status 3 means target reached, 1 means above it; any other value is shown as below.
             if(tmpStatus==3){
                 mtvToast.setText(R.string.temp_reached);

@@ -4,18 +4,18 @@ public class JsonUtils {
 
     public static <T> String toJson(T bean) {
         String result = "";
-        b.b.a.f gson = new b.b.a.g().b();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         // A null bean yields "".
         if (bean != null)
-            result = gson.q(bean, bean.getClass());
+            result = gson.toJson(bean, bean.getClass());
         return result;
     }
 
     public static <T> T fromJson(String json, Class<T> classSet) {
         T result = null;
         try {
-            b.b.a.f gson = new b.b.a.g().b();
-            result = gson.i(json, classSet);
+            com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+            result = gson.fromJson(json, classSet);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -158,7 +158,7 @@ public abstract class MyBaseActivity extends FragmentActivity {
             float upy = ev.getY();
             float dispx = baseDispatchX - upx;
             float dispy = baseDispatchY - upy;
-            if (Math.abs(dispx) < DensityUtils.dp2px(context, 10) && Math.abs(dispy) < DensityUtils.dp2px(context, 10)) {
+            if (Math.abs(dispx) < DensityUtils.dpToPx(context, 10) && Math.abs(dispy) < DensityUtils.dpToPx(context, 10)) {
                 View v = getCurrentFocus();
                 if (isShouldHideInput(v, ev)) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

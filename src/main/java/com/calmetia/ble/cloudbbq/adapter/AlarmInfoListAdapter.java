@@ -128,7 +128,7 @@ public class AlarmInfoListAdapter extends BaseAdapter {
 		int color = model.getAlarmTemp();
 		String info = model.getLabel();
 		Settings2 settings = MeatHelper.loadSettings(mContext);
-		TempMonitorManager.getInstance().getProbeManager().getProbe(index).getCook().getRecipe();
+		TempMonitorManager.getInstance().getProbeManager().findProbe(index).getCook().getRecipe();
 
 		// Only channels 0, 1 and 2 set any text. Other values leave the row as it was inflated or
 		// recycled.

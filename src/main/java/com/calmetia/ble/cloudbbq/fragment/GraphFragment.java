@@ -109,7 +109,7 @@ public class GraphFragment extends BasicControlFragment implements View.OnClickL
 	@Override
 	protected void initValues() {
 		// Needs a probe for mSelectId that has a cook; only the recipe may be null.
-		Probe probe = TempMonitorManager.getInstance().getProbeManager().getProbe(mSelectId);
+		Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(mSelectId);
 		Cook cook = probe.getCook();
 		Recipe recipe = cook.getRecipe();
 		Settings2 settings = MeatHelper.loadSettings(context);

@@ -36,4 +36,7 @@ public class CookCallback {
 
     public void onComplete() {
     }
+
+    public void onProbeDisconnected(int pos) {
+    }
 }

@@ -38,8 +38,8 @@ public class ProbeManager {
             Cook cook = saveProbeList.getCooks().get(i);
             Probe p = new Probe();
             p.setCook(cook);
-            p.setAccDiff(0);
-            p.setOffsetTemp(0);
+            p.setSampleCount(0);
+            p.setDisplayTemp(0);
             // 0xFFF6 is 65526, the same value resetProbes assigns.
             p.setProbeTemp(0xFFF6);
 
@@ -58,7 +58,7 @@ public class ProbeManager {
             // minutes reach the sleep setting.
             long diffMin = diffms / 1000 / 60;
             LogUtils.debug(TAG, "checkUpdateSleepTime, diffms: " + diffms + ", diffMin: " + diffMin);
-            if (diffMin >= MeatHelper.loadSettings(app).getSleepTimeout()) {
+            if (diffMin >= MeatHelper.loadSettings(app).getSelectedId()) {
                 p.setReady(false);
                 p.setConnected(false);
             }
@@ -67,10 +67,10 @@ public class ProbeManager {
 
     private void showTempAlarm(int id, int curTemp, int alarm) {
         Record r = new Record();
-        r.setId(id);
+        r.setTemperature(id);
         r.setTime(new Date());
-        r.setStatus(1);
-        r.setTemp(curTemp);
+        r.setChannel(1);
+        r.setTargetTemp(curTemp);
         r.setAlarmTemp(alarm);
 
         ((MyApplication)app).startWarningDialogActivity(r);
@@ -78,9 +78,9 @@ public class ProbeManager {
 
     private void showStatusAlarm(int id) {
         Record r = new Record();
-        r.setId(id);
+        r.setTemperature(id);
         r.setTime(new Date());
-        r.setStatus(0);
+        r.setChannel(0);
         // Requires a probe with this id, because a missing one throws on getName.
         r.setLabel(findProbe(id).getName());
 
@@ -93,7 +93,7 @@ public class ProbeManager {
         for (Record r: alarmList.getRecords()) {
             // Keeps every record whose id differs from the given one and replaces the list with
             // them.
-            if (r.getId() != id) {
+            if (r.getTemperature() != id) {
                 toRemove.add(r);
             }
         }
@@ -173,8 +173,8 @@ public class ProbeManager {
     public void resetProbe(final int id) {
         Probe p = findProbe(id);
         if (p != null) {
-            p.setOffsetTemp(0);
-            p.setAccDiff(0);
+            p.setDisplayTemp(0);
+            p.setSampleCount(0);
             p.setPaused(false);
             p.setName("");
         }
@@ -258,10 +258,10 @@ public class ProbeManager {
 
         Step step = alarm.getSteps().get(alarm.getCurrentStep());
         if (tmin == 0xffffff) {
-            step.setMode(1);
+            step.setType(1);
             step.setTargetTemp(TempUtils.toCelsius(false, tmax));
         } else {
-            step.setMode(2);
+            step.setType(2);
             step.setUpperLimit(TempUtils.toCelsius(false, tmax));
             step.setLowerLimit(TempUtils.toCelsius(false, tmin));
         }
@@ -278,8 +278,8 @@ public class ProbeManager {
     public void setProbeStatus(int id, int offsetTemp, String name) {
         Probe p = findProbe(id);
         if (p != null) {
-            p.setOffsetTemp(offsetTemp);
-            p.setAccDiff(0);
+            p.setDisplayTemp(offsetTemp);
+            p.setSampleCount(0);
             p.setPaused(false);
             p.setName(name);
         }
@@ -332,6 +332,16 @@ public class ProbeManager {
     }
 
 
+    /**
+     * The device's notice that a probe was unplugged; id is its 1-based position. The probe then
+     * reads as invalid, its warning is dropped and its timer stops.
+     */
     public void onProbeDisconnected(int id) {
+        Probe p = probes.get(id - 1);
+        p.setProbeTemp(0xFFF6);
+        ((MyApplication) app).clearWarningInfo(id - 1);
+        p.setConnected(false);
+        p.setLastUpdate(null);
+        p.setReady(false);
     }
 }

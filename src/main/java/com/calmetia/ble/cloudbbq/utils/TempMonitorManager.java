@@ -32,14 +32,15 @@ public class TempMonitorManager {
 
     private static final String TAG = "TempMonitorManager";
 
-    private static final UUID SERVICE_UUID = UUID.fromString("");
-    private static final UUID NOTIFY_UUID = UUID.fromString("");
-    private static final UUID INIT_UUID = UUID.fromString("");
-    private static final UUID NOTIFY_FFF3_UUID = UUID.fromString("");
-    private static final UUID COMMAND_UUID = UUID.fromString("");
-    private static final UUID NOTIFY_PACKET_UUID = UUID.fromString("");
-    private static final UUID SECOND_SERVICE_UUID = UUID.fromString("");
-    private static final UUID READ_UUID = UUID.fromString("");
+    // Placeholders of this project's own: the thermometer's real UUIDs are not in this code.
+    private static final UUID SERVICE_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000001");
+    private static final UUID NOTIFY_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000002");
+    private static final UUID INIT_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000003");
+    private static final UUID NOTIFY_FFF3_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000004");
+    private static final UUID COMMAND_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000005");
+    private static final UUID NOTIFY_PACKET_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000006");
+    private static final UUID SECOND_SERVICE_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000007");
+    private static final UUID READ_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000008");
     private static Application sApplication;
     private static TempMonitorManager sInstance;
     private boolean connected = false;
@@ -131,7 +132,7 @@ public class TempMonitorManager {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     DeviceInfo alarmSettings = MeatHelper.getAlarmConfig(sApplication);
                     if (alarmSettings != null) {
-                        alarmSettings.setInfo(value);
+                        alarmSettings.setVersion(value);
                         MeatHelper.setAlarmConfig(sApplication, alarmSettings);
                     }
                     // device info read
@@ -288,7 +289,7 @@ public class TempMonitorManager {
 
                 case 2: // new probe data
                     for (CookCallback callback : callbacks) {
-                        callback.onTimeChanged();
+                        callback.onStop();
                     }
                     break;
 
@@ -307,7 +308,7 @@ public class TempMonitorManager {
                 case 5: // rssi read, averaged over the last readings
                     int rssi = smoothTemp(msg.arg1);
                     for (CookCallback callback : callbacks) {
-                        callback.onRssiChanged(rssi);
+                        callback.onTimeChanged(rssi);
                     }
                     break;
 
@@ -361,7 +362,7 @@ public class TempMonitorManager {
                             }
                             sendStopCommand();
                             readRemoteCharacteristic();
-                            int mode = MeatHelper.loadSettings(sApplication).getDeviceMode();
+                            int mode = MeatHelper.loadSettings(sApplication).getBrightness();
                             sendCommandByte((byte) mode);
                         }
                     }).start();
@@ -376,7 +377,7 @@ public class TempMonitorManager {
 
                 case 13: // alarm settings received from the device
                     for (CookCallback callback : callbacks) {
-                        callback.onAlarmSettingsReceived();
+                        callback.onReady();
                     }
                     break;
 
@@ -384,7 +385,7 @@ public class TempMonitorManager {
                     int reason = msg.arg1;
                     close2();
                     for (CookCallback callback : callbacks) {
-                        callback.onConnectFailed(reason);
+                        callback.onTemperatureChanged(reason);
                     }
                     break;
             }
@@ -393,10 +394,6 @@ public class TempMonitorManager {
 
     ArrayList<Integer> tempHistory = new ArrayList<>();
     private String lastPacketHex = "";
-
-    static {
-        UUID.fromString("");
-    }
 
     private void enqueuePacket(byte[] packet) {
         synchronized (receivedPackets) {
@@ -542,7 +539,7 @@ public class TempMonitorManager {
 
         // 设置告警时间为当前时间
         record.setTime(new Date());
-        record.setType(2);
+        record.setChannel(2);
         ((MyApplication) sApplication).startWarningDialogActivity(record);
     }
 
@@ -617,7 +614,7 @@ public class TempMonitorManager {
                 int max = packets[startPos + 2] & 0xFF;
                 max |= (packets[startPos + 1] & 0x0F) >> 0 << 8 & 0xFFF;
 
-                probeManager.setAlarmRange(i, min == 0xFFF ? 0xFFFFFF : min, max == 0xFFF ? 0xFFFFFF : max);
+                probeManager.setTempModelByDevice(i, min == 0xFFF ? 0xFFFFFF : min, max == 0xFFF ? 0xFFFFFF : max);
             }
 
         } else if (packets.length == 8) {
@@ -639,7 +636,7 @@ public class TempMonitorManager {
                 max = 0xFFFF;
             }
 
-            probeManager.setAlarmRange(pos, min == 0xFFFF ? 0xFFFFFF : min, max == 0xFFFF ? 0xFFFFFF : max);
+            probeManager.setTempModelByDevice(pos, min == 0xFFFF ? 0xFFFFFF : min, max == 0xFFFF ? 0xFFFFFF : max);
         } else {
             LogUtils.warn(TAG, "Error data. in NOTIFY_FFF3_CHARACTERISTIC_UUID");
             return;
@@ -801,14 +798,14 @@ public class TempMonitorManager {
 
                 Step cookingParam = (Step) cookingParams.getSteps().get(cookingParams.getCurrentStep());
                 int type = cookingParam.getType();
-                int pos = probe.getCook().getPosition();
+                int pos = probe.getCook().getStepIndex();
                 if (type == 1) {
                     this.setTempAlarm(pos+1, cookingParam.getTargetTemp());
                 } else {
                     this.setTempRangeAlarm(pos+1, cookingParam.getUpperLimit(), cookingParam.getLowerLimit());
                 }
             } else {
-                this.sendNoTempAlarm(probe.getCook().getPosition() + 1);
+                this.sendNoTempAlarm(probe.getCook().getStepIndex() + 1);
             }
         }
     }
@@ -824,14 +821,14 @@ public class TempMonitorManager {
 
             Step cookingParam = (Step) cookingParams.getSteps().get(cookingParams.getCurrentStep());
             int type = cookingParam.getType();
-            int pos = probe.getCook().getPosition();
+            int pos = probe.getCook().getStepIndex();
             if (type == 1) {
                 this.setTempAlarm(pos+1, cookingParam.getTargetTemp());
             } else {
                 this.setTempRangeAlarm(pos+1, cookingParam.getUpperLimit(), cookingParam.getLowerLimit());
             }
         } else {
-            this.sendNoTempAlarm(probe.getCook().getPosition() + 1);
+            this.sendNoTempAlarm(probe.getCook().getStepIndex() + 1);
         }
     }
 
