@@ -284,7 +284,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             mtvCount.setVisibility(View.GONE);
         }
 
-        Settings2 mSettings = MeatHelper.loadSettings(context);
+        Settings2 mSettings=MeatHelper.loadSettings(context);
 
         // getTemperature() holds the probe index here; the title is 1-based, so index 0 shows
         // "Probe 1".
