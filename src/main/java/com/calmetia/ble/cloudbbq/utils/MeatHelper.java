@@ -56,16 +56,16 @@ public class MeatHelper {
     }
 
     /**
-     * Copies type, target and both limits from the incoming recipe's current step onto the stored
-     * recipe's current step. Other stored fields, including the step index, are kept. There is no
-     * break, so every stored recipe with that id is updated. Throws IndexOutOfBoundsException if
-     * either current step is outside its list.
+     * Copies type, target and both limits from the incoming recipe's current step onto the same
+     * step of the stored recipe. Other stored fields, including the stored current step, are kept.
+     * There is no break, so every stored recipe with that id is updated. Throws
+     * IndexOutOfBoundsException if the current step is outside either list.
      */
     public static void updateItem(Context context, Recipe recipe) {
         Settings2 settings = loadSettings(context);
         for (Recipe recipe2 : settings.getRecipes()) {
             if (recipe2.getId() == recipe.getId()) {
-                Step oldStep = recipe2.getSteps().get(recipe2.getCurrentStep());
+                Step oldStep = recipe2.getSteps().get(recipe.getCurrentStep());
                 Step newStep = recipe.getSteps().get(recipe.getCurrentStep());
                 oldStep.setType(newStep.getType());
                 oldStep.setTargetTemp(newStep.getTargetTemp());
