@@ -16,12 +16,16 @@ import android.widget.TextView;
 
 import com.calmetia.ble.cloudbbq.MainActivity;
 import com.calmetia.ble.cloudbbq.R;
+import com.calmetia.ble.cloudbbq.model.DeviceInfo;
+import com.calmetia.ble.cloudbbq.utils.MeatHelper;
+import com.calmetia.ble.cloudbbq.utils.TempMonitorManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -39,6 +43,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp") // a phone tall enough for the six probe rows
 public class AppHost {
 
     public static final String ADDRESS = "A4:C1:38:00:00:01";
@@ -50,6 +55,30 @@ public class AppHost {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         return app;
+    }
+
+    /** Saves the stand-in's address and name as the paired device, as pairing does. */
+    public static void saveDevice(String name) {
+        DeviceInfo device = new DeviceInfo();
+        device.setAddress(ADDRESS);
+        device.setName(name);
+        MeatHelper.setAlarmConfig(RuntimeEnvironment.getApplication(), device);
+    }
+
+    /**
+     * With a saved device: starts from the launcher, opens the main screen and advertises until
+     * the app has connected to the thermometer and set it up.
+     */
+    public static Activity openConnectedMain(StandInThermometer thermometer) {
+        startFromLauncher();
+        thermometer.run(Duration.ofSeconds(2));
+        Activity main = openNext();
+        for (int s = 0; s < 30 && !TempMonitorManager.getInstance().isConnected(); s++) {
+            thermometer.advertise();
+            thermometer.run(Duration.ofSeconds(1));
+        }
+        thermometer.run(Duration.ofSeconds(1));
+        return main;
     }
 
     /** Starts the activity that the launcher starts. */
@@ -134,9 +163,7 @@ public class AppHost {
             thermometer.run(Duration.ofSeconds(1));
         }
         System.out.println("main screen after " + seconds + " s, connected: " + thermometer.isConnected());
-        for (String row : probeRows(screen)) {
-            System.out.println("  " + row);
-        }
+        // The picture comes first: probeRows lays the list out anew for its rows.
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -145,6 +172,9 @@ public class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("wrote " + png.getAbsolutePath());
+        for (String row : probeRows(screen)) {
+            System.out.println("  " + row);
+        }
     }
 
     @SuppressWarnings("unchecked")
