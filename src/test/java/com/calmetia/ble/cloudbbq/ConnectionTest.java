@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.calmetia.ble.cloudbbq.utils.TempMonitorManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -97,6 +100,17 @@ public class ConnectionTest {
         assertEquals(View.VISIBLE, warning.findViewById(R.id.llDisconnect).getVisibility());
         assertEquals(warning.getString(R.string.phone_disconnected),
                 ((TextView) warning.findViewById(R.id.tvContent)).getText().toString());
+    }
+
+    @Test
+    public void bluetoothSwitchedOffClosesTheConnection() {
+        StandInThermometer thermometer = thermometer(1);
+        AppHost.openConnectedMain(thermometer);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(TempMonitorManager.getInstance().isConnected());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -295,6 +296,8 @@ public class BackgroundScanAutoConnected {
 
         instance.listeners = new ArrayList<ScanStateListener>();
         instance.scannedDevices = new ArrayList<ScannedDevice>();
+        appContext.registerReceiver(instance.new BluetoothOnOffStateReceiver(),
+                new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     /**
