@@ -706,7 +706,7 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
 
         // 播放选中的次数
         if (selection != 0) {
-            needPlayTime = selection;
+            needPlayTime = selection - 1;
             playAlarm();
         }
     }
