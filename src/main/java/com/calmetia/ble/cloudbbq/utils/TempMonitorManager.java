@@ -301,7 +301,7 @@ public class TempMonitorManager {
 
                 case 4: // device ready
                     for (CookCallback callback : callbacks) {
-                        callback.onReady();
+                        callback.onCancel();
                     }
                     break;
 
