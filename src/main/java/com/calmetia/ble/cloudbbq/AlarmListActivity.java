@@ -82,7 +82,7 @@ public class AlarmListActivity extends MyBaseActivity implements View.OnClickLis
 				if (lhs.getTime().before(rhs.getTime())) {
 					return 1;
 				} else {
-					return -1;
+					return lhs.getTime().equals(rhs.getTime()) ? 0 : -1;
 				}
 			}
 		});

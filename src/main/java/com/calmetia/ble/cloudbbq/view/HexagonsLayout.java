@@ -19,7 +19,7 @@ public class HexagonsLayout extends ViewGroup {
     /** Cell positions as {row, column}, in color index order. */
     private static final int[][] CELLS = {{1, 0}, {0, 1}, {2, 1}, {0, 2}, {2, 2}, {1, 2}};
     /** Red, orange, yellow, green, blue, purple. */
-    private static final int[] COLORS = {0xFFE53935, 0xFFFB8C00, 0xFFFDD835, 0xFF43A047, 0xFF1E88E5, 0xFF8E24AA};
+    private static final int[] COLORS = {0xFFE53935, 0xFFFB8C00, 0xFFFDD835, 0xFF43A047, 0xFF1E88E5, 0xFFAB47BC};
     private static final float SQRT3 = (float) Math.sqrt(3);
 
     private OnHexagonClickListener listener;
