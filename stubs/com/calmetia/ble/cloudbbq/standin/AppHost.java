@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,6 +142,8 @@ public class AppHost {
         int[] temps = parseProbes(System.getProperty("probes", "25,60,unplugged,unplugged,unplugged,unplugged"));
         int seconds = Integer.parseInt(System.getProperty("seconds", "10"));
         allowScanning();
+        // Robolectric's media player plays only media it is told of: the alarm sounds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         StandInThermometer thermometer = new StandInThermometer(ADDRESS, "BBQ stand-in", "V1.00", 1).install();
 
         Activity screen = startFromLauncher();
