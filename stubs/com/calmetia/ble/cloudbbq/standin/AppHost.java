@@ -47,7 +47,7 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h780dp") // a phone tall enough for the six probe rows
 public class AppHost {
 
-    public static final String ADDRESS = "A4:C1:38:00:00:01";
+    public static final String ADDRESS = "02:00:00:00:BB:01";
 
     /** Grants the scan permissions and switches location on, as a user would on first start. */
     public static Application allowScanning() {

@@ -10,8 +10,8 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The app-wide GATT client: one BluetoothGatt a device address, whose events go to the callback
@@ -30,7 +30,7 @@ public class GlobalGatt {
 
     private Context context;
     private BluetoothAdapter bluetoothAdapter;
-    private final HashMap<String, BluetoothGatt> gatts = new HashMap<>();
+    private final ConcurrentHashMap<String, BluetoothGatt> gatts = new ConcurrentHashMap<>();
 
     public static void init(Context context) {
         sInstance = new GlobalGatt();
