@@ -112,7 +112,12 @@ public class CreateMeatActivity extends MyBaseActivity implements View.OnClickLi
 	 */
 	private void modifyValue(EditText etObj, boolean add) {
 		Settings2 setting = MeatHelper.loadSettings(context);
-		int temperature = getTextRealValue(etObj);
+		int temperature;
+		try {
+			temperature = getTextRealValue(etObj);
+		} catch (NumberFormatException e) {
+			return;
+		}
 		if (add) {
 			temperature++;
 		} else {
@@ -122,18 +127,23 @@ public class CreateMeatActivity extends MyBaseActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Returns null, storing nothing and showing no marker, when the name is empty, or in range
-	 * mode when high is not strictly above low.
+	 * Returns null, storing nothing and showing no marker, when the name is empty, a field that is
+	 * read is empty or not a number, or in range mode when high is not strictly above low.
 	 */
 	private Recipe saveValue() {
 		Settings2 setting = MeatHelper.loadSettings(context);
 		Recipe target = new Recipe();
 
 		String name = medtName.getText().toString().trim();
-		// Both fields are parsed before the name check, even in single-target mode where the low
-		// value is unused.
-		int temperatureHigh = getTextRealValue(medtHighestTemp);
-		int temperatureLow = getTextRealValue(medtLowestTemp);
+		// The fields are parsed before the name check; the hidden low field only in range mode.
+		int temperatureHigh;
+		int temperatureLow;
+		try {
+			temperatureHigh = getTextRealValue(medtHighestTemp);
+			temperatureLow = mSelectKey == SELECT_KEY_RANGE ? getTextRealValue(medtLowestTemp) : 0;
+		} catch (NumberFormatException e) {
+			return null;
+		}
 
 		if (TextUtils.isEmpty(name)) {
 			return null;

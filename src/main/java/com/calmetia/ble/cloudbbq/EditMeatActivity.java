@@ -98,7 +98,12 @@ public class EditMeatActivity extends MyBaseActivity implements View.OnClickList
 	private void modifyValue(EditText txt, boolean isIncrease) {
 		MeatHelper.loadSettings(context);
 
-		int curTemp = getTextRealValue(txt);
+		int curTemp;
+		try {
+			curTemp = getTextRealValue(txt);
+		} catch (NumberFormatException e) {
+			return;
+		}
 		if (isIncrease) {
 			curTemp+=1;
 		} else {
@@ -110,7 +115,8 @@ public class EditMeatActivity extends MyBaseActivity implements View.OnClickList
 
 	/**
 	 * Writes the edited values into the current step of mSelectModel in place and returns that
-	 * same object. It returns null, after a toast, when the range is invalid.
+	 * same object. It returns null, after a toast, when the range is invalid, and without one when
+	 * a field is empty or not a number.
 	 */
 	private Recipe saveValue() {
 		Settings2 settings = MeatHelper.loadSettings(context);
@@ -118,20 +124,24 @@ public class EditMeatActivity extends MyBaseActivity implements View.OnClickList
 		Recipe curMeatModel = mSelectModel;
 		Step step = curMeatModel.getSteps().get(curMeatModel.getCurrentStep());
 		
-		if (step.getType() == 1) {
-			step.setTargetTemp(TempUtils.toCelsius(settings.isUseFahrenheit(), getTextRealValue(medtHighestTemp)));
-		} else {
-			// Limits are compared after conversion to Celsius and the int cast, which are the
-			// values that get stored. The upper limit must stay strictly above the lower one after
-			// that step.
-			int upperLimit = (int) TempUtils.toCelsius(settings.isUseFahrenheit(), getTextRealValue(medtHighestTemp));
-			int lowerLimit = (int) TempUtils.toCelsius(settings.isUseFahrenheit(), getTextRealValue(medtLowestTemp));
-			if (upperLimit <= lowerLimit) {
-				ToastUtils.getInstance().showResource(context, R.string.lower_high);
-				return null;
+		try {
+			if (step.getType() == 1) {
+				step.setTargetTemp(TempUtils.toCelsius(settings.isUseFahrenheit(), getTextRealValue(medtHighestTemp)));
+			} else {
+				// Limits are compared after conversion to Celsius and the int cast, which are the
+				// values that get stored. The upper limit must stay strictly above the lower one
+				// after that step.
+				int upperLimit = (int) TempUtils.toCelsius(settings.isUseFahrenheit(), getTextRealValue(medtHighestTemp));
+				int lowerLimit = (int) TempUtils.toCelsius(settings.isUseFahrenheit(), getTextRealValue(medtLowestTemp));
+				if (upperLimit <= lowerLimit) {
+					ToastUtils.getInstance().showResource(context, R.string.lower_high);
+					return null;
+				}
+				step.setUpperLimit(upperLimit);
+				step.setLowerLimit(lowerLimit);
 			}
-			step.setUpperLimit(upperLimit);
-			step.setLowerLimit(lowerLimit);
+		} catch (NumberFormatException e) {
+			return null;
 		}
 
 		return curMeatModel;

@@ -123,7 +123,12 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements
     private void modifyValue(EditText et, boolean sign) {
         MeatHelper.loadSettings(context);
 
-        int value = getTextRealValue(et);
+        int value;
+        try {
+            value = getTextRealValue(et);
+        } catch (NumberFormatException e) {
+            return;
+        }
         if (sign) {
             ++value;
         } else {
@@ -157,7 +162,8 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements
     /**
      * The edit field is written back only when the current step has type 1, and steps of other
      * types are left untouched. The displayed value is converted to Celsius before it is stored.
-     * This changes mSelectModel itself and returns that same object.
+     * This changes mSelectModel itself and returns that same object, or null, storing nothing,
+     * when the field of a type 1 step is empty or not a number.
      */
     private Recipe saveValue() {
         Settings2 settings = MeatHelper.loadSettings(context);
@@ -165,8 +171,12 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements
 
         Step step = recipe.getSteps().get(recipe.getCurrentStep());
         if (step.getType() == 1) {
-            step.setTargetTemp(TempUtils.toCelsius(settings.isUseFahrenheit(),
-                    getTextRealValue(medtHighestTemp)));
+            try {
+                step.setTargetTemp(TempUtils.toCelsius(settings.isUseFahrenheit(),
+                        getTextRealValue(medtHighestTemp)));
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
 
         return recipe;

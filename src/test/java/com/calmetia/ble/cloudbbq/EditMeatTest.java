@@ -1,6 +1,7 @@
 package com.calmetia.ble.cloudbbq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,13 @@ public class EditMeatTest {
         EditMeatActivity screen = Robolectric.buildActivity(EditMeatActivity.class, intent).setup().get();
         EditText high = screen.findViewById(R.id.edtHighestTemp);
         assertEquals("120", high.getText().toString());
+
+        // A cleared field is rejected: the stepper and save leave it as it is and the screen open.
+        high.setText("");
+        screen.findViewById(R.id.ivHighestIncrease).performClick();
+        screen.findViewById(R.id.tvSave).performClick();
+        assertFalse(screen.isFinishing());
+        high.setText("120");
 
         screen.findViewById(R.id.ivHighestIncrease).performClick();
         assertEquals("121", high.getText().toString());

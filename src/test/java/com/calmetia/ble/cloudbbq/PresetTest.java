@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,9 +29,11 @@ import com.calmetia.ble.cloudbbq.utils.MeatHelper;
 import com.calmetia.ble.cloudbbq.utils.ProbeStore;
 import com.calmetia.ble.cloudbbq.utils.TempMonitorManager;
 import com.calmetia.ble.cloudbbq.utils.TempUtils;
+import com.dorravik.libs.utils.JsonUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -168,6 +171,34 @@ public class PresetTest {
         assertEquals("Ribs", ribs.getName());
         assertFalse(ribs.isEnabled());
         assertEquals(66.11f, ribs.getSteps().get(0).getTargetTemp(), 0.01f);
+    }
+
+    @Test
+    public void aClearedTemperatureFieldIsRejectedAndTheHiddenLowOneIsNotRead() {
+        Application app = AppHost.allowScanning();
+        Activity create = Robolectric.buildActivity(CreateMeatActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.edtName)).setText("Ribs");
+        EditText high = create.findViewById(R.id.edtHighestTemp);
+        high.setText("");
+        create.findViewById(R.id.ivHighestIncrease).performClick();
+        create.findViewById(R.id.tvSave).performClick();
+        assertFalse(create.isFinishing());
+        high.setText("150");
+        ((EditText) create.findViewById(R.id.edtLowestTemp)).setText("");
+        create.findViewById(R.id.tvSave).performClick();
+        assertTrue(create.isFinishing());
+
+        for (Class<? extends Activity> editor : List.of(EditMeatNormalActivity.class, EditMeatSpecialActivity.class)) {
+            Intent intent = new Intent(app, editor).putExtra(EditMeatNormalActivity.EXTRA_SELECT_MODEL,
+                    JsonUtils.toJson(MeatHelper.getItems(app).get(0)));
+            Activity edit = Robolectric.buildActivity(editor, intent).setup().get();
+            high = edit.findViewById(R.id.edtHighestTemp);
+            high.setText("");
+            edit.findViewById(R.id.ivHighestDecrease).performClick();
+            edit.findViewById(R.id.tvSave).performClick();
+            assertEquals("", high.getText().toString());
+            assertFalse(edit.isFinishing());
+        }
     }
 
     @Test
