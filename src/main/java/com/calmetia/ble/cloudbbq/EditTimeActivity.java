@@ -172,8 +172,9 @@ public class EditTimeActivity extends MyBaseActivity implements
         mivReset.setOnClickListener(this);
 
         // Limits the name to 160 characters. When mCurrentString, captured in beforeTextChanged,
-        // is longer than 160, the text from one before the cursor to the selection end is removed
-        // and the cursor is clamped to 160. The counter shows that length out of 160.
+        // is longer than 160, the characters over the limit are removed from just before the
+        // cursor, the end of what was typed or pasted, and the cursor stays after what is kept,
+        // clamped to 160. The counter shows that length out of 160.
         medtTime.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start,
@@ -192,11 +193,12 @@ public class EditTimeActivity extends MyBaseActivity implements
                 int selectionStart = medtTime.getSelectionStart();
                 int selectionEnd = medtTime.getSelectionEnd();
                 if (mCurrentString.length() > 160) {
-                    s.delete(selectionStart - 1, selectionEnd);
+                    int excess = mCurrentString.length() - 160;
+                    s.delete(selectionStart - excess, selectionEnd);
                     medtTime.setText(s);
 
-                    int position = selectionStart;
-                    if (selectionStart > 160) {
+                    int position = selectionStart - excess;
+                    if (position > 160) {
                         position = 160;
                     }
                     medtTime.setSelection(position);

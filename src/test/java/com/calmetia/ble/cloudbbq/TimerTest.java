@@ -90,6 +90,13 @@ public class TimerTest {
         label.getText().insert(160, "b");
         assertEquals(160, label.getText().length());
         assertEquals("160/160", ((TextView) timer.findViewById(R.id.tvCounts)).getText().toString());
+        // Pasting several characters keeps the first ones that fit, wherever the cursor is.
+        label.setText("a".repeat(158));
+        label.setSelection(100);
+        label.getText().insert(100, "bcde");
+        assertEquals("a".repeat(100) + "bc" + "a".repeat(58), label.getText().toString());
+        assertEquals(102, label.getSelectionStart());
+        assertEquals("160/160", ((TextView) timer.findViewById(R.id.tvCounts)).getText().toString());
 
         // The work time is reset only after the user confirms.
         timer.findViewById(R.id.ivReset).performClick();
