@@ -144,6 +144,7 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
                 Log.d(TAG, "load music, uri: " + assetFileDescripter.getFileDescriptor());
                 mMediaPlayer.setDataSource(assetFileDescripter.getFileDescriptor(),
                         assetFileDescripter.getStartOffset(), assetFileDescripter.getLength());
+                assetFileDescripter.close();
 
             }
             mMediaPlayer.prepare();
@@ -182,8 +183,9 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
             }
-            // Clearing the reference makes the next playAlarm build a fresh MediaPlayer, which the
-            // chained replays rely on.
+            // Releasing and clearing the reference makes the next playAlarm build a fresh
+            // MediaPlayer, which the chained replays rely on.
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
         mAlarmSuperHandler.removeCallbacks(mAlarmSuperTask);
@@ -706,6 +708,7 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
 
         // 播放选中的次数
         if (selection != 0) {
+            stopAlarm();
             needPlayTime = selection - 1;
             playAlarm();
         }

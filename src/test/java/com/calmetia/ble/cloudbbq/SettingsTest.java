@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -140,16 +142,29 @@ public class SettingsTest {
         assertArrayEquals(new byte[] {0x23, 0, 20, 0, 0, 0, 0, 0x23}, lastCommand());
         assertEquals("20 minutes", text(root, R.id.tvAlarmInterval));
 
-        int[] plays = {0};
+        List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> plays[0]++);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
         click(root, R.id.llDeviceMute);
         click(screen.mMutePopupWindow.getContentView(), R.id.tvItem2);
         assertEquals(0, lastCommand().length);
         thermometer.run(Duration.ofSeconds(2));
-        assertEquals(2, plays[0]);
+        assertEquals(2, players.size());
         assertEquals(2, saved().getBrightness());
         assertEquals("Type B", text(root, R.id.tvDeviceMute));
+        // Choosing again while the preview plays starts it over; each ended player is released.
+        click(root, R.id.llDeviceMute);
+        click(screen.mMutePopupWindow.getContentView(), R.id.tvItem3);
+        click(root, R.id.llDeviceMute);
+        click(screen.mMutePopupWindow.getContentView(), R.id.tvItem1);
+        thermometer.run(Duration.ofSeconds(2));
+        assertEquals(4, players.size());
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
 
         for (int id : new int[] {R.id.swAlarmRingtone, R.id.swAlarmVibration, R.id.swDisconnectAlarm}) {
             Switch sw = root.findViewById(id);
