@@ -138,6 +138,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
                         file.getFileDescriptor(),
                         file.getStartOffset(),
                         file.getLength());
+                file.close();
             }
 
             if (isVibrateOn) {
@@ -158,8 +159,8 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
     }
 
     /**
-     * Can run more than once (button, back, onDestroy); null checks and nulling the player and
-     * dialog keep later calls from touching released state.
+     * Can run more than once (button, back, onDestroy); null checks and nulling the released
+     * player and the dialog keep later calls from touching released state.
      */
     private void stopAlarm() {
         Log.e(TAG, "stopAlarm");
@@ -170,7 +171,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
             }
-
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
 
@@ -259,8 +260,8 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
     }
 
     /**
-     * Re-run after clearAlarmInfo, so the three panels are reset to the normal layout before the
-     * type is applied.
+     * Re-run after clearAlarmInfo, so the three panels and the views that the disconnect alarm
+     * hides are reset to the normal layout before the type is applied.
      */
     @Override
     protected void initValues() {
@@ -294,6 +295,10 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
         llNormal.setVisibility(View.VISIBLE); //正常
         llDisconnect.setVisibility(View.GONE); //掉线
         llTimer.setVisibility(View.GONE);
+        mtvChFlag.setVisibility(View.VISIBLE);
+        mtvRare.setVisibility(View.VISIBLE);
+        mtvMeat.setVisibility(View.VISIBLE);
+        mtvToast.setVisibility(View.VISIBLE);
 
         mtvTitle.setText(getString(R.string.probe)+" "+(chIndex+1));
 
