@@ -348,10 +348,10 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
      * text and the tick at 20 posts TIMER_FIRE, about 20 s after the start.
      */
     private void showTime(int totalTime) {
+        stopTime();
         mCurrentMaxAllowTime = totalTime;
         mCurrentTime = 0;
         mtvPairCount.setText("(" + mCurrentTime + "/" + mCurrentMaxAllowTime + ")");
-        stopTime();
         mLimitTimer = new Timer();
         mLimitTimer.schedule(new LimitTimerTask(), 0, 1000);
     }

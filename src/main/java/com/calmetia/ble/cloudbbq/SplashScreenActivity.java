@@ -124,8 +124,11 @@ public class SplashScreenActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtils.debug(TAG, "onActivityResult, requestCode: " + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the location-settings return proceeds. Location is not re-checked here.
-        if( requestCode == 101){
+        // Only the location-settings return proceeds, and only with location on; still off, the
+        // location settings open again.
+        if (requestCode == 101 && !isOpenLocation(this)) {
+            processAfterCheckPermissions();
+        } else if( requestCode == 101){
             //go to next activity after SPLASH_DELAY milliseconds
             new Handler().postDelayed(new Runnable() {
                 public void run() {
