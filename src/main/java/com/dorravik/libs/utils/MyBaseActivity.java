@@ -209,8 +209,9 @@ public abstract class MyBaseActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
-        // Undoes the add done in onCreate.
+        // Undoes the add done in onCreate, and closes a progress dialog still showing.
         ActivityStack.getInstance().remove(this);
+        cancelProgressBar();
         super.onDestroy();
     }
 

@@ -179,4 +179,10 @@ public abstract class MyBaseDialogFragment extends DialogFragment {
 
         mProgressBarSuperHandler.removeCallbacks(mProgressBarSuperTask);
     }
+
+    @Override
+    public void onDestroy() {
+        cancelProgressBar();
+        super.onDestroy();
+    }
 }

@@ -99,6 +99,12 @@ public abstract class MyBaseFragment extends Fragment {
         mProgressBarSuperHandler.removeCallbacks(mProgressBarSuperTask);
     }
 
+    @Override
+    public void onDestroy() {
+        cancelProgressBar();
+        super.onDestroy();
+    }
+
     /**
      * 关闭其他Dialog
      */

@@ -39,6 +39,7 @@ public abstract class MyBaseNoBaseActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         ActivityStack.getInstance().remove(this);
+        cancelProgressBar();
         super.onDestroy();
     }
 

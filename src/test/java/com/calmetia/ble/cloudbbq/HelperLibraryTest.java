@@ -1,10 +1,12 @@
 package com.calmetia.ble.cloudbbq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
@@ -36,7 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -107,6 +113,28 @@ public class HelperLibraryTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void progressDialogGoesWithTheScreenThatShowedIt() {
+        ActivityController<PlainActivity> controller = Robolectric.buildActivity(PlainActivity.class).setup();
+        PlainActivity activity = controller.get();
+        activity.showProgressBar("Working");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        TextDialog dialog = new TextDialog();
+        dialog.show(activity.getSupportFragmentManager(), "text");
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.showProgressBar("Saving");
+        Dialog dialogProgress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertTrue(dialogProgress.isShowing());
+
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        assertFalse(dialogProgress.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
