@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
@@ -15,6 +16,8 @@ import android.text.style.SuperscriptSpan;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -137,9 +140,7 @@ public class HelperLibraryTest {
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
-    @Test
-    public void pullPastTheHeaderStartsARefreshAndAShortPullDoesNot() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private static PullToRefreshNoFooterView shownPullView(Activity activity) {
         PullToRefreshNoFooterView pull = new PullToRefreshNoFooterView(activity) {
             {
                 ScrollView content = new ScrollView(activity);
@@ -148,10 +149,17 @@ public class HelperLibraryTest {
                 onFinishInflate();
             }
         };
-        int[] refreshes = {0};
-        pull.setOnHeaderRefreshListener(() -> refreshes[0]++, 1);
         activity.setContentView(pull);
         layOut(pull);
+        return pull;
+    }
+
+    @Test
+    public void pullPastTheHeaderStartsARefreshAndAShortPullDoesNot() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PullToRefreshNoFooterView pull = shownPullView(activity);
+        int[] refreshes = {0};
+        pull.setOnHeaderRefreshListener(() -> refreshes[0]++, 1);
         View header = pull.getChildAt(0);
         int hidden = ((PullToRefreshNoFooterView.LayoutParams) header.getLayoutParams()).topMargin;
         assertTrue(hidden < 0);
@@ -169,6 +177,46 @@ public class HelperLibraryTest {
         }
         assertEquals(1, refreshes[0]);
         assertEquals(0, ((PullToRefreshNoFooterView.LayoutParams) header.getLayoutParams()).topMargin);
+    }
+
+    /** The arrow's turn once its animation ends: 1 as drawn, -1 turned over. */
+    private static float arrowTurn(View arrow) {
+        Animation animation = arrow.getAnimation();
+        if (animation == null) {
+            return 1;
+        }
+        animation.initialize(arrow.getWidth(), arrow.getHeight(), arrow.getWidth(), arrow.getHeight());
+        animation.setStartTime(0);
+        Transformation end = new Transformation();
+        animation.getTransformation(animation.getDuration(), end);
+        float[] values = new float[9];
+        end.getMatrix().getValues(values);
+        return Math.round(values[Matrix.MSCALE_X]);
+    }
+
+    @Test
+    public void slowPullTurnsTheArrowAtTheReleasePointAndBack() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PullToRefreshNoFooterView pull = shownPullView(activity);
+        View header = pull.getChildAt(0);
+        View arrow = header.findViewById(R.id.arrow);
+        TextView description = header.findViewById(R.id.description);
+
+        int y = 100;
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, y, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y += 10, 0));
+        while (((PullToRefreshNoFooterView.LayoutParams) header.getLayoutParams()).topMargin < 0) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y += 10, 0));
+            if (((PullToRefreshNoFooterView.LayoutParams) header.getLayoutParams()).topMargin < 0) {
+                assertEquals(1, arrowTurn(arrow), 0);
+            }
+        }
+        assertEquals(activity.getString(R.string.release_to_refresh), description.getText().toString());
+        assertEquals(-1, arrowTurn(arrow), 0);
+
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y -= 20, 0));
+        assertEquals(activity.getString(R.string.pull_to_refresh), description.getText().toString());
+        assertEquals(1, arrowTurn(arrow), 0);
     }
 
     @Test

@@ -144,8 +144,8 @@ public class PullToRefreshNoFooterView extends LinearLayout
 
   private void headerPrepareToRefresh(int paramInt){
     int i= changingHeaderViewTopMargin(paramInt);
-    // A margin of 0 or more means the header is fully shown. The state check keeps the flip from
-    // restarting on every move past that point.
+    // A margin of 0 or more means the header is fully shown. The state checks keep each flip from
+    // restarting on every move; moving back from the release point turns the arrow back.
     if((i >= 0) && (this.mHeaderState != RELEASE_TO_REFRESH)){
       mHeaderTextView.setText(R.string.release_to_refresh);
       mHeaderUpdateTextView.setVisibility(View.VISIBLE);
@@ -154,9 +154,11 @@ public class PullToRefreshNoFooterView extends LinearLayout
       showLoaddingBar(false);
       this.mHeaderState= RELEASE_TO_REFRESH;
     }
-    else if((i < 0) && (i > -mHeaderViewHeight)){
+    else if((i < 0) && (i > -mHeaderViewHeight) && (this.mHeaderState != PULL_TO_REFRESH)){
       mHeaderImageView.clearAnimation();
-      mHeaderImageView.startAnimation(mFlipAnimation);
+      if(this.mHeaderState == RELEASE_TO_REFRESH){
+        mHeaderImageView.startAnimation(mReverseFlipAnimation);
+      }
       showLoaddingBar(false);
       mHeaderTextView.setText(R.string.pull_to_refresh);
       this.mHeaderState= PULL_TO_REFRESH;
