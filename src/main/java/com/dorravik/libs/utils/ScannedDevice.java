@@ -29,6 +29,12 @@ public class ScannedDevice {
 	}
 
 	@Override
+	public int hashCode() {
+		// Matches equals: the address alone.
+		return device.getAddress().hashCode();
+	}
+
+	@Override
 	public String toString() {
 		StringBuilder returnValue = new StringBuilder();
 		returnValue.append("name: ");

@@ -38,9 +38,9 @@ public class ToastUtils {
 	 */
 	public void show(Context context, String text) {
 		// One Toast is reused, so a new message replaces the current one instead of queueing. It
-		// keeps the context it was first made with.
+		// is made with the application context, so it holds no activity.
 		if (toast == null) {
-			toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
+			toast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT);
 		} else {
 			toast.setText(text);
 		}
