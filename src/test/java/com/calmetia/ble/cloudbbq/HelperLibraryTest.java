@@ -1,10 +1,13 @@
 package com.calmetia.ble.cloudbbq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
@@ -13,6 +16,8 @@ import android.text.style.SuperscriptSpan;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -36,7 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -110,8 +119,28 @@ public class HelperLibraryTest {
     }
 
     @Test
-    public void pullPastTheHeaderStartsARefreshAndAShortPullDoesNot() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public void progressDialogGoesWithTheScreenThatShowedIt() {
+        ActivityController<PlainActivity> controller = Robolectric.buildActivity(PlainActivity.class).setup();
+        PlainActivity activity = controller.get();
+        activity.showProgressBar("Working");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        TextDialog dialog = new TextDialog();
+        dialog.show(activity.getSupportFragmentManager(), "text");
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.showProgressBar("Saving");
+        Dialog dialogProgress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertTrue(dialogProgress.isShowing());
+
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        assertFalse(dialogProgress.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    private static PullToRefreshNoFooterView shownPullView(Activity activity) {
         PullToRefreshNoFooterView pull = new PullToRefreshNoFooterView(activity) {
             {
                 ScrollView content = new ScrollView(activity);
@@ -120,10 +149,17 @@ public class HelperLibraryTest {
                 onFinishInflate();
             }
         };
-        int[] refreshes = {0};
-        pull.setOnHeaderRefreshListener(() -> refreshes[0]++, 1);
         activity.setContentView(pull);
         layOut(pull);
+        return pull;
+    }
+
+    @Test
+    public void pullPastTheHeaderStartsARefreshAndAShortPullDoesNot() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PullToRefreshNoFooterView pull = shownPullView(activity);
+        int[] refreshes = {0};
+        pull.setOnHeaderRefreshListener(() -> refreshes[0]++, 1);
         View header = pull.getChildAt(0);
         int hidden = ((PullToRefreshNoFooterView.LayoutParams) header.getLayoutParams()).topMargin;
         assertTrue(hidden < 0);
@@ -141,6 +177,46 @@ public class HelperLibraryTest {
         }
         assertEquals(1, refreshes[0]);
         assertEquals(0, ((PullToRefreshNoFooterView.LayoutParams) header.getLayoutParams()).topMargin);
+    }
+
+    /** The arrow's turn once its animation ends: 1 as drawn, -1 turned over. */
+    private static float arrowTurn(View arrow) {
+        Animation animation = arrow.getAnimation();
+        if (animation == null) {
+            return 1;
+        }
+        animation.initialize(arrow.getWidth(), arrow.getHeight(), arrow.getWidth(), arrow.getHeight());
+        animation.setStartTime(0);
+        Transformation end = new Transformation();
+        animation.getTransformation(animation.getDuration(), end);
+        float[] values = new float[9];
+        end.getMatrix().getValues(values);
+        return Math.round(values[Matrix.MSCALE_X]);
+    }
+
+    @Test
+    public void slowPullTurnsTheArrowAtTheReleasePointAndBack() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PullToRefreshNoFooterView pull = shownPullView(activity);
+        View header = pull.getChildAt(0);
+        View arrow = header.findViewById(R.id.arrow);
+        TextView description = header.findViewById(R.id.description);
+
+        int y = 100;
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, y, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y += 10, 0));
+        while (((PullToRefreshNoFooterView.LayoutParams) header.getLayoutParams()).topMargin < 0) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y += 10, 0));
+            if (((PullToRefreshNoFooterView.LayoutParams) header.getLayoutParams()).topMargin < 0) {
+                assertEquals(1, arrowTurn(arrow), 0);
+            }
+        }
+        assertEquals(activity.getString(R.string.release_to_refresh), description.getText().toString());
+        assertEquals(-1, arrowTurn(arrow), 0);
+
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y -= 20, 0));
+        assertEquals(activity.getString(R.string.pull_to_refresh), description.getText().toString());
+        assertEquals(1, arrowTurn(arrow), 0);
     }
 
     @Test
