@@ -1,5 +1,6 @@
 package com.calmetia.ble.cloudbbq;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -214,5 +215,40 @@ public class GraphTest {
         assertEquals(100, row(chart, Color.BLACK, 50, 150), 2);
         assertEquals(400 - 300 * 126 / 176, row(chart, Color.BLACK, 150, 390), 2);
         assertEquals(70 + 500, lastColumn(chart, Color.RED, 700), 3);
+    }
+
+    /** The time labels' strip, below the axis at y 400 of a 770 x 450 graph. */
+    private static int[] timeLabels(Bitmap bitmap) {
+        int[] pixels = new int[770 * 45];
+        bitmap.getPixels(pixels, 0, 770, 0, 405, 770, 45);
+        return pixels;
+    }
+
+    @Test
+    public void graphsPastADayKeepTheirTimeStepAndScroll() throws InterruptedException {
+        // A sample every 40 s from just under 24 hours ago, as a long cook's probe list grows.
+        List<Sample> samples = new ArrayList<>();
+        long first = System.currentTimeMillis() - 24 * 3600000L + 5000;
+        for (int s = 0; s < 2160; s++) {
+            Sample sample = new Sample();
+            sample.setTime(new Date(first + s * 40000L));
+            sample.setTemperature(60);
+            samples.add(sample);
+        }
+        GraphViewNew single = new GraphViewNew(AppHost.allowScanning());
+        TemperatureChart pager = new TemperatureChart();
+        // Under 24 hours the labels are 8 hours apart.
+        int[] singleDay = timeLabels(single.render(true, samples.subList(0, 1440), 0, 0, 770, 450, 0, false));
+        int[] pagerDay = timeLabels(pager.render(true, samples.subList(0, 1440), 0, 0, 770, 450, 0, false));
+
+        Thread.sleep(Math.max(0, first + 24 * 3600000L + 200 - System.currentTimeMillis()));
+        // Past 24 hours the same first sample gives the same labels, and scrolling begins.
+        assertArrayEquals(singleDay, timeLabels(single.render(true, samples.subList(0, 1441), 0, 0, 770, 450, 0, false)));
+        assertArrayEquals(pagerDay, timeLabels(pager.render(true, samples.subList(0, 1441), 0, 0, 770, 450, 0, false)));
+        // Later samples move the window on, and each render stays within the list.
+        for (int n : new int[] {1442, 1873}) {
+            assertTrue(count(single.render(true, samples.subList(0, n), 0, 0, 770, 450, 0, false), Color.RED) > 0);
+            assertTrue(count(pager.render(true, samples.subList(0, n), 0, 0, 770, 450, 0, false), Color.RED) > 0);
+        }
     }
 }

@@ -84,9 +84,8 @@ public class GraphViewNew {
             canvas.drawLine(originX + i * xTickSpacing, originY, originX + i * xTickSpacing, originY - 5, paint);
         }
 
-        // This is empty until a render has samples. If a later render has none, the previous
-        // labels stay in place.
-        if (timeLabels.size() != 0) {//显示x轴刻度信息
+        // The labels are drawn only when this render has samples; they were filled from them.
+        if (samples.size() != 0) {//显示x轴刻度信息
             paint.setTextAlign(Paint.Align.CENTER);
             for (int i = 0; i < 4; ++i) {
                 canvas.drawText(timeLabels.get(i), originX + i * xTickSpacing, originY + ssp, paint);
@@ -178,10 +177,10 @@ public class GraphViewNew {
             sampleOffset = 0;
         }
 
-        // Keeps every zoom-th sample starting at sampleOffset. For example, 100 samples at zoom 3
-        // give i = 0..33 and source indices 0, 3, …, 99.
-        for (int i = 0; i < _samples.size() / zoom; i++) {
-            samples.add(_samples.get((int) (i * zoom + sampleOffset)));
+        // Keeps every zoom-th sample starting at the sampleOffset-th kept one. For example, 100
+        // samples at zoom 3 give i = 0..33 and source indices 0, 3, …, 99.
+        for (int i = 0; i < _samples.size() / zoom - sampleOffset; i++) {
+            samples.add(_samples.get((int) ((i + sampleOffset) * zoom)));
         }
 
         paint = new Paint();
@@ -309,13 +308,14 @@ public class GraphViewNew {
                 multiplier = 480;
                 zoom = 144;
             } else {
-                // At 24 h or more, zoom keeps its last value and the label step falls back to 3
-                // minutes. Scrolling is switched on only once, since needsRangeSetup is never set
-                // back to true here.
+                // At 24 h or more, zoom keeps its last value and the label step follows it.
+                // Scrolling is switched on only once, since needsRangeSetup is never set back to
+                // true here; startOffset is the count of samples already kept at this zoom.
+                multiplier = (int) (zoom * 10 / 3);
                 if (needsRangeSetup) {
                     scrolled = true;
                     needsRangeSetup = false;
-                    startOffset = (int) (samples.size() / zoom);
+                    startOffset = samples.size();
                 }
             }
 

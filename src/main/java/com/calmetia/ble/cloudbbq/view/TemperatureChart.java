@@ -77,8 +77,8 @@ public class TemperatureChart {
 			value = (i * xStep);
 			canvas.drawLine(value + originX, originY, value + originX,originY - 5.0f, paint);//三个x轴坐标分割线（刻度）
 		}
-		// Needs at least four labels; updateTimeLabels adds exactly four after each clear.
-		if(xLabels.size() != 0){
+		// Drawn only when this render has samples; updateTimeLabels then added exactly four labels.
+		if(samples.size() != 0){
 			paint.setTextAlign(Align.CENTER);
 			String xlb = "";
 			for (int i = 0; i < 4; i++) {
@@ -150,8 +150,8 @@ public class TemperatureChart {
 			startIndex = 0;
 		}
 		// 按密度抽取数据点
-		for (int i = 0; i < samples.size() / density; i++) {
-			this.samples.add(samples.get((int) (i * density + startIndex)));
+		for (int i = 0; i < samples.size() / density - startIndex; i++) {
+			this.samples.add(samples.get((int) ((i + startIndex) * density)));
 		}
 
 		// A fresh Paint each render, so the dash effect left by drawCurve never reaches drawAxes.
@@ -267,11 +267,13 @@ public class TemperatureChart {
 			density = 144f;
 			gap = 480;
 		} else {
-			// Only on the first render past 24 h; offset is taken from the already thinned list.
+			// The gap follows the density kept. Only on the first render past 24 h, offset is the
+			// count of the already thinned list.
+			gap = (int) (density * 10 / 3);
 			if (firstLoad) {
 				hasOverflow = true;
 				firstLoad = false;
-				offset = (int) (samples.size() / density);
+				offset = samples.size();
 			}
 		}
 
@@ -323,7 +325,7 @@ public class TemperatureChart {
 		// setupData thins with the density left by the previous render; updateTimeLabels then sets
 		// the density that timeToX and drawCurve use below.
 		setupData(samples, this.fahrenheit, width, height);
-		// With no samples xLabels is not cleared, so the previous render's labels are drawn again.
+		// With no samples xLabels is not cleared, but drawAxes then draws no labels.
 		if (samples.size() > 0) {
 			// clear prev-labels
 			if (xLabels == null) {
@@ -331,7 +333,7 @@ public class TemperatureChart {
 			} else {
 				xLabels.clear();
 			}
-			// Time of the first thinned sample, which is samples[startIndex].
+			// Time of the first thinned sample, which is samples[startIndex * density].
 			updateTimeLabels(this.samples.get(0).getTime().getTime());// 更新坐标轴上刻度数值
 		}
 		drawAxes(canvas);//画坐标轴
