@@ -220,6 +220,31 @@ public class PresetTest {
     }
 
     @Test
+    public void removingAPresetBeforeTheChosenOneKeepsTheChoice() {
+        Application app = AppHost.allowScanning();
+        for (String name : new String[] {"Ribs", "Brisket", "Wings"}) {
+            Recipe custom = new Recipe();
+            custom.setName(name);
+            custom.setId(MeatHelper.nextId(app));
+            ArrayList<Step> steps = new ArrayList<>();
+            steps.add(MeatHelper.createStage(4, 0));
+            custom.setSteps(steps);
+            MeatHelper.addItem(app, custom);
+        }
+        Activity main = startMain(false);
+        DesiredTempManagerActivity presets = openPresets(main);
+        grid(presets).performItemClick(grid(presets).getChildAt(12), 12, 12);
+
+        tapTemp(presets, 11);
+        Activity edit = AppHost.openNext();
+        edit.findViewById(R.id.tvDelete).performClick();
+        returnTo(presets, edit);
+
+        presets.findViewById(R.id.tvSetPreset).performClick();
+        assertEquals("Brisket", ProbeStore.findProbeAlarm(app, 0).getName());
+    }
+
+    @Test
     public void clearingTheProbesPresetSavesAndTellsTheDevice() {
         Application app = AppHost.allowScanning();
         ProbeStore.updateProbeAlarm(app, 0, MeatHelper.getItems(app).get(5));

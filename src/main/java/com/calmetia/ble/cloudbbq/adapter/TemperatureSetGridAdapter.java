@@ -105,7 +105,7 @@ public class TemperatureSetGridAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		if (position < getSize())
+		if (position >= 0 && position < getSize())
 			return mListValues.get(position);
 		else
 			return null;
@@ -121,8 +121,8 @@ public class TemperatureSetGridAdapter extends BaseAdapter {
 	 * @return
 	 */
 	public Recipe getSelectItem(){
-		// This returns null when the selection points at the trailing cell, as with an empty list
-		// before any clamp.
+		// This returns null when the selection points at the trailing cell, or is -1 after the
+		// last recipe was removed.
 		return (Recipe) getItem(mSelectItem);
 	}
 
@@ -273,9 +273,11 @@ public class TemperatureSetGridAdapter extends BaseAdapter {
 		listValues.addAll(mListValues);
 
 		// Iterating a copy lets entries be removed from the real list during the loop. Every
-		// recipe with the same id is removed.
+		// recipe with the same id is removed, and one before the selection moves it back a cell.
 		for (Recipe value : listValues) {
 			if (value.getId() == model.getId()) {
+				if (mListValues.indexOf(value) < mSelectItem)
+					mSelectItem--;
 				mListValues.remove(value);
 			}
 		}

@@ -190,12 +190,14 @@ public class TemperatureSetListAdapter extends BaseAdapter {
         // ConcurrentModificationException; all recipes with that id are removed.
         for (Recipe r : lst) {
             if (r.getId() == recipe.getId()) {
+                if (mListValues.indexOf(r) < mSelectItem) {
+                    mSelectItem--;
+                }
                 mListValues.remove(r);
             }
         }
 
-        // The selection is a position, so removing a row before it moves the selection onto the
-        // recipe that followed it.
+        // A row removed before the selection moves it back one, so it stays on its recipe.
         adjustSelectItem();
         notifyDataSetChanged();
     }
