@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -278,5 +279,19 @@ public class SettingsTest {
         }
         assertEquals(Locale.getDefault(), LanguageManager.localeForIndex(app, 0));
         assertEquals(app.getResources().getConfiguration().locale, LanguageManager.localeForIndex(app, 8));
+    }
+
+    @Test
+    public void autoLanguageReturnsToTheSystemLocaleAfterAFixedOne() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        View root = settings.getWindow().getDecorView();
+        click(root, R.id.llLanguage);
+        click(settings.mLanguagePopupWindow.getContentView(), R.id.tvItem1);
+        assertEquals("de", AppHost.openNext().getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        click(root, R.id.llLanguage);
+        click(settings.mLanguagePopupWindow.getContentView(), R.id.tvItem00);
+        assertEquals(Resources.getSystem().getConfiguration().getLocales().get(0),
+                AppHost.openNext().getResources().getConfiguration().getLocales().get(0));
     }
 }

@@ -21,14 +21,14 @@ public class LanguageManager {
     }
 
     /**
-     * Index 0 follows the system default and 1 to 7 pick fixed languages. Any other index keeps
+     * Index 0 follows the system locale and 1 to 7 pick fixed languages. Any other index keeps
      * the current configuration locale.
      */
     public static Locale localeForIndex(Context ctx, int idx) {
         Locale newLocale = ctx.getResources().getConfiguration().locale;
         switch(idx) {
             case 0:
-                newLocale = Locale.getDefault();
+                newLocale = Resources.getSystem().getConfiguration().locale;
                 break;
 
             case 1:
@@ -77,14 +77,14 @@ public class LanguageManager {
         // The index is persisted before the locale is applied, and getSavedLanguage returns it.
         PrefsStore.setLanguage(ctx, idx);
 
-        // From API 24 the locale also becomes the process default locale list. Older versions
-        // update the resources configuration directly.
+        // From API 24 the locale also becomes the process default locale list. Every version
+        // updates the resources configuration directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             config.setLocale(newLocale);
             LocaleList localeList = new LocaleList(newLocale);
             LocaleList.setDefault(localeList);
             config.setLocales(localeList);
-            ctx.createConfigurationContext(config);
+            res.updateConfiguration(config, dm);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(newLocale);
             res.updateConfiguration(config, dm);
