@@ -128,7 +128,6 @@ public class PermissionUtils {
 
         Intent intent = new Intent(settingsAction);
         intent.setData(Uri.parse("package:" + aty.getPackageName()));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         aty.startActivityForResult(intent, requestId);
     }

@@ -23,8 +23,8 @@ public class AdaptionSizeTextView extends TextView implements ViewTreeObserver.O
 
     /**
      * Each size change triggers another layout pass and so calls this again, so the text shrinks
-     * one pixel per pass until it fits on one line. The listener stays registered for the life of
-     * the view.
+     * one pixel per pass until it fits on one line or is one pixel high. The listener stays
+     * registered for the life of the view.
      */
     @Override
     public void onGlobalLayout() {
@@ -32,7 +32,7 @@ public class AdaptionSizeTextView extends TextView implements ViewTreeObserver.O
 
         // A single line, or zero lines when there is no layout or no text, leaves the size
         // unchanged.
-        if (mLineCount > 1) {
+        if (mLineCount > 1 && this.getTextSize() > 1) {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getTextSize() - 1);
         }
     }

@@ -70,8 +70,10 @@ public class StretchScrollView extends ScrollView {
                 if(scrollOffset != 0){
                     isReleasing = true;
                     // Each 20 ms frame removes a tenth of the offset by integer division, e.g. 250
-                    // px goes back in steps of 25.
+                    // px goes back in steps of 25; under 10 px it goes back a pixel at a time.
                     releaseStep = (int)((float)scrollOffset / 10);
+                    if(releaseStep == 0)
+                        releaseStep = Integer.signum(scrollOffset);
                     animHandler.sendEmptyMessage(1);
                 }
                 break;
