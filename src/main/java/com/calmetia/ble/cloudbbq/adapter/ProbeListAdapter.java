@@ -337,6 +337,7 @@ public class ProbeListAdapter extends BaseAdapter {
 		{
 			holder.clockTimeView.setVisibility(View.VISIBLE);
 			holder.clockTimeView.setBackgroundResource(R.drawable.background_clock_time);
+			holder.clockTimeView.setTextColor(mContext.getResources().getColor(R.color.temp_color_normal));
 			holder.clockIcon.setImageResource(R.mipmap.main_time_select);
 			if(timeSum<timeEnd)
 			{

@@ -562,7 +562,9 @@ public class TempMonitorManager {
         }
 
         if (receivedPackets != null) {
-            receivedPackets.clear();
+            synchronized (receivedPackets) {
+                receivedPackets.clear();
+            }
         }
 
         if (probeManager != null) {
@@ -834,12 +836,10 @@ public class TempMonitorManager {
 
     private class ReceiveThread extends Thread {
 
-        private Boolean running;
+        private boolean running = true;
 
         @Override
         public void run() {
-            this.running = true;
-
             Log.d(TAG, "ReceiveThread, start.");
 
             while (true) {
@@ -850,7 +850,7 @@ public class TempMonitorManager {
                 }
 
                 // 当外部改变 running 时，该线程会被关闭
-                synchronized (running) {
+                synchronized (this) {
                     if (!running) {
                         break;
                     }
@@ -862,7 +862,7 @@ public class TempMonitorManager {
         }
 
         public void stopThread() {
-            synchronized (running) {
+            synchronized (this) {
                 running = false;
             }
         }
