@@ -129,6 +129,17 @@ public class PresetTest {
         return null;
     }
 
+    /** Stores a custom one-step recipe under the next free id. */
+    private static void addCustom(Application app, String name) {
+        Recipe custom = new Recipe();
+        custom.setName(name);
+        custom.setId(MeatHelper.nextId(app));
+        ArrayList<Step> steps = new ArrayList<>();
+        steps.add(MeatHelper.createStage(4, 0));
+        custom.setSteps(steps);
+        MeatHelper.addItem(app, custom);
+    }
+
     @Test
     public void choosingAMeatAndItsDonenessSetsTheProbesTarget() {
         Activity main = startMain(true);
@@ -229,13 +240,7 @@ public class PresetTest {
     @Test
     public void removingACustomPresetDropsItFromGridAndStore() {
         Application app = AppHost.allowScanning();
-        Recipe custom = new Recipe();
-        custom.setName("Ribs");
-        custom.setId(MeatHelper.nextId(app));
-        ArrayList<Step> steps = new ArrayList<>();
-        steps.add(MeatHelper.createStage(4, 0));
-        custom.setSteps(steps);
-        MeatHelper.addItem(app, custom);
+        addCustom(app, "Ribs");
         Activity main = startMain(false);
         DesiredTempManagerActivity presets = openPresets(main);
         assertEquals(13, grid(presets).getChildCount());
@@ -254,13 +259,7 @@ public class PresetTest {
     public void removingAPresetBeforeTheChosenOneKeepsTheChoice() {
         Application app = AppHost.allowScanning();
         for (String name : new String[] {"Ribs", "Brisket", "Wings"}) {
-            Recipe custom = new Recipe();
-            custom.setName(name);
-            custom.setId(MeatHelper.nextId(app));
-            ArrayList<Step> steps = new ArrayList<>();
-            steps.add(MeatHelper.createStage(4, 0));
-            custom.setSteps(steps);
-            MeatHelper.addItem(app, custom);
+            addCustom(app, name);
         }
         Activity main = startMain(false);
         DesiredTempManagerActivity presets = openPresets(main);
