@@ -4,13 +4,20 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.calmetia.ble.cloudbbq.R;
 import com.calmetia.ble.cloudbbq.view.HexagonsLayout;
 
+import java.util.List;
+
 import lib.ui.dialog.listener.OnDialogClickListener;
 import lib.ui.dialog.listener.OnListItemSelectedListener;
+import lib.ui.dialog.listener.OnTextConfirmListener;
 
 public class DialogUtils {
 
@@ -196,6 +203,201 @@ public class DialogUtils {
             this.row = row;
             this.column = column;
             this.index = index;
+        }
+    }
+
+    static class DismissClickListener
+            implements View.OnClickListener {
+        final Dialog dialog;
+
+        /**
+         * Dismisses the dialog and notifies nobody.
+         */
+        DismissClickListener(Dialog dialog) {
+            this.dialog = dialog;
+        }
+
+        public void onClick(View view) {
+            this.dialog.dismiss();
+        }
+    }
+
+    /**
+     * Reports the position of the checked radio button among rgColor's children. Every child must be a
+     * RadioButton, or the cast throws.
+     */
+    static class ColorRadioClickListener
+            implements View.OnClickListener {
+        final Dialog dialog;
+        final RadioGroup rgColor;
+        final OnListItemSelectedListener sureListener;
+
+        ColorRadioClickListener(Dialog dialog, RadioGroup rgColor, OnListItemSelectedListener sureListener) {
+            this.dialog = dialog;
+            this.rgColor = rgColor;
+            this.sureListener = sureListener;
+        }
+
+        public void onClick(View view) {
+            this.dialog.dismiss();
+            // first checked button wins; 0 when none is checked
+            int i = 0;
+            for (int index = 0; index < this.rgColor.getChildCount(); index++) {
+                if (((RadioButton) this.rgColor.getChildAt(index)).isChecked()) {
+                    i = index;
+                    break;
+                }
+            }
+            if (this.sureListener != null) {
+                // The label is the index as text, for example "2".
+                this.sureListener.onItemSelected(i, "" + i);
+            }
+        }
+    }
+
+    static class DismissThenCancelClickListener
+            implements View.OnClickListener {
+        final Dialog dialog;
+        final OnDialogClickListener cancelListener;
+        final TextView cancelTextView;
+
+        DismissThenCancelClickListener(Dialog dialog, OnDialogClickListener cancelListener, TextView cancelTextView) {
+            this.dialog = dialog;
+            this.cancelListener = cancelListener;
+            this.cancelTextView = cancelTextView;
+        }
+
+        /**
+         * Dismisses first, then notifies the optional cancel listener with the dialog and the cancel
+         * view. The listener therefore sees a dismissed dialog.
+         */
+        public void onClick(View view) {
+            this.dialog.dismiss();
+            if (this.cancelListener != null) {
+                this.cancelListener.onClick(this.dialog, this.cancelTextView);
+            }
+        }
+    }
+
+    static class DismissThenSureClickListener
+            implements View.OnClickListener {
+        final Dialog dialog;
+        final OnDialogClickListener sureListener;
+        final TextView sureTextView;
+
+        DismissThenSureClickListener(Dialog dialog, OnDialogClickListener sureListener, TextView sureTextView) {
+            this.dialog = dialog;
+            this.sureListener = sureListener;
+            this.sureTextView = sureTextView;
+        }
+
+        /**
+         * Dismisses first, then notifies the optional sure listener with the dialog and the sure view.
+         * The listener sees a dismissed dialog.
+         */
+        public void onClick(View view) {
+            this.dialog.dismiss();
+            if (this.sureListener != null) {
+                this.sureListener.onClick(this.dialog, this.sureTextView);
+            }
+        }
+    }
+
+    static class ListItemClickListener
+            implements AdapterView.OnItemClickListener {
+        final Dialog dialog;
+        final List list;
+        final OnListItemSelectedListener listListener;
+
+        ListItemClickListener(OnListItemSelectedListener listListener, List list, Dialog dialog) {
+            this.listListener = listListener;
+            this.list = list;
+            this.dialog = dialog;
+        }
+
+        /**
+         * Notifies the optional listener with the clicked position and its string, then dismisses. The
+         * list must hold Strings indexed like the adapter.
+         */
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (this.listListener != null) {
+                this.listListener.onItemSelected(position, (String) this.list.get(position));
+            }
+            this.dialog.dismiss();
+        }
+    }
+
+    static class CancelThenDismissClickListener
+            implements View.OnClickListener {
+        final OnDialogClickListener cancelListener;
+        final Dialog dialog;
+        final TextView cancelTextView;
+
+        CancelThenDismissClickListener(OnDialogClickListener cancelListener, Dialog dialog, TextView cancelTextView) {
+            this.cancelListener = cancelListener;
+            this.dialog = dialog;
+            this.cancelTextView = cancelTextView;
+        }
+
+        /**
+         * Notifies the optional cancel listener before dismissing, so the dialog is still showing
+         * during the callback.
+         */
+        public void onClick(View view) {
+            if (this.cancelListener != null) {
+                this.cancelListener.onClick(this.dialog, this.cancelTextView);
+            }
+            this.dialog.dismiss();
+        }
+    }
+
+    static class SureThenDismissClickListener
+            implements View.OnClickListener {
+        final Dialog dialog;
+        final TextView sureTextView;
+        final OnDialogClickListener sureListener;
+
+        SureThenDismissClickListener(OnDialogClickListener sureListener, Dialog dialog, TextView sureTextView) {
+            this.sureListener = sureListener;
+            this.dialog = dialog;
+            this.sureTextView = sureTextView;
+        }
+
+        /**
+         * Notifies the optional sure listener before dismissing, so the dialog is still showing during
+         * the callback.
+         */
+        public void onClick(View view) {
+            if (this.sureListener != null) {
+                this.sureListener.onClick(this.dialog, this.sureTextView);
+            }
+            this.dialog.dismiss();
+        }
+    }
+
+    static class TextConfirmClickListener
+            implements View.OnClickListener {
+        final Dialog dialog;
+        final EditText edtText;
+        final TextView sureTextView;
+        final OnTextConfirmListener sureListener;
+
+        TextConfirmClickListener(OnTextConfirmListener sureListener, Dialog dialog, TextView sureTextView, EditText edtText) {
+            this.sureListener = sureListener;
+            this.dialog = dialog;
+            this.sureTextView = sureTextView;
+            this.edtText = edtText;
+        }
+
+        /**
+         * Passes the text field's current content, possibly empty, to the optional listener. The
+         * dialog is dismissed only after the listener returns.
+         */
+        public void onClick(View view) {
+            if (this.sureListener != null) {
+                this.sureListener.onConfirm(this.dialog, this.sureTextView, this.edtText.getText().toString());
+            }
+            this.dialog.dismiss();
         }
     }
 
