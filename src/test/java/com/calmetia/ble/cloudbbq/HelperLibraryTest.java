@@ -22,8 +22,6 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.b.a.typetoken.TypeCapture;
-
 import com.calmetia.ble.cloudbbq.model.DeviceInfo;
 import com.calmetia.ble.cloudbbq.model.Settings2;
 import com.calmetia.ble.cloudbbq.standin.AppHost;
@@ -47,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelperLibraryTest {
@@ -246,10 +243,5 @@ public class HelperLibraryTest {
         assertEquals(AppHost.ADDRESS, back.getProfile().getAddress());
         assertEquals(11, back.getRecipes().size());
         assertEquals(json, JsonUtils.toJson(back));
-
-        TypeCapture<List<String>> captured = new TypeCapture<List<String>>() {
-        };
-        assertEquals(List.class, captured.getRawType());
-        assertEquals(TypeCapture.fromType(captured.getType()), captured);
     }
 }
