@@ -59,7 +59,7 @@ public class DeviceInfoActivity extends MyBaseActivity implements View.OnClickLi
      */
     private CookCallback mTempMonitorManagerCallback = new CookCallback() {
         @Override
-        public void onMessage(String message) {
+        public void onFirmwareRead(String message) {
             LogUtils.info(TAG, "onFirmwareRead, version: " + message);
             initValues();
         }

@@ -53,7 +53,7 @@ public class EditTimeActivity extends MyBaseActivity implements
     CharSequence mCurrentString;
 
     /**
-     * A connection change rebuilds the whole screen through initValues. onComplete only refreshes
+     * A connection change rebuilds the whole screen through initValues. onTimeTicker only refreshes
      * the elapsed time.
      */
     private CookCallback mTempMonitorManagerCallback = new CookCallback() {
@@ -66,7 +66,7 @@ public class EditTimeActivity extends MyBaseActivity implements
         }
 
         @Override
-        public void onComplete() {
+        public void onTimeTicker() {
             updateTime();
         }
     };

@@ -380,7 +380,7 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
     private CookCallback mTempMonitorManagerCallback = new CookCallback() {
 
         @Override
-        public void onStop() {
+        public void onDataChanged() {
             LogUtils.info(TAG, "onDataChanged");
             initialData();
 

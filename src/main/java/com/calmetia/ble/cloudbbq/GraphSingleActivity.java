@@ -312,7 +312,7 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
     private CookCallback mTempMonitorManagerCallback = new CookCallback() {
 
         @Override
-        public void onStop() {
+        public void onDataChanged() {
             LogUtils.info(TAG, "onDataChanged");
             // Every data change re-runs the full initValues, including the graph redraw.
             initValues();

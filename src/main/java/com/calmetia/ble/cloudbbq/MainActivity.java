@@ -85,8 +85,8 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 	};
 	
 	/**
-	 * Connection changes and onReady rebuild the whole screen through initValues. onStageChanged
-	 * gets a battery percentage and onTimeChanged gets an RSSI value.
+	 * Connection changes and onProbeListChangedByDevice rebuild the whole screen through
+	 * initValues. onBatteryChanged gets a battery percentage and onRssiRead gets an RSSI value.
 	 */
 	private CookCallback mTempMonitorManagerCallback = new CookCallback() {
 		
@@ -97,24 +97,24 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onStageChanged(int battery) {
+		public void onBatteryChanged(int battery) {
 			LogUtils.info(TAG,"onBatteryChanged, battery: " + battery);
 			updateBattryView(battery);
 		}
 
 		@Override
-		public void onReady() {
+		public void onProbeListChangedByDevice() {
 			LogUtils.info(TAG,"onProbeListChangedByDevice");
 			initValues();
 		}
 		@Override
-		public void onTimeChanged(int rssi) {
+		public void onRssiRead(int rssi) {
 			LogUtils.info(TAG,"onRssiRead, rssi: " + rssi);
 			updateRssiView(rssi);
 			
 		}
 		@Override
-		public void onComplete() {
+		public void onTimeTicker() {
 			// The null check covers a tick arriving before initValues has built an adapter. Ticks
 			// only redraw when the list shows time info.
 			if(mProbeListAdapter!=null&&mProbeListAdapter.isIncludeTimeInfo()){
@@ -123,13 +123,13 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 			}
 		}
 		@Override
-		public void onStop() {
+		public void onDataChanged() {
 			LogUtils.info(TAG,"onDataChanged");
 			onDataChangedView();
 		}
 		
 		@Override
-		public void onCancel() {
+		public void onReadyIndication() {
 			LogUtils.info(TAG,"onReadyIndication");
 		}
 		

@@ -120,12 +120,12 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
     private CookCallback mTempMonitorManagerCallback = new CookCallback() {
 
         @Override
-        public void onStop() {
+        public void onDataChanged() {
             Log.i(TAG, "onDataChanged");
         }
 
         @Override
-        public void onCancel() {
+        public void onReadyIndication() {
             Log.i(TAG, "onReadyIndication");
             showNextFragment();
         }

@@ -166,12 +166,12 @@ public class PairNewActivity extends MyBaseActivity implements View.OnClickListe
 
     private CookCallback mTempMonitorManagerCallback = new CookCallback() {
         @Override
-        public void onStop() {
+        public void onDataChanged() {
             Log.i(TAG, "onDataChanged");
         }
 
         @Override
-        public void onCancel() {
+        public void onReadyIndication() {
             Log.i(TAG, "onReadyIndication");
         }
     };

@@ -66,7 +66,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
                 @Override
                 public void onClick(Dialog dialog, View view) {
                     // Resetting only zeroes the counter. The screen shows it on the next
-                    // onComplete or initValues.
+                    // onTimeTicker or initValues.
                     probe.setValidCount(0);
                 }
             }, null, true);
@@ -106,7 +106,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
     }
 
     /**
-     * A connection change refreshes every field, while onComplete refreshes only the elapsed time.
+     * A connection change refreshes every field, while onTimeTicker refreshes only the elapsed time.
      */
     private CookCallback mTempMonitorManagerCallback = new CookCallback() {
         @Override
@@ -116,7 +116,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void onComplete() {
+        public void onTimeTicker() {
             updateTime();
         }
     };

@@ -76,8 +76,8 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
     private CookCallback mTempMonitorManagerCallback = new CookCallback() {
 
         @Override
-        public void onMessage(String Version) {
-            LogUtils.info(TAG, "onFirmwareRead, version: " + Version);
+        public void onFirmwareRead(String version) {
+            LogUtils.info(TAG, "onFirmwareRead, version: " + version);
             // Redraws everything so the new firmware version reaches mtvFirmwareVersion.
             initValues();
         }

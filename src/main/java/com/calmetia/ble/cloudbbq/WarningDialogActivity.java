@@ -85,12 +85,12 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
     };
 
     /**
-     * onStart from the monitor acts like a press of OK, so probe alarms are cleared and the dialog
+     * onClearAlarm from the monitor acts like a press of OK, so probe alarms are cleared and the dialog
      * closes; mtvOk is null until initView has run.
      */
     private CookCallback mTempMonitorManagerCallback= new CookCallback(){
         @Override
-        public void onStart() {
+        public void onClearAlarm() {
             LogUtils.info(TAG, "onClearAlarm");
             if(mtvOk!=null){
                 mtvOk.callOnClick();

@@ -505,7 +505,7 @@ public class BackgroundScanAutoConnected {
         }
 
         @Override
-        public void onTemperatureChanged(int errorFlag) {
+        public void onError(int errorFlag) {
             Log.d("BkScanAutoConnected", "onError, error: " + errorFlag);
             sendMessage(10, null, errorFlag, -1);
         }

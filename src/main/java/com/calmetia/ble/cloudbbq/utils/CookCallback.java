@@ -4,37 +4,37 @@ package com.calmetia.ble.cloudbbq.utils;
  * Every callback has an empty body, so subclasses override only the events they handle.
  */
 public class CookCallback {
-    public void onMessage(String msg) {
+    public void onFirmwareRead(String version) {
     }
 
     public void onConnectionChanged(boolean isConnected) {
     }
 
-    public void onCancel() {
+    public void onReadyIndication() {
     }
 
     public void onFinish() {
     }
 
-    public void onReady() {
+    public void onProbeListChangedByDevice() {
     }
 
-    public void onStart() {
+    public void onClearAlarm() {
     }
 
-    public void onStop() {
+    public void onDataChanged() {
     }
 
-    public void onTimeChanged(int second) {
+    public void onRssiRead(int rssi) {
     }
 
-    public void onTemperatureChanged(int temp) {
+    public void onError(int error) {
     }
 
-    public void onStageChanged(int stage) {
+    public void onBatteryChanged(int battery) {
     }
 
-    public void onComplete() {
+    public void onTimeTicker() {
     }
 
     public void onProbeDisconnected(int pos) {

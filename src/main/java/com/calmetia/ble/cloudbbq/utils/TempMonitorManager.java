@@ -289,26 +289,26 @@ public class TempMonitorManager {
 
                 case 2: // new probe data
                     for (CookCallback callback : callbacks) {
-                        callback.onStop();
+                        callback.onDataChanged();
                     }
                     break;
 
                 case 3:
                     for (CookCallback callback : callbacks) {
-                        callback.onCancel();
+                        callback.onReadyIndication();
                     }
                     break;
 
                 case 4: // device ready
                     for (CookCallback callback : callbacks) {
-                        callback.onCancel();
+                        callback.onReadyIndication();
                     }
                     break;
 
                 case 5: // rssi read, averaged over the last readings
                     int rssi = smoothTemp(msg.arg1);
                     for (CookCallback callback : callbacks) {
-                        callback.onTimeChanged(rssi);
+                        callback.onRssiRead(rssi);
                     }
                     break;
 
@@ -344,7 +344,7 @@ public class TempMonitorManager {
                         probeManager.checkProbes();
                     }
                     for (CookCallback callback : callbacks) {
-                        callback.onComplete();
+                        callback.onTimeTicker();
                     }
                     handler.removeMessages(10);
                     handler.sendEmptyMessageDelayed(10, 1000);
@@ -371,13 +371,13 @@ public class TempMonitorManager {
                 case 12: // device info read
                     String deviceInfo = (String) msg.obj;
                     for (CookCallback callback : callbacks) {
-                        callback.onMessage(deviceInfo);
+                        callback.onFirmwareRead(deviceInfo);
                     }
                     break;
 
                 case 13: // alarm settings received from the device
                     for (CookCallback callback : callbacks) {
-                        callback.onReady();
+                        callback.onProbeListChangedByDevice();
                     }
                     break;
 
@@ -385,7 +385,7 @@ public class TempMonitorManager {
                     int reason = msg.arg1;
                     close2();
                     for (CookCallback callback : callbacks) {
-                        callback.onTemperatureChanged(reason);
+                        callback.onError(reason);
                     }
                     break;
             }
