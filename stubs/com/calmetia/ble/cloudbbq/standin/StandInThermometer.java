@@ -38,7 +38,7 @@ public class StandInThermometer {
     public static final UUID SERVICE_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000001");
     public static final UUID NOTIFY_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000002");
     public static final UUID INIT_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000003");
-    public static final UUID NOTIFY_FFF3_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000004");
+    public static final UUID ALARM_SETTINGS_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000004");
     public static final UUID COMMAND_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000005");
     public static final UUID NOTIFY_PACKET_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000006");
     public static final UUID SECOND_SERVICE_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000007");
@@ -107,7 +107,7 @@ public class StandInThermometer {
 
     private void onNewGattConnection(BluetoothGatt newGatt) {
         service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (UUID uuid : new UUID[] {NOTIFY_UUID, INIT_UUID, NOTIFY_FFF3_UUID, COMMAND_UUID, NOTIFY_PACKET_UUID}) {
+        for (UUID uuid : new UUID[] {NOTIFY_UUID, INIT_UUID, ALARM_SETTINGS_UUID, COMMAND_UUID, NOTIFY_PACKET_UUID}) {
             BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
                     BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                     BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -152,7 +152,7 @@ public class StandInThermometer {
 
     /** The ready indication the device sends when it is set up. */
     public void sendReady() {
-        notify(NOTIFY_UUID, new byte[] {0x21, 0x65, 0x43, 0x21, 0, 0, 0, 0x21});
+        sendNotification(NOTIFY_UUID, new byte[] {0x21, 0x65, 0x43, 0x21, 0, 0, 0, 0x21});
     }
 
     /** One temperature packet: six readings in whole degrees Celsius, UNPLUGGED for none. */
@@ -162,12 +162,12 @@ public class StandInThermometer {
             packet[i * 2] = (byte) celsius[i];
             packet[i * 2 + 1] = (byte) (celsius[i] >> 8);
         }
-        notify(NOTIFY_PACKET_UUID, packet);
+        sendNotification(NOTIFY_PACKET_UUID, packet);
     }
 
     /** The notice that the probe at this 1-based position was unplugged. */
     public void sendProbeUnplugged(int position) {
-        notify(NOTIFY_UUID, new byte[] {0x24, (byte) position, 0, 0, 0, 0, 0, 0x24});
+        sendNotification(NOTIFY_UUID, new byte[] {0x24, (byte) position, 0, 0, 0, 0, 0, 0x24});
     }
 
     /**
@@ -175,7 +175,7 @@ public class StandInThermometer {
      * type 0 none, 1 a target (high), 2 a range from low to high.
      */
     public void sendAlarmSetting(int position, int type, int high, int low) {
-        notify(NOTIFY_FFF3_UUID, new byte[] {0x32, (byte) position, (byte) type,
+        sendNotification(ALARM_SETTINGS_UUID, new byte[] {0x32, (byte) position, (byte) type,
                 (byte) high, (byte) (high >> 8), (byte) low, (byte) (low >> 8), 0x32});
     }
 
@@ -189,10 +189,10 @@ public class StandInThermometer {
             packet[2 + i * 3] = (byte) (((high[i] >> 8) & 0x0F) << 4 | ((low[i] >> 8) & 0x0F));
             packet[3 + i * 3] = (byte) low[i];
         }
-        notify(NOTIFY_FFF3_UUID, packet);
+        sendNotification(ALARM_SETTINGS_UUID, packet);
     }
 
-    private void notify(UUID uuid, byte[] value) {
+    private void sendNotification(UUID uuid, byte[] value) {
         BluetoothGattCharacteristic c = service.getCharacteristic(uuid);
         c.setValue(value);
         appCallback.onCharacteristicChanged(gatt, c);

@@ -75,7 +75,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 			// Any scan failure restarts auto-connect at once, so repeated failures keep restarting
 			// it.
 			BackgroundScanAutoConnected bs = BackgroundScanAutoConnected.getInstance();
-			bs.startAutoConnect2();
+			bs.startAutoConnect();
 		}
 
 		@Override
@@ -337,7 +337,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 				ToastUtils.getInstance().showResource(context, R.string.turn_on_your_bluetooth_and_npower_on_your_device);
 				BackgroundScanAutoConnected bs = BackgroundScanAutoConnected
 						.getInstance();
-				bs.startAutoConnect2();
+				bs.startAutoConnect();
 			}
 			
 		}
@@ -361,10 +361,10 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 
 		BackgroundScanAutoConnected bs = BackgroundScanAutoConnected
 				.getInstance();
-		// The listener is added before startAutoConnect2 so that a failure reported during the
+		// The listener is added before startAutoConnect so that a failure reported during the
 		// start still reaches onFailed.
 		bs.addListener(mBackgroundScanCallback);
-		bs.startAutoConnect2();
+		bs.startAutoConnect();
 
 		startBluetooth();
 	}
@@ -415,7 +415,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 					mllBleOpenHint.setVisibility(View.GONE);
 					BackgroundScanAutoConnected bs = BackgroundScanAutoConnected
 							.getInstance();
-					bs.startAutoConnect2();
+					bs.startAutoConnect();
 					break;
 				case BluetoothAdapter.STATE_TURNING_OFF:
 					break;

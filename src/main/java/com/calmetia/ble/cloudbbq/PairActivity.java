@@ -103,7 +103,7 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
                 Log.i(TAG, "onError: errorCode: " + errorCode);
             }
             // A scan failure restarts auto-connect immediately, with no retry limit.
-            BackgroundScanAutoConnected.getInstance().startAutoConnect2();
+            BackgroundScanAutoConnected.getInstance().startAutoConnect();
         }
 
         @Override
@@ -264,7 +264,7 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
                 mtvPairCount.setVisibility(View.VISIBLE);
                 // LIMIT_SECOND * 20 = 3 * 20 = 60 seconds.
                 showTime(LIMIT_SECOND * 20);
-                BackgroundScanAutoConnected.getInstance().startAutoConnect2();
+                BackgroundScanAutoConnected.getInstance().startAutoConnect();
                 fragment = new PairSub2Fragment();
                 break;
             }
@@ -272,14 +272,14 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
                 mtvBottomCancel.setText(R.string.cancel);
                 mtvPairCount.setVisibility(View.VISIBLE);
                 showTime(20);
-                BackgroundScanAutoConnected.getInstance().stopAutoConnect2();
+                BackgroundScanAutoConnected.getInstance().stopAutoConnect();
                 fragment = new PairSub3Fragment();
                 break;
             }
             case STEP_3: {
                 mtvBottomCancel.setText(R.string.pair_done);
                 mtvPairCount.setVisibility(View.GONE);
-                BackgroundScanAutoConnected.getInstance().stopAutoConnect2();
+                BackgroundScanAutoConnected.getInstance().stopAutoConnect();
                 stopTime();
                 progressStep3();
                 break;

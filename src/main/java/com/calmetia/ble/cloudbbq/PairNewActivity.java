@@ -87,7 +87,7 @@ public class PairNewActivity extends MyBaseActivity implements View.OnClickListe
         @Override
         public void onFailed(int errorCode) {
             Log.i(TAG, "onError: errorCode: " + errorCode);
-            BackgroundScanAutoConnected.getInstance().startAutoConnect2();
+            BackgroundScanAutoConnected.getInstance().startAutoConnect();
         }
 
         @Override
@@ -96,7 +96,7 @@ public class PairNewActivity extends MyBaseActivity implements View.OnClickListe
             if (isOnline) {
                 progressStep3();
             } else {
-                BackgroundScanAutoConnected.getInstance().startAutoConnect2();
+                BackgroundScanAutoConnected.getInstance().startAutoConnect();
             }
         }
     };
@@ -138,7 +138,7 @@ public class PairNewActivity extends MyBaseActivity implements View.OnClickListe
                         break;
                     case BluetoothAdapter.STATE_ON:
                         mllBleOpenPair.setVisibility(View.GONE);
-                        BackgroundScanAutoConnected.getInstance().startAutoConnect2();
+                        BackgroundScanAutoConnected.getInstance().startAutoConnect();
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
                         break;
@@ -187,14 +187,14 @@ public class PairNewActivity extends MyBaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LogUtils.debug(TAG, "onCreate");
-        // GATT setup and both listeners come before startAutoConnect2, so the first connection
+        // GATT setup and both listeners come before startAutoConnect, so the first connection
         // event already reaches this screen.
         GlobalGatt.getInstance().initialize();
         mFragmentManager = getSupportFragmentManager();
         registerBroadcast();
         TempMonitorManager.getInstance().registerCallback(mTempMonitorManagerCallback);
         BackgroundScanAutoConnected.getInstance().addListener(mBackgroundScanCallback);
-        BackgroundScanAutoConnected.getInstance().startAutoConnect2();
+        BackgroundScanAutoConnected.getInstance().startAutoConnect();
         PairSub2Fragment fragment = new PairSub2Fragment();
         // Allowing state loss lets the first fragment be shown even if the activity state was
         // already saved.
@@ -207,7 +207,7 @@ public class PairNewActivity extends MyBaseActivity implements View.OnClickListe
         LogUtils.debug(TAG, "onDestroy()");
         // Teardown undoes everything onCreate set up: receiver, scan, and both callbacks.
         unRegisterBroadcast();
-        BackgroundScanAutoConnected.getInstance().stopAutoConnect2();
+        BackgroundScanAutoConnected.getInstance().stopAutoConnect();
         TempMonitorManager.getInstance().unregisterCallback(mTempMonitorManagerCallback);
         BackgroundScanAutoConnected.getInstance().removeListener(mBackgroundScanCallback);
     }

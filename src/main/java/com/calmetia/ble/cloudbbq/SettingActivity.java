@@ -699,7 +699,7 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
             @Override
             public void run() {
                 // The level goes to the device as a single byte, 0..3.
-                TempMonitorManager.getInstance().sendCommandByte((byte) selection);
+                TempMonitorManager.getInstance().sendMuteLevel((byte) selection);
             }
         }).start();
 

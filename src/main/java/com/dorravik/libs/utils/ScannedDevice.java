@@ -4,24 +4,24 @@ import android.bluetooth.BluetoothDevice;
 
 public class ScannedDevice {
 	public  int rssi;
-	public  int state;
+	public  int deviceType;
 	public BluetoothDevice device;
 
 	/**
 	 * connectable is accepted but not stored.
 	 */
-	public ScannedDevice(BluetoothDevice device,int rssi, boolean connectable,int state) {
+	public ScannedDevice(BluetoothDevice device,int rssi, boolean connectable,int deviceType) {
 		this.device = device;
 		this.rssi = rssi;
-		this.state = state;
+		this.deviceType = deviceType;
 	}
 
 	@Override
 	public boolean equals(Object o) {
-		// Two devices are equal when their addresses match; rssi and state are ignored.
+		// Two devices are equal when their addresses match; rssi and deviceType are ignored.
 		if (o instanceof ScannedDevice) {
-			ScannedDevice devicetwo = (ScannedDevice) o;
-			return device.getAddress().equals(devicetwo.device.getAddress());
+			ScannedDevice other = (ScannedDevice) o;
+			return device.getAddress().equals(other.device.getAddress());
 		}
 		// Anything that is not a ScannedDevice, null included, compares by identity, so the result
 		// is false.

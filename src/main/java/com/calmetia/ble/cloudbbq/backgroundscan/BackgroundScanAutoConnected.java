@@ -107,14 +107,13 @@ public class BackgroundScanAutoConnected {
                     if (TempMonitorManager.getInstance().isConnected()) {
                         Log.w("BkScanAutoConnected",
                                 "Scan interval reached, find a connected device.");
-                        startAutoConnect2();
+                        startAutoConnect();
                     } else {
                         Log.i("BkScanAutoConnected",
                                 "Scan interval reached, start connect - Device name is: " + dev
                                         .getName() + " - address is: "
                                         + dev.getAddress());
-                        // arg1 carries sd.state, which case 7 reads back as the device type.
-                        sendMessage(7, dev, sd.state, -1);
+                        sendMessage(7, dev, sd.deviceType, -1);
                     }
                 } else {
                     scanLeDevice(true);
@@ -203,12 +202,12 @@ public class BackgroundScanAutoConnected {
      * -1 means "leave unset", so that argument stays 0. A real value of -1 cannot be sent and
      * arrives as 0.
      */
-    private void sendMessage(int msg, Object obj, int arg1, int arg2) {
+    private void sendMessage(int what, Object obj, int arg1, int arg2) {
 
         if (messageHandler != null) {
             Message message = Message.obtain();
 
-            message.what = msg;
+            message.what = what;
             if (arg1 != -1) {
                 message.arg1 = arg1;
             }
@@ -232,9 +231,9 @@ public class BackgroundScanAutoConnected {
         // The list is shared between the scan callback and the timeout task, hence the lock.
         synchronized (scannedDevices) {
             boolean isExist = false;
-            for (ScannedDevice gott : scannedDevices) {
-                if (gott.device.getAddress().equals(device.device.getAddress())) {
-                    gott.rssi = device.rssi;
+            for (ScannedDevice known : scannedDevices) {
+                if (known.device.getAddress().equals(device.device.getAddress())) {
+                    known.rssi = device.rssi;
                     isExist = true;
                     break;
                 }
@@ -303,7 +302,7 @@ public class BackgroundScanAutoConnected {
     /**
      * stop auto connect
      */
-    public void stopAutoConnect2() {
+    public void stopAutoConnect() {
         Log.d("BkScanAutoConnected", "stopAutoConnect()");
         if (bluetoothAdapter == null) {
             return;
@@ -323,12 +322,12 @@ public class BackgroundScanAutoConnected {
      * release
      */
     public void release() {
-        // Clears the pending flag so a later startAutoConnect2 is not refused.
+        // Clears the pending flag so a later startAutoConnect is not refused.
         loggingIn = false;
-        tempMonitor.close2();
-        tempMonitor.resetProbeRanges();
+        tempMonitor.close();
+        tempMonitor.clearProbeSamples();
 
-        stopAutoConnect2();
+        stopAutoConnect();
     }
 
     /**
@@ -408,7 +407,7 @@ public class BackgroundScanAutoConnected {
     /**
      * start auto connect
      */
-    public void startAutoConnect2() {
+    public void startAutoConnect() {
         Log.d("BkScanAutoConnected", "startAutoConnect()");
 
         // if we are in the log in process,return
@@ -434,7 +433,7 @@ public class BackgroundScanAutoConnected {
                 }).start();
             }
         } else {
-            stopAutoConnect2();
+            stopAutoConnect();
         }
     }
 
@@ -459,7 +458,7 @@ public class BackgroundScanAutoConnected {
                         e.printStackTrace();
                     }
                     loggingIn = false;
-                    startAutoConnect2();
+                    startAutoConnect();
                 } else if (stateCur == BluetoothAdapter.STATE_TURNING_OFF) {
 
                     // Stops the scan directly because scanLeDevice returns early once the adapter
@@ -485,7 +484,7 @@ public class BackgroundScanAutoConnected {
                         }
                     }
                     loggingIn = false;
-                    tempMonitor.close2();
+                    tempMonitor.close();
                 }
             }
         }
@@ -531,19 +530,19 @@ public class BackgroundScanAutoConnected {
                     for (final ScanStateListener listener : listeners) {
                         listener.onConnectionChanged(true);
                     }
-                    // Already connected: returning skips the scan stop that startAutoConnect2
+                    // Already connected: returning skips the scan stop that startAutoConnect
                     // would do; otherwise it rescans.
                     if (TempMonitorManager.getInstance().isConnected()) {
                         return;
                     }
-                    startAutoConnect2();
+                    startAutoConnect();
                     break;
                 }
                 case 1: {
                     Log.d("BkScanAutoConnected", "MSG_STATE_DISCONNECTED, something is error");
                     loggingIn = false;
                     messageHandler.removeMessages(8);
-                    startAutoConnect2();
+                    startAutoConnect();
                     // Only a connection that reached state 2 is reported as lost; a failed attempt
                     // is not.
                     if (connectState == 2) {
@@ -586,8 +585,8 @@ public class BackgroundScanAutoConnected {
                     // reports the flag to listeners.
                     loggingIn = false;
                     messageHandler.removeMessages(8);
-                    tempMonitor.close2();
-                    startAutoConnect2();
+                    tempMonitor.close();
+                    startAutoConnect();
 
                     // notify the listeners of the error
                     for (final ScanStateListener listener : listeners) {
@@ -606,11 +605,11 @@ public class BackgroundScanAutoConnected {
                     }
                     // A connect that has not finished by now is closed before rescanning.
                     if (!TempMonitorManager.getInstance().isConnected()) {
-                        TempMonitorManager.getInstance().close2();
+                        TempMonitorManager.getInstance().close();
                     }
                     pendingAddress = "";
                     // When connected, this stops the scan instead of starting one.
-                    startAutoConnect2();
+                    startAutoConnect();
                     break;
                 }
                 default: {

@@ -36,7 +36,7 @@ public class TempMonitorManager {
     private static final UUID SERVICE_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000001");
     private static final UUID NOTIFY_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000002");
     private static final UUID INIT_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000003");
-    private static final UUID NOTIFY_FFF3_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000004");
+    private static final UUID ALARM_SETTINGS_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000004");
     private static final UUID COMMAND_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000005");
     private static final UUID NOTIFY_PACKET_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000006");
     private static final UUID SECOND_SERVICE_UUID = UUID.fromString("7ab1e000-0000-4000-8000-000000000007");
@@ -54,7 +54,7 @@ public class TempMonitorManager {
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic initCharacteristic;
     private BluetoothGattCharacteristic notifyCharacteristic;
-    private BluetoothGattCharacteristic notifyFff3Characteristic;
+    private BluetoothGattCharacteristic alarmSettingsCharacteristic;
     private BluetoothGattCharacteristic commandCharacteristic;
     private BluetoothGattCharacteristic packetCharacteristic;
     private BluetoothGattCharacteristic readCharacteristic;
@@ -114,8 +114,8 @@ public class TempMonitorManager {
                 }
             } else if (characteristic.getUuid().equals(NOTIFY_PACKET_UUID)) {
                 enqueuePacket(packets);
-            } else if (characteristic.getUuid().equals(NOTIFY_FFF3_UUID)) {
-                parseNotifyFff3(packets);
+            } else if (characteristic.getUuid().equals(ALARM_SETTINGS_UUID)) {
+                parseAlarmSettings(packets);
             }
         }
 
@@ -130,10 +130,10 @@ public class TempMonitorManager {
                 String value = new String(data);
 
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    DeviceInfo alarmSettings = MeatHelper.getAlarmConfig(sApplication);
-                    if (alarmSettings != null) {
-                        alarmSettings.setVersion(value);
-                        MeatHelper.setAlarmConfig(sApplication, alarmSettings);
+                    DeviceInfo deviceInfo = MeatHelper.getAlarmConfig(sApplication);
+                    if (deviceInfo != null) {
+                        deviceInfo.setVersion(value);
+                        MeatHelper.setAlarmConfig(sApplication, deviceInfo);
                     }
                     // device info read
                     sendMessage(12, value, -1, -1);
@@ -175,9 +175,7 @@ public class TempMonitorManager {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            final int mStatus = status;
-
-            if (mStatus == BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.d(TAG, "onServicesDiscovered success.");
 
                 List<BluetoothGattService> gattServices = gatt.getServices();
@@ -200,8 +198,8 @@ public class TempMonitorManager {
                         initCharacteristic = service.getCharacteristic(INIT_UUID);
                         if (initCharacteristic != null) {
 
-                            notifyFff3Characteristic = service.getCharacteristic(NOTIFY_FFF3_UUID);
-                            if (notifyFff3Characteristic != null) {
+                            alarmSettingsCharacteristic = service.getCharacteristic(ALARM_SETTINGS_UUID);
+                            if (alarmSettingsCharacteristic != null) {
 
                                 commandCharacteristic = service.getCharacteristic(COMMAND_UUID);
                                 if (commandCharacteristic != null) {
@@ -220,14 +218,14 @@ public class TempMonitorManager {
                                                     public void run() {
                                                         // 设置当前通知特征对象有效
                                                         globalGatt.setCharacteristicNotification(deviceAddress, notifyCharacteristic, true);
-                                                        globalGatt.setCharacteristicNotification(deviceAddress, notifyFff3Characteristic, true);
+                                                        globalGatt.setCharacteristicNotification(deviceAddress, alarmSettingsCharacteristic, true);
 
                                                         globalGatt.setCharacteristicNotification(deviceAddress, packetCharacteristic, true);
 
                                                         // 判断是否已保存配置
                                                         Settings2 settings = MeatHelper.loadSettings(sApplication);
-                                                        DeviceInfo alarmSettings = settings.getProfile();
-                                                        if (alarmSettings == null) {
+                                                        DeviceInfo deviceInfo = settings.getProfile();
+                                                        if (deviceInfo == null) {
                                                             // 询问是否/如何配置
                                                             sendInitCommand();
                                                             // 连接成功
@@ -253,11 +251,11 @@ public class TempMonitorManager {
 
                 // connection failed
                 sendMessage(20, null, 1, -1);
-                disconnect2();
+                disconnect();
 
             } else {
                 sendMessage(20, null, 2, -1);
-                disconnect2();
+                disconnect();
                 Log.e(TAG, "onServicesDiscovered failed: " + status);
             }
         }
@@ -281,7 +279,7 @@ public class TempMonitorManager {
                     }
 
                     connected = false;
-                    close2();
+                    close();
                     for (CookCallback callback : callbacks) {
                         callback.onConnectionChanged(false);
                     }
@@ -306,7 +304,7 @@ public class TempMonitorManager {
                     break;
 
                 case 5: // rssi read, averaged over the last readings
-                    int rssi = smoothTemp(msg.arg1);
+                    int rssi = averageRssi(msg.arg1);
                     for (CookCallback callback : callbacks) {
                         callback.onRssiRead(rssi);
                     }
@@ -358,20 +356,20 @@ public class TempMonitorManager {
                             if (deviceType >= 2) {
                                 sendStartCommand();
                             } else {
-                                updateTempRangeSet2();
+                                updateTempRangeSet();
                             }
                             sendStopCommand();
                             readRemoteCharacteristic();
-                            int mode = MeatHelper.loadSettings(sApplication).getBrightness();
-                            sendCommandByte((byte) mode);
+                            int muteLevel = MeatHelper.loadSettings(sApplication).getBrightness();
+                            sendMuteLevel((byte) muteLevel);
                         }
                     }).start();
                     break;
 
                 case 12: // device info read
-                    String deviceInfo = (String) msg.obj;
+                    String version = (String) msg.obj;
                     for (CookCallback callback : callbacks) {
-                        callback.onFirmwareRead(deviceInfo);
+                        callback.onFirmwareRead(version);
                     }
                     break;
 
@@ -383,7 +381,7 @@ public class TempMonitorManager {
 
                 case 20: // connection failed
                     int reason = msg.arg1;
-                    close2();
+                    close();
                     for (CookCallback callback : callbacks) {
                         callback.onError(reason);
                     }
@@ -392,7 +390,7 @@ public class TempMonitorManager {
         }
     };
 
-    ArrayList<Integer> tempHistory = new ArrayList<>();
+    ArrayList<Integer> rssiHistory = new ArrayList<>();
     private String lastPacketHex = "";
 
     private void enqueuePacket(byte[] packet) {
@@ -402,18 +400,18 @@ public class TempMonitorManager {
         }
     }
 
-    private int smoothTemp(int temp) {
+    private int averageRssi(int rssi) {
 
-        tempHistory.add(temp);
+        rssiHistory.add(rssi);
 
-        int size = tempHistory.size();
+        int size = rssiHistory.size();
         if(size > 10) {
-            tempHistory.remove(0);
+            rssiHistory.remove(0);
         }
 
-        size = tempHistory.size();
+        size = rssiHistory.size();
         int sum = 0;
-        for(Integer value : tempHistory) {
+        for(Integer value : rssiHistory) {
             sum += value;
         }
 
@@ -543,7 +541,7 @@ public class TempMonitorManager {
         ((MyApplication) sApplication).startWarningDialogActivity(record);
     }
 
-    public void resetProbeRanges() {
+    public void clearProbeSamples() {
         if (probeManager != null) {
             for (Probe probe : probeManager.getProbes()) {
                 probe.setSamples(new ArrayList<>());
@@ -551,7 +549,7 @@ public class TempMonitorManager {
         }
     }
 
-    public void close2() {
+    public void close() {
         Log.d(TAG, "close()");
 
         connected = false;
@@ -572,7 +570,7 @@ public class TempMonitorManager {
         }
     }
 
-    public void disconnect2() {
+    public void disconnect() {
         Log.d(TAG, "disconnect()");
         globalGatt.disconnect(deviceAddress);
     }
@@ -593,12 +591,12 @@ public class TempMonitorManager {
         return connected;
     }
 
-    void parseNotifyFff3(byte[] packets) {
-        LogUtils.info(TAG, "parseFFF3ReceiveValue, data: " + HexUtils.bytesToHexString(packets));
+    void parseAlarmSettings(byte[] packets) {
+        LogUtils.info(TAG, "parseAlarmSettings, data: " + HexUtils.bytesToHexString(packets));
         final byte start = packets[0];
         final byte end = packets[packets.length - 1];
         if (start != end) {
-            LogUtils.warn(TAG, "Error data. start not equal end. in NOTIFY_FFF3_CHARACTERISTIC_UUID");
+            LogUtils.warn(TAG, "Error data. start not equal end. in ALARM_SETTINGS_UUID");
             return;
         }
 
@@ -640,7 +638,7 @@ public class TempMonitorManager {
 
             probeManager.setTempModelByDevice(pos, min == 0xFFFF ? 0xFFFFFF : min, max == 0xFFFF ? 0xFFFFFF : max);
         } else {
-            LogUtils.warn(TAG, "Error data. in NOTIFY_FFF3_CHARACTERISTIC_UUID");
+            LogUtils.warn(TAG, "Error data. in ALARM_SETTINGS_UUID");
             return;
         }
 
@@ -682,7 +680,7 @@ public class TempMonitorManager {
         writeCharacteristic(commandCharacteristic, command);
     }
 
-    public void sendCommandByte(byte value) {
+    public void sendMuteLevel(byte level) {
         byte[] command = {};
         writeCharacteristic(commandCharacteristic, command);
     }
@@ -760,24 +758,24 @@ public class TempMonitorManager {
 
     public void sendDeviceSettings() {
         // prepare value
-        byte fSwitch = 0x23;
-        byte fahrenheit = MeatHelper.loadSettings(sApplication).isUseFahrenheit() ? (byte)0x00 : 1;
-        byte makerFunction = (byte) MeatHelper.loadSettings(sApplication).getSelectedId();
+        byte start = 0x23;
+        byte unit = MeatHelper.loadSettings(sApplication).isUseFahrenheit() ? (byte)0x00 : 1;
+        byte alarmInterval = (byte) MeatHelper.loadSettings(sApplication).getSelectedId();
         byte reserved = 0x00;
         byte timeSign = 0x00;
         byte timeLeft = 0x00;
         byte doneTime = 0x00;
-        byte tSwitch = 0x23;
+        byte end = 0x23;
 
         byte[] command = {
-                fSwitch,
-                fahrenheit,
-                makerFunction,
+                start,
+                unit,
+                alarmInterval,
                 reserved,
                 timeSign,
                 timeLeft,
                 doneTime,
-                tSwitch
+                end
         };
 
         writeCharacteristic(commandCharacteristic, command);
@@ -790,21 +788,21 @@ public class TempMonitorManager {
         Log.i(TAG, "unRegisterCallback, mCallbacks.size(): " + callbacks.size());
     }
 
-    public void updateTempRangeSet2() {
+    public void updateTempRangeSet() {
 
         LogUtils.debug(TAG, "updateTempRangeSet()");
 
         for (Probe probe : probeManager.getProbes()) {
-            Recipe cookingParams = probe.getCook().getRecipe();
-            if (cookingParams != null) {
+            Recipe recipe = probe.getCook().getRecipe();
+            if (recipe != null) {
 
-                Step cookingParam = (Step) cookingParams.getSteps().get(cookingParams.getCurrentStep());
-                int type = cookingParam.getType();
+                Step step = recipe.getSteps().get(recipe.getCurrentStep());
+                int type = step.getType();
                 int pos = probe.getCook().getStepIndex();
                 if (type == 1) {
-                    this.setTempAlarm(pos+1, cookingParam.getTargetTemp());
+                    this.setTempAlarm(pos+1, step.getTargetTemp());
                 } else {
-                    this.setTempRangeAlarm(pos+1, cookingParam.getUpperLimit(), cookingParam.getLowerLimit());
+                    this.setTempRangeAlarm(pos+1, step.getUpperLimit(), step.getLowerLimit());
                 }
             } else {
                 this.sendNoTempAlarm(probe.getCook().getStepIndex() + 1);
@@ -818,16 +816,16 @@ public class TempMonitorManager {
 
         Probe probe = probeManager.findProbe(id);
 
-        Recipe cookingParams = probe.getCook().getRecipe();
-        if (cookingParams != null) {
+        Recipe recipe = probe.getCook().getRecipe();
+        if (recipe != null) {
 
-            Step cookingParam = (Step) cookingParams.getSteps().get(cookingParams.getCurrentStep());
-            int type = cookingParam.getType();
+            Step step = recipe.getSteps().get(recipe.getCurrentStep());
+            int type = step.getType();
             int pos = probe.getCook().getStepIndex();
             if (type == 1) {
-                this.setTempAlarm(pos+1, cookingParam.getTargetTemp());
+                this.setTempAlarm(pos+1, step.getTargetTemp());
             } else {
-                this.setTempRangeAlarm(pos+1, cookingParam.getUpperLimit(), cookingParam.getLowerLimit());
+                this.setTempRangeAlarm(pos+1, step.getUpperLimit(), step.getLowerLimit());
             }
         } else {
             this.sendNoTempAlarm(probe.getCook().getStepIndex() + 1);
