@@ -237,11 +237,11 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
         } else if (v == mtvRemovePreset) {
             // Both preset actions apply to the probe passed in by the caller and close the screen
             // straight away.
-            TempMonitorManager.getInstance().getProbeManager().clearProbe(mSelectProbe);
+            TempMonitorManager.getInstance().getProbeManager().removePreset(mSelectProbe);
             finish();
         } else if (v == mtvSetPreset) {
             Recipe model = mTemperatureSetListAdapter.getSelectItem();
-            TempMonitorManager.getInstance().getProbeManager().setProbeModel(mSelectProbe, model);
+            TempMonitorManager.getInstance().getProbeManager().setPreset(mSelectProbe, model);
             finish();
         } else if (v==mListFootView) {
             showAddMeatNormalActivity();

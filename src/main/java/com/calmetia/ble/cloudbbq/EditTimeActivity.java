@@ -91,7 +91,7 @@ public class EditTimeActivity extends MyBaseActivity implements
     private void updateTime() {
         // Start count work
         Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(mSelectProbe);
-        mtvStartTime.setText(getWorkTime(probe.getValidCount()));
+        mtvStartTime.setText(getWorkTime(probe.getWorkTime()));
     }
 
     @Override
@@ -157,8 +157,8 @@ public class EditTimeActivity extends MyBaseActivity implements
         mnpSecond.setMinValue(0);
         mnpSecond.setDisplayedValues(sceconds);
 
-        // medtTime holds the probe name, which setTimer later sends along with the count.
-        medtTime.setText(probe.getName());
+        // medtTime holds the timer label, which setTimer later stores along with the count.
+        medtTime.setText(probe.getTimerLabel());
 
         updateTime();
     }
@@ -255,7 +255,7 @@ public class EditTimeActivity extends MyBaseActivity implements
         if (v == mivBack) {
             finish();
         } else if (v == mtvRemove) {
-            TempMonitorManager.getInstance().getProbeManager().resetProbe(mSelectProbe);
+            TempMonitorManager.getInstance().getProbeManager().removeTimer(mSelectProbe);
 
             finish();
         } else if (v == mtvSet) {
@@ -263,7 +263,7 @@ public class EditTimeActivity extends MyBaseActivity implements
             int count = mnpHour.getValue() * 60 * 60 +
                     mnpMinute.getValue() * 60 +
                     mnpSecond.getValue();
-            TempMonitorManager.getInstance().getProbeManager().setProbeStatus(mSelectProbe, count,
+            TempMonitorManager.getInstance().getProbeManager().setTimer(mSelectProbe, count,
                     medtTime.getText().toString());
 
             finish();
@@ -273,7 +273,7 @@ public class EditTimeActivity extends MyBaseActivity implements
                     new OnDialogClickListener() {
                         @Override
                         public void onClick(Dialog dialog, View v) {
-                            probe.setValidCount(0);
+                            probe.setWorkTime(0);
                             updateTime();
                         }
                     }, null, true);

@@ -437,20 +437,20 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 		intent.putExtras(b);
 		startActivity(intent);
 	}
-	public void showProbeActivity(final int probeId){		
+	public void showColorDialog(final int probeId){		
 		
 		ProbeManager probeManager = TempMonitorManager.getInstance().getProbeManager();
 		// findProbe must return a probe for probeId, because the result is dereferenced directly.
-		final int targetTemp = probeManager.findProbe(probeId).getCook().getProgress();
-        DialogUtils.showColorSelectDialog(context, targetTemp, new
+		final int colorIndex = probeManager.findProbe(probeId).getCook().getProgress();
+        DialogUtils.showColorSelectDialog(context, colorIndex, new
                 OnListItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(int index, String text) {
 				ProbeManager probeManager = TempMonitorManager.getInstance().getProbeManager();
-				// The dialog's selected index is stored as the probe target, and the list is
+				// The dialog's selected index is stored as the probe's colour, and the list is
 				// rebuilt to show it.
-				probeManager.setProbeTarget(probeId, index);
+				probeManager.setProbeColor(probeId, index);
 				initValues();
 			}
            

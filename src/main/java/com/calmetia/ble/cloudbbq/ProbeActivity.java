@@ -67,7 +67,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
                 public void onClick(Dialog dialog, View view) {
                     // Resetting only zeroes the counter. The screen shows it on the next
                     // onTimeTicker or initValues.
-                    probe.setValidCount(0);
+                    probe.setWorkTime(0);
                 }
             }, null, true);
         } else if (v == mrlProbeColor) {
@@ -75,7 +75,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
             DialogUtils.showColorSelectDialog(context, selectedColor, new OnListItemSelectedListener() {
                 @Override
                 public void onItemSelected(int index, String color) {
-                    TempMonitorManager.getInstance().getProbeManager().setProbeTarget(mSelectProbe, index);
+                    TempMonitorManager.getInstance().getProbeManager().setProbeColor(mSelectProbe, index);
                     // initValues reloads the icon, so the new colour appears at once.
                     initValues();
                 }
@@ -102,7 +102,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
 
     private void updateTime() {
         Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(mSelectProbe);
-        mtvStartTime.setText(getWorkTime(probe.getValidCount()));
+        mtvStartTime.setText(getWorkTime(probe.getWorkTime()));
     }
 
     /**
@@ -161,7 +161,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
         // Probe numbers start at 1 for the user, so index 0 shows as "Probe 1".
         mtvTitle.setText(getString(R.string.probe) + " " + (mSelectProbe + 1));
         mivProbeColor.setImageResource(ProbeStore.getProbeIconRes(cook));
-        int desiredTime = probe.getDisplayTemp();
+        int desiredTime = probe.getTimerLength();
         // A value of 0 hides the field. INVISIBLE keeps its layout space so the rows do not shift.
         if (desiredTime != 0) {
             mtvTimeSet.setVisibility(View.VISIBLE);

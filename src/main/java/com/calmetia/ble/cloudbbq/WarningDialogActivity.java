@@ -198,7 +198,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             // one query follows if any matched.
             for (Record record : records) {
                 if (record.getChannel() == 1) {
-                    TempMonitorManager.getInstance().getProbeManager().startProbeTimer(record.getTemperature());
+                    TempMonitorManager.getInstance().getProbeManager().snoozeProbe(record.getTemperature());
                     isTimeAlarmExist = true;
                 }
             }

@@ -101,7 +101,7 @@ public class TemperatureAlarmTest {
         assertTrue(alarm.isFinishing());
         assertFalse(players.get(0).isPlaying());
         assertFalse(shadowOf(vibrator()).isVibrating());
-        assertTrue(probes.findProbe(0).isReady());
+        assertTrue(probes.findProbe(0).isSnoozed());
         firstProbeAt(45);
         firstProbeAt(52);
         assertNull(AppHost.openNext());
@@ -176,15 +176,15 @@ public class TemperatureAlarmTest {
         AppHost.openNext().findViewById(R.id.tvOk).performClick();
         Probe probe = probes.findProbe(0);
 
-        probe.setLastUpdate(new Date(System.currentTimeMillis() - 9 * 60_000 - 30_000));
+        probe.setSnoozeStart(new Date(System.currentTimeMillis() - 9 * 60_000 - 30_000));
         probes.checkProbes();
-        assertTrue(probe.isReady());
+        assertTrue(probe.isSnoozed());
         firstProbeAt(50);
         assertNull(AppHost.openNext());
 
-        probe.setLastUpdate(new Date(System.currentTimeMillis() - 10 * 60_000));
+        probe.setSnoozeStart(new Date(System.currentTimeMillis() - 10 * 60_000));
         probes.checkProbes();
-        assertFalse(probe.isReady());
+        assertFalse(probe.isSnoozed());
         firstProbeAt(50);
         assertEquals(WarningDialogActivity.class, AppHost.openNext().getClass());
     }

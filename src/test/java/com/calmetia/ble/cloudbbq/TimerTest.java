@@ -65,9 +65,9 @@ public class TimerTest {
         assertTrue(timer.isFinishing());
 
         Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(1);
-        assertEquals(3, probe.getDisplayTemp());
+        assertEquals(3, probe.getTimerLength());
         seconds(5);
-        assertTrue(probe.isPaused());
+        assertTrue(probe.isTimerAlarmed());
         Activity alarm = AppHost.openNext();
         assertEquals(View.VISIBLE, alarm.findViewById(R.id.llTimer).getVisibility());
         assertEquals("Probe 2", ((TextView) alarm.findViewById(R.id.tvTitle)).getText().toString());
@@ -78,8 +78,8 @@ public class TimerTest {
     public void timerScreenLimitsTheLabelRemovesAndResetsAfterConfirming() {
         ProbeManager probes = TempMonitorManager.getInstance().getProbeManager();
         Probe probe = probes.findProbe(0);
-        probes.setProbeStatus(0, 600, "old");
-        probe.setValidCount(90);
+        probes.setTimer(0, 600, "old");
+        probe.setWorkTime(90);
         Activity timer = openTimer(0);
         assertEquals("00:01:30", ((TextView) timer.findViewById(R.id.tvStartTime)).getText().toString());
 
@@ -101,29 +101,29 @@ public class TimerTest {
         // The work time is reset only after the user confirms.
         timer.findViewById(R.id.ivReset).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvCancel).performClick();
-        assertEquals(90, probe.getValidCount());
+        assertEquals(90, probe.getWorkTime());
         timer.findViewById(R.id.ivReset).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvSure).performClick();
-        assertEquals(0, probe.getValidCount());
+        assertEquals(0, probe.getWorkTime());
         assertEquals("00:00:00", ((TextView) timer.findViewById(R.id.tvStartTime)).getText().toString());
 
         timer.findViewById(R.id.tvRemove).performClick();
-        assertEquals(0, probe.getDisplayTemp());
-        assertEquals("", probe.getName());
+        assertEquals(0, probe.getTimerLength());
+        assertEquals("", probe.getTimerLabel());
     }
 
     @Test
     public void aTimerRunsOutOnceAfterItsLength() {
         ProbeManager probes = TempMonitorManager.getInstance().getProbeManager();
         Probe probe = probes.findProbe(3);
-        probes.setProbeStatus(3, 2, "lid");
+        probes.setTimer(3, 2, "lid");
         probes.checkProbes();
         probes.checkProbes();
-        assertFalse(probe.isPaused());
+        assertFalse(probe.isTimerAlarmed());
         assertNull(shadowOf(main.getApplication()).getNextStartedActivity());
 
         probes.checkProbes();
-        assertTrue(probe.isPaused());
+        assertTrue(probe.isTimerAlarmed());
         assertEquals(WarningDialogActivity.class.getName(),
                 shadowOf(main.getApplication()).getNextStartedActivity().getComponent().getClassName());
         probes.checkProbes();

@@ -317,7 +317,7 @@ public class ProbeListAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity)mContext).showProbeActivity(subWorkModel.getStepIndex());
+				((MainActivity)mContext).showColorDialog(subWorkModel.getStepIndex());
 			}
 		});
 
@@ -328,9 +328,9 @@ public class ProbeListAdapter extends BaseAdapter {
 				((MainActivity)mContext).showGraphSingleActivity(subWorkModel.getStepIndex());
 			}
 		});
-		int timeSum = subModel.getSampleCount();
-		int timeEnd = subModel.getDisplayTemp();
-		boolean counting = subModel.isPaused();
+		int timeSum = subModel.getTimerElapsed();
+		int timeEnd = subModel.getTimerLength();
+		boolean timerAlarmed = subModel.isTimerAlarmed();
 		// A zero end value hides the clock. Before the end, the remaining time is shown; for
 		// example, end 600 and sum 150 give "00:07:30".
 		if(timeEnd!=0)
@@ -342,13 +342,12 @@ public class ProbeListAdapter extends BaseAdapter {
 			if(timeSum<timeEnd)
 			{
 				holder.clockTimeView.setText(getWorkTime(timeEnd - timeSum));
-				int process=(timeSum*100)/timeEnd;
 				return convertView;
 			}
-			// At or past the end, a row that is not paused shows the fired style. A paused row
-			// falls through and the clock is hidden.
+			// At or past the end, a row whose timer has not alarmed yet shows the fired style. Once
+			// the timer alarm was raised, the row falls through and the clock is hidden.
 			holder.clockTimeView.setText(getWorkTime(0));
-			if(!counting)
+			if(!timerAlarmed)
 			{
 				holder.clockTimeView.setBackgroundResource(R.drawable.background_clock_time_time_fired);
 				holder.clockTimeView.setTextColor(mContext.getResources().getColor(R.color.white));
@@ -368,7 +367,7 @@ public class ProbeListAdapter extends BaseAdapter {
 		// Only a value above zero counts, and a null list gives false.
 		if(mListValues!=null){
 			for(int i=0;i<mListValues.size();i++){
-				if(mListValues.get(i).getDisplayTemp()>0){
+				if(mListValues.get(i).getTimerLength()>0){
 					return true;
 				}
 			}

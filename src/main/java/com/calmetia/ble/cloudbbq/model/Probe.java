@@ -5,34 +5,34 @@ import java.util.Date;
 
 public class Probe {
 
-	private String name;
+	private String timerLabel;
 	private Cook cook;
 	private int probeTemp;
-	private int displayTemp;
+	private int timerLength;
 
-	private int validCount;
-	private boolean connected;
+	private int workTime;
+	private boolean alarmRaised;
 
-	private Date lastUpdate;
-	private boolean paused;
+	private Date snoozeStart;
+	private boolean timerAlarmed;
 
 	private ArrayList<Sample> samples;
-	private int sampleCount;
-	private boolean ready;
+	private int timerElapsed;
+	private boolean snoozed;
 
 	public Probe() {
 	}
 
-	public int getSampleCount() {
-		return sampleCount;
+	public int getTimerElapsed() {
+		return timerElapsed;
 	}
 
 	public ArrayList<Sample> getSamples() {
 		return samples;
 	}
 
-	public Date getLastUpdate() {
-		return lastUpdate;
+	public Date getSnoozeStart() {
+		return snoozeStart;
 	}
 
 	public Cook getCook() {
@@ -72,26 +72,26 @@ public class Probe {
 		return 0;
 	}
 
-	public String getName() {
-		return name;
+	public String getTimerLabel() {
+		return timerLabel;
 	}
 
-	public int getDisplayTemp() {
-		return displayTemp;
+	public int getTimerLength() {
+		return timerLength;
 	}
 
-	public int getValidCount() {
-		return validCount;
+	public int getWorkTime() {
+		return workTime;
 	}
 
-	public boolean isConnected() {
-		return connected;
+	public boolean isAlarmRaised() {
+		return alarmRaised;
 	}
 
-	public boolean isInRange() {
-		// True only when not paused and displayTemp lies strictly between 0 and sampleCount. With
-		// 10 samples, 5 is in range but 0 and 10 are not.
-		return (!paused && displayTemp > 0 && displayTemp < sampleCount);
+	public boolean isTimerDue() {
+		// True only when the timer has not alarmed yet and its length lies strictly between 0 and
+		// the elapsed seconds. With 10 seconds elapsed, a length of 5 is due but 0 and 10 are not.
+		return (!timerAlarmed && timerLength > 0 && timerLength < timerElapsed);
 	}
 
 	public boolean isProbeTempValid() {
@@ -103,24 +103,24 @@ public class Probe {
 		return temp != 65526;
 	}
 
-	public boolean isPaused() {
-		return paused;
+	public boolean isTimerAlarmed() {
+		return timerAlarmed;
 	}
 
-	public boolean isReady() {
-		return ready;
+	public boolean isSnoozed() {
+		return snoozed;
 	}
 
-	public void setSampleCount(int count) {
-		this.sampleCount = count;
+	public void setTimerElapsed(int seconds) {
+		this.timerElapsed = seconds;
 	}
 
 	public void setSamples(ArrayList<Sample> samples) {
 		this.samples = samples;
 	}
 
-	public void setLastUpdate(Date date) {
-		this.lastUpdate = date;
+	public void setSnoozeStart(Date date) {
+		this.snoozeStart = date;
 	}
 
 	public void setCook(Cook cook) {
@@ -131,29 +131,29 @@ public class Probe {
 		this.probeTemp = temperature;
 	}
 
-	public void setConnected(boolean connected) {
-		this.connected = connected;
+	public void setAlarmRaised(boolean alarmRaised) {
+		this.alarmRaised = alarmRaised;
 	}
 
-	public void setPaused(boolean paused) {
-		this.paused = paused;
+	public void setTimerAlarmed(boolean timerAlarmed) {
+		this.timerAlarmed = timerAlarmed;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setTimerLabel(String timerLabel) {
+		this.timerLabel = timerLabel;
 	}
 
-	public void setDisplayTemp(int temperature) {
-		this.displayTemp = temperature;
+	public void setTimerLength(int seconds) {
+		this.timerLength = seconds;
 
 	}
 
-	public void setReady(boolean ready) {
-		this.ready = ready;
+	public void setSnoozed(boolean snoozed) {
+		this.snoozed = snoozed;
 	}
 
-	public void setValidCount(int count) {
-		this.validCount = count;
+	public void setWorkTime(int seconds) {
+		this.workTime = seconds;
 	}
 
 	/**
@@ -174,13 +174,13 @@ public class Probe {
 	}
 
 	/**
-	 * sampleCount grows on every tick. validCount starts on the first valid reading and then keeps
+	 * timerElapsed grows on every tick. workTime starts on the first valid reading and then keeps
 	 * counting through later invalid ones.
 	 */
 	public void tick() {
-		sampleCount++;
-		if (isProbeTempValid() || validCount > 0) {
-			validCount++;
+		timerElapsed++;
+		if (isProbeTempValid() || workTime > 0) {
+			workTime++;
 		}
 	}
 

@@ -20,7 +20,7 @@ import java.util.Date;
  * position 0 to 5.
  */
 public class ProbeManager {
-    private static final String TAG = "b";
+    private static final String TAG = "ProbeManager";
 
     private RecordList alarmList;
     private ArrayList<Probe> probes;
@@ -33,13 +33,13 @@ public class ProbeManager {
         alarmList = new RecordList();
         alarmList.setRecords(new ArrayList<>());
 
-        CookList saveProbeList = ProbeStore.loadProbeList(app);
-        for (int i=0; i<saveProbeList.getCooks().size(); i++) {
-            Cook cook = saveProbeList.getCooks().get(i);
+        CookList savedCooks = ProbeStore.loadProbeList(app);
+        for (int i=0; i<savedCooks.getCooks().size(); i++) {
+            Cook cook = savedCooks.getCooks().get(i);
             Probe p = new Probe();
             p.setCook(cook);
-            p.setSampleCount(0);
-            p.setDisplayTemp(0);
+            p.setTimerElapsed(0);
+            p.setTimerLength(0);
             // 0xFFF6 is 65526, the same value resetProbes assigns.
             p.setProbeTemp(0xFFF6);
 
@@ -47,58 +47,57 @@ public class ProbeManager {
         }
     }
 
-    private void checkSleepTimeout(Probe p) {
-        Date lu = p.getLastUpdate();
-        boolean ready = p.isReady();
+    private void checkSnoozeTimeout(Probe p) {
+        Date snoozeStart = p.getSnoozeStart();
+        boolean snoozed = p.isSnoozed();
 
-        if (lu!=null && ready) {
-            Date d = new Date();
-            long diffms = d.getTime() - lu.getTime();
-            // Integer division floors, so 119,999 ms gives 1 minute. The probe sleeps once whole
-            // minutes reach the sleep setting.
+        if (snoozeStart!=null && snoozed) {
+            long diffms = new Date().getTime() - snoozeStart.getTime();
+            // Integer division floors, so 119,999 ms gives 1 minute. The snooze ends once whole
+            // minutes reach the alarm interval.
             long diffMin = diffms / 1000 / 60;
             LogUtils.debug(TAG, "checkUpdateSleepTime, diffms: " + diffms + ", diffMin: " + diffMin);
             if (diffMin >= MeatHelper.loadSettings(app).getSelectedId()) {
-                p.setReady(false);
-                p.setConnected(false);
+                p.setSnoozed(false);
+                p.setAlarmRaised(false);
             }
         }
     }
 
-    private void showTempAlarm(int id, int curTemp, int alarm) {
+    private void showTempAlarm(int id, int curTemp, int alarmState) {
         Record r = new Record();
         r.setTemperature(id);
         r.setTime(new Date());
         r.setChannel(1);
         r.setTargetTemp(curTemp);
-        r.setAlarmTemp(alarm);
+        r.setAlarmTemp(alarmState);
 
         ((MyApplication)app).startWarningDialogActivity(r);
     }
 
-    private void showStatusAlarm(int id) {
+    private void showTimerAlarm(int id) {
         Record r = new Record();
         r.setTemperature(id);
         r.setTime(new Date());
         r.setChannel(0);
         // Requires a probe with this id, because a missing one throws on getName.
-        r.setLabel(findProbe(id).getName());
+        r.setLabel(findProbe(id).getTimerLabel());
 
         ((MyApplication)app).startWarningDialogActivity(r);
     }
 
     public void removeAlarm(int id) {
-        ArrayList<Record> toRemove = new ArrayList<>();
+        ArrayList<Record> kept = new ArrayList<>();
         if (alarmList == null) return;
         for (Record r: alarmList.getRecords()) {
             // Keeps every record whose id differs from the given one and replaces the list with
             // them.
             if (r.getTemperature() != id) {
-                toRemove.add(r);
+                kept.add(r);
             }
         }
 
-        alarmList.setRecords(toRemove);
+        alarmList.setRecords(kept);
     }
 
     public void clearAlarms() {
@@ -109,9 +108,9 @@ public class ProbeManager {
 
     public void resetProbes() {
         for (Probe p : probes) {
-            p.setLastUpdate(null);
-            p.setReady(false);
-            p.setConnected(false);
+            p.setSnoozeStart(null);
+            p.setSnoozed(false);
+            p.setAlarmRaised(false);
             p.setProbeTemp(65526);
         }
     }
@@ -137,25 +136,25 @@ public class ProbeManager {
 
     public void checkProbes() {
         for (Probe p: probes) {
-            // Runs on every call for every probe: a probe in range is paused and raises a status
-            // alarm each time.
+            // Runs on every call for every probe: a probe whose timer is due is marked as alarmed
+            // and raises a timer alarm.
             p.tick();
 
-            if (p.isInRange()) {
-                p.setPaused(true);
-                showStatusAlarm(p.getCook().getStepIndex());
+            if (p.isTimerDue()) {
+                p.setTimerAlarmed(true);
+                showTimerAlarm(p.getCook().getStepIndex());
             }
 
-            checkSleepTimeout(p);
+            checkSnoozeTimeout(p);
         }
     }
 
-    public void clearProbe(final int id) {
+    public void removePreset(final int id) {
         Probe p = findProbe(id);
         if (p != null) {
-            p.setConnected(false);
-            p.setLastUpdate(null);
-            p.setReady(false);
+            p.setAlarmRaised(false);
+            p.setSnoozeStart(null);
+            p.setSnoozed(false);
             p.getCook().setRecipe(null);
         }
 
@@ -170,13 +169,13 @@ public class ProbeManager {
         }).start();
     }
 
-    public void resetProbe(final int id) {
+    public void removeTimer(final int id) {
         Probe p = findProbe(id);
         if (p != null) {
-            p.setDisplayTemp(0);
-            p.setSampleCount(0);
-            p.setPaused(false);
-            p.setName("");
+            p.setTimerLength(0);
+            p.setTimerElapsed(0);
+            p.setTimerAlarmed(false);
+            p.setTimerLabel("");
         }
     }
 
@@ -184,32 +183,31 @@ public class ProbeManager {
         this.alarmList = alarmList;
     }
 
-    public void startProbeTimer(int id) {
+    public void snoozeProbe(int id) {
         Probe p = findProbe(id);
         if (p != null) {
-            p.setLastUpdate(new Date());
-            p.setReady(true);
+            p.setSnoozeStart(new Date());
+            p.setSnoozed(true);
         }
     }
 
-    public void setProbeTarget(final int id, int assigned) {
+    public void setProbeColor(final int id, int colorIndex) {
         Probe p = findProbe(id);
         if (p != null) {
-            p.setConnected(false);
-            // Progress doubles as the icon index in ProbeStore, so assigned must be 0 to 5 for
-            // icon lookups.
-            p.getCook().setProgress(assigned);
+            p.setAlarmRaised(false);
+            // The colour index picks the icons in ProbeStore, so it must be 0 to 5.
+            p.getCook().setProgress(colorIndex);
         }
 
-        ProbeStore.updateProbeTemp(app, id, assigned);
+        ProbeStore.updateProbeColor(app, id, colorIndex);
     }
 
-    public void setProbeModel(final int id, Recipe alarm) {
+    public void setPreset(final int id, Recipe alarm) {
         Probe p = findProbe(id);
         if (p != null) {
-            p.setConnected(false);
-            p.setLastUpdate(null);
-            p.setReady(false);
+            p.setAlarmRaised(false);
+            p.setSnoozeStart(null);
+            p.setSnoozed(false);
             p.getCook().setRecipe(alarm);
         }
 
@@ -232,9 +230,9 @@ public class ProbeManager {
         // set (mode 1). Otherwise a range is set (mode 2).
         if (tmax == 0xffffff && tmin == 0xffffff) {
             if (p != null) {
-                p.setConnected(false);
-                p.setLastUpdate(null);
-                p.setReady(false);
+                p.setAlarmRaised(false);
+                p.setSnoozeStart(null);
+                p.setSnoozed(false);
                 p.getCook().setRecipe(null);
             }
             ProbeStore.updateProbeAlarm(app, id, null);
@@ -267,49 +265,49 @@ public class ProbeManager {
         }
 
         if (p != null) {
-            p.setConnected(false);
-            p.setLastUpdate(null);
-            p.setReady(false);
+            p.setAlarmRaised(false);
+            p.setSnoozeStart(null);
+            p.setSnoozed(false);
             p.getCook().setRecipe(alarm);
         }
         ProbeStore.updateProbeAlarm(app, id, alarm);
     }
 
-    public void setProbeStatus(int id, int offsetTemp, String name) {
+    public void setTimer(int id, int seconds, String label) {
         Probe p = findProbe(id);
         if (p != null) {
-            p.setDisplayTemp(offsetTemp);
-            p.setSampleCount(0);
-            p.setPaused(false);
-            p.setName(name);
+            p.setTimerLength(seconds);
+            p.setTimerElapsed(0);
+            p.setTimerAlarmed(false);
+            p.setTimerLabel(label);
         }
     }
 
-    public void onProbeDataReceived(byte[] pVal) {
+    public void onProbeDataReceived(byte[] packet) {
         for (int i = 0; i < 6; i++) {
-            // Two bytes per probe, low byte first: bytes 0x34, 0x12 give 0x1234 = 4660. pVal needs
-            // at least 12 bytes and probes at least 6 entries.
-            int temperature = ((pVal[i*2] & 0xff) | ((int)(pVal[i*2+1] & 0xff)<<8)) & 0xffff;
+            // Two bytes per probe, low byte first: bytes 0x34, 0x12 give 0x1234 = 4660. packet
+            // needs at least 12 bytes and probes at least 6 entries.
+            int temperature = ((packet[i*2] & 0xff) | ((packet[i*2+1] & 0xff)<<8)) & 0xffff;
             probes.get(i).setProbeTemp(temperature);
             probes.get(i).addSample(temperature);
 
-            // An invalid reading drops the warning and stops the timer.
+            // An invalid reading drops the warning and ends the snooze.
             if (!probes.get(i).isProbeTempValid()) {
                 ((MyApplication) app).clearWarningInfo(i);
-                probes.get(i).setConnected(false);
-                probes.get(i).setLastUpdate(null);
-                probes.get(i).setReady(false);
+                probes.get(i).setAlarmRaised(false);
+                probes.get(i).setSnoozeStart(null);
+                probes.get(i).setSnoozed(false);
             }
 
-            int tempAlarm = probes.get(i).getAlarmState();
-            // Raises the alarm once per episode. Connected is set here and cleared again when the
+            int alarmState = probes.get(i).getAlarmState();
+            // Raises the alarm once per episode. alarmRaised is set here and cleared again when the
             // alarm state returns to 0.
-            if (!probes.get(i).isConnected() && !probes.get(i).isReady() && tempAlarm != 0) {
-                probes.get(i).setConnected(true);
+            if (!probes.get(i).isAlarmRaised() && !probes.get(i).isSnoozed() && alarmState != 0) {
+                probes.get(i).setAlarmRaised(true);
 
-                // Alarm re-enable is sent only if the timer was running, and the id sent is
+                // Alarm re-enable is sent only if a snooze had started, and the id sent is
                 // 1-based.
-                if (probes.get(i).getLastUpdate() != null) {
+                if (probes.get(i).getSnoozeStart() != null) {
                     final int index = i;
                     new Thread(new Runnable(){
                         @Override
@@ -319,12 +317,12 @@ public class ProbeManager {
                     }).start();
                 }
 
-                probes.get(i).setLastUpdate(null);
+                probes.get(i).setSnoozeStart(null);
                 // The dialog gets the list position i as id, not the cook's step index.
-                showTempAlarm(i, probes.get(i).getProbeTemp(), tempAlarm);
-            } else if (probes.get(i).isConnected() && tempAlarm == 0) {
+                showTempAlarm(i, probes.get(i).getProbeTemp(), alarmState);
+            } else if (probes.get(i).isAlarmRaised() && alarmState == 0) {
                 ((MyApplication) app).clearWarningInfo(i);
-                probes.get(i).setConnected(false);
+                probes.get(i).setAlarmRaised(false);
             }
 
             LogUtils.debug(TAG, "i: " + i + ", temp: " + temperature);
@@ -334,14 +332,14 @@ public class ProbeManager {
 
     /**
      * The device's notice that a probe was unplugged; id is its 1-based position. The probe then
-     * reads as invalid, its warning is dropped and its timer stops.
+     * reads as invalid, its warning is dropped and its snooze ends.
      */
     public void onProbeDisconnected(int id) {
         Probe p = probes.get(id - 1);
         p.setProbeTemp(0xFFF6);
         ((MyApplication) app).clearWarningInfo(id - 1);
-        p.setConnected(false);
-        p.setLastUpdate(null);
-        p.setReady(false);
+        p.setAlarmRaised(false);
+        p.setSnoozeStart(null);
+        p.setSnoozed(false);
     }
 }

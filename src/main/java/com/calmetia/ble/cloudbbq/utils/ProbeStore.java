@@ -84,12 +84,12 @@ public class ProbeStore {
         return null;
     }
 
-    public static void updateProbeTemp(Context context, int probeId, int next) {
+    public static void updateProbeColor(Context context, int probeId, int colorIndex) {
         CookList cookList = loadProbeList(context);
         // Every cook with this id is changed, and the list is saved even if none matched.
         for (Cook p: cookList.getCooks()) {
             if (p.getStepIndex() == probeId) {
-                p.setProgress(next);
+                p.setProgress(colorIndex);
             }
         }
         saveProbeList(context, cookList);
