@@ -63,7 +63,7 @@ public class AppHost {
         DeviceInfo device = new DeviceInfo();
         device.setAddress(ADDRESS);
         device.setName(name);
-        MeatHelper.setAlarmConfig(RuntimeEnvironment.getApplication(), device);
+        MeatHelper.setPairedDevice(RuntimeEnvironment.getApplication(), device);
     }
 
     /**

@@ -124,7 +124,7 @@ public class AddMeatActivity extends MyBaseActivity implements View.OnClickListe
 		// The name is checked before anything else. An empty or all-blank name fails with only the
 		// name marker shown.
 		if (!TextUtils.isEmpty(name)) {
-			target.setEnabled(false);
+			target.setBuiltIn(false);
 			target.setName(name);
 			ArrayList<Step> steps = new ArrayList<Step>();
 			Step step = new Step();
@@ -138,8 +138,8 @@ public class AddMeatActivity extends MyBaseActivity implements View.OnClickListe
 				int temperature = Integer.parseInt(temp);
 				step.setType(1);
 				// Input is entered in the unit chosen in settings and stored in Celsius, so both
-				// the display and storage depend on isUseFahrenheit.
-				step.setTargetTemp(TempUtils.toCelsius(setting.isUseFahrenheit(), temperature));
+				// the display and storage depend on isUseCelsius.
+				step.setTargetTemp(TempUtils.toCelsius(setting.isUseCelsius(), temperature));
 			} else {
 				// Only the empty fields are marked: both, high only, or low only.
 				if (TextUtils.isEmpty(highest) && TextUtils.isEmpty(low)) {
@@ -169,8 +169,8 @@ public class AddMeatActivity extends MyBaseActivity implements View.OnClickListe
 				}
 
 				step.setType(2);
-				step.setUpperLimit(TempUtils.toCelsius(setting.isUseFahrenheit(), temperatureHigh));
-				step.setLowerLimit(TempUtils.toCelsius(setting.isUseFahrenheit(), temperatureLow));
+				step.setUpperLimit(TempUtils.toCelsius(setting.isUseCelsius(), temperatureHigh));
+				step.setLowerLimit(TempUtils.toCelsius(setting.isUseCelsius(), temperatureLow));
 			}
 			// Both modes produce exactly one step, always with index 6.
 			step.setIndex(6);
@@ -197,9 +197,9 @@ public class AddMeatActivity extends MyBaseActivity implements View.OnClickListe
 	@Override
 	protected void initValues() {
 		if (D) LogUtils.debug(TAG, "initValues");
-		// All three unit labels show the same symbol, based on the current Fahrenheit setting.
+		// All three unit labels show the same symbol, based on the current unit setting.
 		Settings2 setting = MeatHelper.loadSettings(context);
-		String unit = TempUtils.getUnitSymbol(context, setting.isUseFahrenheit());
+		String unit = TempUtils.getUnitSymbol(context, setting.isUseCelsius());
 		mtvTempUnit.setText(unit);
 		mtvHighestUnit.setText(unit);
 		mtvLowUnit.setText(unit);

@@ -148,16 +148,16 @@ public class CreateMeatActivity extends MyBaseActivity implements View.OnClickLi
 		if (TextUtils.isEmpty(name)) {
 			return null;
 		}
-		target.setEnabled(false);
+		target.setBuiltIn(false);
 		target.setName(name);
 		ArrayList<Step> steps = new ArrayList<Step>();
 		Step step = new Step();
 
 		if (mSelectKey == SELECT_KEY_TEMP) {
 			step.setType(1);
-			// Displayed values are converted to Celsius using the Fahrenheit setting.
+			// Displayed values are converted to Celsius using the unit setting.
 			step.setTargetTemp(
-					TempUtils.toCelsius(setting.isUseFahrenheit(), temperatureHigh));
+					TempUtils.toCelsius(setting.isUseCelsius(), temperatureHigh));
 		} else {
 			if (temperatureHigh <= temperatureLow) {
 				return null;
@@ -165,9 +165,9 @@ public class CreateMeatActivity extends MyBaseActivity implements View.OnClickLi
 
 			step.setType(2);
 			step.setUpperLimit(
-					TempUtils.toCelsius(setting.isUseFahrenheit(), temperatureHigh));
+					TempUtils.toCelsius(setting.isUseCelsius(), temperatureHigh));
 			step.setLowerLimit(
-					TempUtils.toCelsius(setting.isUseFahrenheit(), temperatureLow));
+					TempUtils.toCelsius(setting.isUseCelsius(), temperatureLow));
 		}
 		// As with the other recipe form, the single step always gets index 6.
 		step.setIndex(6);
@@ -225,7 +225,7 @@ public class CreateMeatActivity extends MyBaseActivity implements View.OnClickLi
 	protected void initValues() {
 		if (D) LogUtils.debug(TAG, "initValues");
 		Settings2 setting = MeatHelper.loadSettings(context);
-		String unit = TempUtils.getUnitSymbol(context, setting.isUseFahrenheit());
+		String unit = TempUtils.getUnitSymbol(context, setting.isUseCelsius());
 
 		updateShowEdit();
 	}

@@ -88,27 +88,27 @@ public class DeviceInfoActivity extends MyBaseActivity implements View.OnClickLi
     protected void initValues() {
         LogUtils.debug(TAG, "initValues");
         Settings2 settings = MeatHelper.loadSettings(context);
-        DeviceInfo alarmConfig = MeatHelper.getAlarmConfig(context);
+        DeviceInfo deviceInfo = MeatHelper.getPairedDevice(context);
 
-        if (alarmConfig != null) {
+        if (deviceInfo != null) {
             mtvName.setText(R.string.device_name_default);
         }
 
         // The version falls back to "---" when there is no config or its version string is empty.
         String version = "---";
-        if ((alarmConfig != null) && !TextUtils.isEmpty(alarmConfig.getVersion())) {
-            version = alarmConfig.getVersion();
+        if ((deviceInfo != null) && !TextUtils.isEmpty(deviceInfo.getVersion())) {
+            version = deviceInfo.getVersion();
         }
         LogUtils.info(TAG, "version: " + version);
         mtvFirmwareVersion.setText(version);
-        mivUnit.setImageResource(settings.isUseFahrenheit() ? R.mipmap.device_selected_c : R.mipmap.device_selected_f);
-        mivAlarm.setImageResource(settings.isSoundOn() ? R.mipmap.device_on : R.mipmap.device_off);
-        mivAlarmRing.setImageResource(settings.isVibrateOn() ? R.mipmap.device_on : R.mipmap.device_off);
-        mivAlarmVib.setImageResource(settings.isNightMode() ? R.mipmap.device_on : R.mipmap.device_off);
+        mivUnit.setImageResource(settings.isUseCelsius() ? R.mipmap.device_selected_c : R.mipmap.device_selected_f);
+        mivAlarm.setImageResource(settings.isDisconnectAlarmOn() ? R.mipmap.device_on : R.mipmap.device_off);
+        mivAlarmRing.setImageResource(settings.isRingtoneOn() ? R.mipmap.device_on : R.mipmap.device_off);
+        mivAlarmVib.setImageResource(settings.isVibrationOn() ? R.mipmap.device_on : R.mipmap.device_off);
 
         // The interval is stored in minutes, so a stored 15 is shown as 15 followed by the minutes
         // label.
-        mtvAlarmInterval.setText(settings.getSelectedId() + " " + getString(R.string.minutes));
+        mtvAlarmInterval.setText(settings.getAlarmInterval() + " " + getString(R.string.minutes));
     }
 
     @Override
@@ -154,7 +154,7 @@ public class DeviceInfoActivity extends MyBaseActivity implements View.OnClickLi
         } else if (v == mrlAlarmInterval) {
             showLanguagePopupWindow();
         } else if (v == mivUnit) {
-            settings.setUseFahrenheit(!settings.isUseFahrenheit());
+            settings.setUseCelsius(!settings.isUseCelsius());
             MeatHelper.saveSettings(context, settings);
             // Only the unit and interval changes are pushed to the device, and the push runs off
             // the UI thread. Sound, vibrate and night mode changes are only saved.
@@ -166,15 +166,15 @@ public class DeviceInfoActivity extends MyBaseActivity implements View.OnClickLi
             }).start();
             initValues();
         } else if (v == mivAlarm) {
-            settings.setSoundOn(!settings.isSoundOn());
+            settings.setDisconnectAlarmOn(!settings.isDisconnectAlarmOn());
             MeatHelper.saveSettings(context, settings);
             initValues();
         } else if (v == mivAlarmRing) {
-            settings.setVibrateOn(!settings.isVibrateOn());
+            settings.setRingtoneOn(!settings.isRingtoneOn());
             MeatHelper.saveSettings(context, settings);
             initValues();
         } else if (v == mivAlarmVib) {
-            settings.setNightMode(!settings.isNightMode());
+            settings.setVibrationOn(!settings.isVibrationOn());
             MeatHelper.saveSettings(context, settings);
             initValues();
         } else if (v == mivDelete) {
@@ -233,7 +233,7 @@ public class DeviceInfoActivity extends MyBaseActivity implements View.OnClickLi
                 Settings2 settings = MeatHelper.loadSettings(context);
                 // The setting is saved before the background push, and the screen is refreshed
                 // after the popup closes.
-                settings.setSelectedId((selection + 1) * 5);
+                settings.setAlarmInterval((selection + 1) * 5);
                 MeatHelper.saveSettings(context, settings);
                 new Thread(new Runnable() {
                     @Override
@@ -254,7 +254,7 @@ public class DeviceInfoActivity extends MyBaseActivity implements View.OnClickLi
         cv.setLabels(values);
         // This is the reverse mapping with integer division: 15 gives index 2 and 17 also gives 2.
         // A stored value below 5 gives a negative index.
-        cv.setSelection(MeatHelper.loadSettings(context).getSelectedId()/5-1);
+        cv.setSelection(MeatHelper.loadSettings(context).getAlarmInterval()/5-1);
 
         mIntervalPopupWindow = new PopupWindow(popView,
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);

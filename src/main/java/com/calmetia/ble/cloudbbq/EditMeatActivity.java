@@ -126,13 +126,13 @@ public class EditMeatActivity extends MyBaseActivity implements View.OnClickList
 		
 		try {
 			if (step.getType() == 1) {
-				step.setTargetTemp(TempUtils.toCelsius(settings.isUseFahrenheit(), getTextRealValue(medtHighestTemp)));
+				step.setTargetTemp(TempUtils.toCelsius(settings.isUseCelsius(), getTextRealValue(medtHighestTemp)));
 			} else {
 				// Limits are compared after conversion to Celsius and the int cast, which are the
 				// values that get stored. The upper limit must stay strictly above the lower one
 				// after that step.
-				int upperLimit = (int) TempUtils.toCelsius(settings.isUseFahrenheit(), getTextRealValue(medtHighestTemp));
-				int lowerLimit = (int) TempUtils.toCelsius(settings.isUseFahrenheit(), getTextRealValue(medtLowestTemp));
+				int upperLimit = (int) TempUtils.toCelsius(settings.isUseCelsius(), getTextRealValue(medtHighestTemp));
+				int lowerLimit = (int) TempUtils.toCelsius(settings.isUseCelsius(), getTextRealValue(medtLowestTemp));
 				if (upperLimit <= lowerLimit) {
 					ToastUtils.getInstance().showResource(context, R.string.lower_high);
 					return null;
@@ -157,12 +157,12 @@ public class EditMeatActivity extends MyBaseActivity implements View.OnClickList
 		if (step.getType() == 1) {
 			mllLowest.setVisibility(View.GONE);
 
-			medtHighestTemp.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), step.getTargetTemp()) + "");
+			medtHighestTemp.setText(TempUtils.toDisplayTemperature(settings.isUseCelsius(), step.getTargetTemp()) + "");
 		} else {
 			mllLowest.setVisibility(View.VISIBLE);
 
-			medtHighestTemp.setText("" + TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), step.getUpperLimit()));
-			medtLowestTemp.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), step.getLowerLimit()) + "");
+			medtHighestTemp.setText("" + TempUtils.toDisplayTemperature(settings.isUseCelsius(), step.getUpperLimit()));
+			medtLowestTemp.setText(TempUtils.toDisplayTemperature(settings.isUseCelsius(), step.getLowerLimit()) + "");
 		}
 	}
 
@@ -222,7 +222,7 @@ public class EditMeatActivity extends MyBaseActivity implements View.OnClickList
 		Settings2 settings = MeatHelper.loadSettings(context);
 		String str = "";
 
-		TempUtils.getUnitSymbol(context, settings.isUseFahrenheit());
+		TempUtils.getUnitSymbol(context, settings.isUseCelsius());
 
 		str = MeatHelper.getItemName(context, mSelectModel);
 		// getCurrentStep must be a valid index into getSteps.
@@ -231,9 +231,9 @@ public class EditMeatActivity extends MyBaseActivity implements View.OnClickList
 
 		setValueBySubItem(step);
 		
-		// Reset and Delete are never shown together. Enabled recipes can only be reset and
-		// disabled ones only deleted.
-		if (mSelectModel.isEnabled()) {
+		// Reset and Delete are never shown together. Built-in recipes can only be reset and
+		// custom ones only deleted.
+		if (mSelectModel.isBuiltIn()) {
 			mtvReset.setVisibility(View.VISIBLE);
 			mtvDelete.setVisibility(View.GONE);
 		} else {

@@ -148,15 +148,15 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements
 
         Settings2 settings = MeatHelper.loadSettings(context);
         tvValue0.setText("" + TempUtils.toDisplayTemperature(
-                settings.isUseFahrenheit(), value.get(0).getTargetTemp()));
+                settings.isUseCelsius(), value.get(0).getTargetTemp()));
         tvValue1.setText("" + TempUtils.toDisplayTemperature(
-                settings.isUseFahrenheit(), value.get(1).getTargetTemp()));
+                settings.isUseCelsius(), value.get(1).getTargetTemp()));
         tvValue2.setText("" + TempUtils.toDisplayTemperature(
-                settings.isUseFahrenheit(), value.get(2).getTargetTemp()));
+                settings.isUseCelsius(), value.get(2).getTargetTemp()));
         tvValue3.setText("" + TempUtils.toDisplayTemperature(
-                settings.isUseFahrenheit(), value.get(3).getTargetTemp()));
+                settings.isUseCelsius(), value.get(3).getTargetTemp()));
         tvValue4.setText("" + TempUtils.toDisplayTemperature(
-                settings.isUseFahrenheit(), value.get(4).getTargetTemp()));
+                settings.isUseCelsius(), value.get(4).getTargetTemp()));
     }
 
     /**
@@ -172,7 +172,7 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements
         Step step = recipe.getSteps().get(recipe.getCurrentStep());
         if (step.getType() == 1) {
             try {
-                step.setTargetTemp(TempUtils.toCelsius(settings.isUseFahrenheit(),
+                step.setTargetTemp(TempUtils.toCelsius(settings.isUseCelsius(),
                         getTextRealValue(medtHighestTemp)));
             } catch (NumberFormatException e) {
                 return null;
@@ -222,7 +222,7 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements
         if (pop.getType() == 1) {
             // Desired
             medtHighestTemp.setText("" + TempUtils.toDisplayTemperature(
-                    settings.isUseFahrenheit(), pop.getTargetTemp()));
+                    settings.isUseCelsius(), pop.getTargetTemp()));
         }
     }
 
@@ -266,7 +266,7 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements
         LogUtils.debug(TAG, "initValues");
 
         Settings2 settings = MeatHelper.loadSettings(context);
-        TempUtils.getUnitSymbol(context, settings.isUseFahrenheit());
+        TempUtils.getUnitSymbol(context, settings.isUseCelsius());
         String name = MeatHelper.getItemName(context, mSelectModel);
 
         Step pop = mSelectModel.getSteps()
@@ -276,8 +276,8 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements
         // Highlights the stored current step and loads its target into the edit field.
         selectType(mSelectModel.getCurrentStep());
 
-        // Reset is offered only for enabled recipes.
-        if (mSelectModel.isEnabled()) {
+        // Reset is offered only for built-in recipes.
+        if (mSelectModel.isBuiltIn()) {
             mtvReset.setVisibility(View.VISIBLE);
         } else {
             mtvReset.setVisibility(View.GONE);

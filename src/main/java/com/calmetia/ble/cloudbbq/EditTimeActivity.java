@@ -122,7 +122,7 @@ public class EditTimeActivity extends MyBaseActivity implements
         LogUtils.debug(TAG, "initValues");
 
         Settings2 settings = MeatHelper.loadSettings(context);
-        TempUtils.getUnitSymbol(context, settings.isUseFahrenheit());
+        TempUtils.getUnitSymbol(context, settings.isUseCelsius());
 
         Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(mSelectProbe);
 

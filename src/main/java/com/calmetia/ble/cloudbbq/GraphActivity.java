@@ -150,7 +150,7 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
         if (probe.isProbeTempValid()) {
             mivTempNa.setVisibility(View.INVISIBLE);
             // Only a degree sign is appended here, not the unit symbol.
-            mtvTemp.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), probe.getProbeTemp()) + "°");
+            mtvTemp.setText(TempUtils.toDisplayTemperature(settings.isUseCelsius(), probe.getProbeTemp()) + "°");
         } else {
             mivTempNa.setVisibility(View.VISIBLE);
             mtvTemp.setText("");
@@ -306,7 +306,7 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
         // 判断实时温度是否可用
         if (probe.isProbeTempValid()) {
             mivTempNa.setVisibility(View.INVISIBLE);
-            mtvTemp.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), probe.getProbeTemp()) + "°");
+            mtvTemp.setText(TempUtils.toDisplayTemperature(settings.isUseCelsius(), probe.getProbeTemp()) + "°");
         } else {
             mivTempNa.setVisibility(View.VISIBLE);
             mtvTemp.setText("");
@@ -334,15 +334,15 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
                 mtvChFlagHigh.setVisibility(View.VISIBLE);
                 mivChFlagLow.setVisibility(View.GONE);
                 mtvChFlagLow.setVisibility(View.GONE);
-                mtvChFlagHigh.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), step.getTargetTemp()) + "°");
+                mtvChFlagHigh.setText(TempUtils.toDisplayTemperature(settings.isUseCelsius(), step.getTargetTemp()) + "°");
             } else {
                 mivChFlagHigh.setVisibility(View.VISIBLE);
                 mtvChFlagHigh.setVisibility(View.VISIBLE);
                 mivChFlagLow.setVisibility(View.VISIBLE);
                 mtvChFlagLow.setVisibility(View.VISIBLE);
 
-                mtvChFlagHigh.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), step.getUpperLimit()) + "°");
-                mtvChFlagLow.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), step.getLowerLimit()) + "°");
+                mtvChFlagHigh.setText(TempUtils.toDisplayTemperature(settings.isUseCelsius(), step.getUpperLimit()) + "°");
+                mtvChFlagLow.setText(TempUtils.toDisplayTemperature(settings.isUseCelsius(), step.getLowerLimit()) + "°");
             }
         } else {
             mivMeat.setImageResource(R.mipmap.graph_meat_nodata);

@@ -246,7 +246,7 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
             mivTempNa.setVisibility(View.INVISIBLE);
             // Appends the unit symbol for the chosen scale, where GraphActivity appends only a
             // degree sign.
-            mtvTemp.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), probe.getProbeTemp()) + TempUtils.getUnitSymbol(context, settings.isUseFahrenheit()));
+            mtvTemp.setText(TempUtils.toDisplayTemperature(settings.isUseCelsius(), probe.getProbeTemp()) + TempUtils.getUnitSymbol(context, settings.isUseCelsius()));
         } else {
             mivTempNa.setVisibility(View.VISIBLE);
             mtvTemp.setText("");
@@ -274,15 +274,15 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
                 mtvChFlagHigh.setVisibility(View.VISIBLE);
                 mivChFlagLow.setVisibility(View.GONE);
                 mtvChFlagLow.setVisibility(View.GONE);
-                mtvChFlagHigh.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), step.getTargetTemp()) + TempUtils.getUnitSymbol(context, settings.isUseFahrenheit()));
+                mtvChFlagHigh.setText(TempUtils.toDisplayTemperature(settings.isUseCelsius(), step.getTargetTemp()) + TempUtils.getUnitSymbol(context, settings.isUseCelsius()));
             } else {
                 mivChFlagHigh.setVisibility(View.VISIBLE);
                 mtvChFlagHigh.setVisibility(View.VISIBLE);
                 mivChFlagLow.setVisibility(View.VISIBLE);
                 mtvChFlagLow.setVisibility(View.VISIBLE);
 
-                mtvChFlagHigh.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), step.getUpperLimit()) + TempUtils.getUnitSymbol(context, settings.isUseFahrenheit()));
-                mtvChFlagLow.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), step.getLowerLimit()) + TempUtils.getUnitSymbol(context, settings.isUseFahrenheit()));
+                mtvChFlagHigh.setText(TempUtils.toDisplayTemperature(settings.isUseCelsius(), step.getUpperLimit()) + TempUtils.getUnitSymbol(context, settings.isUseCelsius()));
+                mtvChFlagLow.setText(TempUtils.toDisplayTemperature(settings.isUseCelsius(), step.getLowerLimit()) + TempUtils.getUnitSymbol(context, settings.isUseCelsius()));
             }
         } else {
             mivMeat.setImageResource(R.mipmap.graph_meat_nodata);
@@ -295,7 +295,7 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
 
         // Redraws the whole graph bitmap from all of the probe's samples on every call, sized to
         // the window values measured in initView.
-        mivGraph.setImageBitmap(mGraphView.render(settings.isUseFahrenheit(), probe.getSamples(), (int)tempLow, (int)tempHigh, mWindowWidth, mWindowHeight, showFlag, isNeed));
+        mivGraph.setImageBitmap(mGraphView.render(settings.isUseCelsius(), probe.getSamples(), (int)tempLow, (int)tempHigh, mWindowWidth, mWindowHeight, showFlag, isNeed));
 
     }
 

@@ -260,7 +260,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 			mllBleOpenHint.setVisibility(View.GONE);
 		}
 		
-		MeatHelper.getAlarmConfig(context);
+		MeatHelper.getPairedDevice(context);
 		
 		// While connected, the battery block shows the full icon with blank text until the first
 		// battery callback arrives.
@@ -441,7 +441,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 		
 		ProbeManager probeManager = TempMonitorManager.getInstance().getProbeManager();
 		// findProbe must return a probe for probeId, because the result is dereferenced directly.
-		final int colorIndex = probeManager.findProbe(probeId).getCook().getProgress();
+		final int colorIndex = probeManager.findProbe(probeId).getCook().getColorIndex();
         DialogUtils.showColorSelectDialog(context, colorIndex, new
                 OnListItemSelectedListener() {
 

@@ -312,7 +312,7 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
         BluetoothDevice device = TempMonitorManager.getInstance().getRemoteDevice();
         deviceInfo.setAddress(device.getAddress());
         deviceInfo.setName(device.getName());
-        MeatHelper.setAlarmConfig(context, deviceInfo);
+        MeatHelper.setPairedDevice(context, deviceInfo);
         TempMonitorManager.getInstance().requestSetup();
         Intent intent = new Intent(context, MainActivity.class);
         startActivity(intent);

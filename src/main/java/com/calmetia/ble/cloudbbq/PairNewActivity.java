@@ -111,7 +111,7 @@ public class PairNewActivity extends MyBaseActivity implements View.OnClickListe
         BluetoothDevice device = TempMonitorManager.getInstance().getRemoteDevice();
         deviceInfo.setAddress(device.getAddress());
         deviceInfo.setName(device.getName());
-        MeatHelper.setAlarmConfig(context, deviceInfo);
+        MeatHelper.setPairedDevice(context, deviceInfo);
         TempMonitorManager.getInstance().requestSetup();
         startActivity(new Intent(context, MainActivity.class));
         finish();

@@ -71,7 +71,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
                 }
             }, null, true);
         } else if (v == mrlProbeColor) {
-            int selectedColor = cook.getProgress();
+            int selectedColor = cook.getColorIndex();
             DialogUtils.showColorSelectDialog(context, selectedColor, new OnListItemSelectedListener() {
                 @Override
                 public void onItemSelected(int index, String color) {

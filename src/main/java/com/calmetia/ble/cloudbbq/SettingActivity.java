@@ -207,10 +207,9 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
                 if (!buttonView.isPressed())
                     return;
 
-                // This switch mirrors and toggles settings.isVibrateOn(). It flips the stored
-                // value rather than using isChecked.
+                // This switch flips the stored value rather than using isChecked.
                 Settings2 settings = MeatHelper.loadSettings(context);
-                settings.setVibrateOn(!settings.isVibrateOn());
+                settings.setRingtoneOn(!settings.isRingtoneOn());
                 MeatHelper.saveSettings(context, settings);
             }
         });
@@ -222,8 +221,7 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
 
                 //切换震动
                 Settings2 settings = MeatHelper.loadSettings(context);
-                // This switch mirrors and toggles settings.isNightMode().
-                settings.setNightMode(!settings.isNightMode());
+                settings.setVibrationOn(!settings.isVibrationOn());
                 MeatHelper.saveSettings(context, settings);
             }
         });
@@ -235,8 +233,7 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
 
                 //切换掉线报警
                 Settings2 settings = MeatHelper.loadSettings(context);
-                // This switch mirrors and toggles settings.isSoundOn().
-                settings.setSoundOn(!settings.isSoundOn());
+                settings.setDisconnectAlarmOn(!settings.isDisconnectAlarmOn());
                 MeatHelper.saveSettings(context, settings);
             }
         });
@@ -252,22 +249,20 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
     protected void initValues() {
         LogUtils.debug(TAG, "initValues");
         Settings2 settings = MeatHelper.loadSettings(context);
-        DeviceInfo deviceInfo = MeatHelper.getAlarmConfig(context);
-        mivUnit.setImageResource((settings.isUseFahrenheit() ? R.mipmap.device_selected_c : R.mipmap.device_selected_f));
+        DeviceInfo deviceInfo = MeatHelper.getPairedDevice(context);
+        mivUnit.setImageResource((settings.isUseCelsius() ? R.mipmap.device_selected_c : R.mipmap.device_selected_f));
 
         int saveLanguageIndex = LanguageManager.getInstance().getSavedLanguage(context);
         // The saved index must stay within 0..7 and match the array order built in initView.
         mtvLanguage.setText(mLanguageStringArray[saveLanguageIndex]);
 
         //报警时间
-        mtvAlarmInterval.setText(settings.getSelectedId() + " " + getString(R.string.minutes));
+        mtvAlarmInterval.setText(settings.getAlarmInterval() + " " + getString(R.string.minutes));
 
         // 静音
         String sDisable;
-        // The mute setting is stored as brightness. Values 1..3 map to mute types a..c, and any
-        // other value reads as disabled.
-        int brightness = settings.getBrightness();
-        switch (brightness) {
+        // Mute levels 1..3 map to mute types a..c, and any other value reads as disabled.
+        switch (settings.getMuteLevel()) {
             case 1: {
                 sDisable = getString(R.string.mute_type_a);
                 break;
@@ -289,9 +284,9 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
 
         // These setChecked calls fire the switch listeners, which the isPressed guard turns into
         // no-ops.
-        mswAlarmRingtone.setChecked(settings.isVibrateOn());
-        mswAlarmVibration.setChecked(settings.isNightMode());
-        mswDisconnectAlarm.setChecked(settings.isSoundOn());
+        mswAlarmRingtone.setChecked(settings.isRingtoneOn());
+        mswAlarmVibration.setChecked(settings.isVibrationOn());
+        mswDisconnectAlarm.setChecked(settings.isDisconnectAlarmOn());
 
         // Shows "---" until a device config with a non-empty version exists.
         String version = "---";
@@ -374,7 +369,7 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
             showMutePopupWindow();
         } else if (v == mivUnit) {
             // Saved before the send thread starts. initValues then swaps the unit icon.
-            settings.setUseFahrenheit(!settings.isUseFahrenheit());
+            settings.setUseCelsius(!settings.isUseCelsius());
             MeatHelper.saveSettings(context, settings);
             new Thread(new Runnable() {
                 @Override
@@ -670,7 +665,7 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
     private void selectAlarmInterval(int index) {
         Settings2 settings = MeatHelper.loadSettings(context);
         // Minutes in steps of five. Index 0 stores 5, and index 11 stores 60.
-        settings.setSelectedId((index + 1) * 5);
+        settings.setAlarmInterval((index + 1) * 5);
         MeatHelper.saveSettings(context, settings);
 
         // The send runs on its own thread, so the popup closes and the screen refreshes without
@@ -691,8 +686,7 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
     private void selectMute(final int selection) {
         LogUtils.info(TAG, "selectMute(), selection: " + selection);
         Settings2 settings = MeatHelper.loadSettings(context);
-        // Stored in the brightness field, which initValues reads back as the mute type.
-        settings.setBrightness(selection);
+        settings.setMuteLevel(selection);
         MeatHelper.saveSettings(context, settings);
 
         new Thread(new Runnable() {

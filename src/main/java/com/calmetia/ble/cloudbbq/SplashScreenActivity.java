@@ -107,7 +107,7 @@ public class SplashScreenActivity extends Activity {
 
     public void doNext() {
         Intent intent;
-        DeviceInfo deviceInfo = MeatHelper.getAlarmConfig(this);
+        DeviceInfo deviceInfo = MeatHelper.getPairedDevice(this);
         // With no saved device config, the user goes to pairing first.
         if (null == deviceInfo) {
             intent = new Intent(SplashScreenActivity.this, PairNewActivity.class);

@@ -120,8 +120,8 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
         }
 
         Settings2 settingModel = MeatHelper.loadSettings(context);
-        boolean isNightMode = settingModel.isNightMode();
-        boolean isVibrateOn = settingModel.isVibrateOn();
+        boolean vibrationOn = settingModel.isVibrationOn();
+        boolean ringtoneOn = settingModel.isRingtoneOn();
         String musicPath = "";
 
         // load alarm song
@@ -141,7 +141,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
                 file.close();
             }
 
-            if (isVibrateOn) {
+            if (ringtoneOn) {
                 mMediaPlayer.prepare();
                 mMediaPlayer.setLooping(true);
                 mMediaPlayer.start();
@@ -153,7 +153,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
         // The first value is an initial delay, then on/off pairs: wait 200 ms, buzz 200, pause
         // 200, buzz 200, pause 200. Repeat index 0 loops this until cancel() in stopAlarm.
         long pattern[] = {200, 200, 200, 200, 200};
-        if (isNightMode) {
+        if (vibrationOn) {
             mVibrator.vibrate(pattern, 0);
         }
     }
@@ -194,11 +194,11 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
         if(isNeedSendClearAlarm){
             ArrayList<Record> records = mAlarmListModel.getRecords();
             boolean isTimeAlarmExist = false;
-            // Records with channel 1 clear the probe alarm for the index held in getTemperature();
-            // one query follows if any matched.
+            // Temperature alarm records snooze the alarm of their probe; one query follows if any
+            // matched.
             for (Record record : records) {
-                if (record.getChannel() == 1) {
-                    TempMonitorManager.getInstance().getProbeManager().snoozeProbe(record.getTemperature());
+                if (record.getAlarmType() == 1) {
+                    TempMonitorManager.getInstance().getProbeManager().snoozeProbe(record.getProbeIndex());
                     isTimeAlarmExist = true;
                 }
             }
@@ -272,10 +272,10 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
         // show the most recent alarm
         Record myAlarm=mAlarmListModel.getRecords().get(cnt-1);
         Date date=myAlarm.getTime();
-        int type=myAlarm.getChannel();
-        int chIndex=myAlarm.getTemperature();
-        int targetTemp=myAlarm.getTargetTemp();
-        int tmpStatus=myAlarm.getAlarmTemp();
+        int type=myAlarm.getAlarmType();
+        int chIndex=myAlarm.getProbeIndex();
+        int probeTemp=myAlarm.getProbeTemp();
+        int tmpStatus=myAlarm.getAlarmState();
         String alarmMessage=myAlarm.getLabel();
         // The badge counts the other pending alarms: 3 records show "2"; a single record hides it.
         if (cnt>1) {
@@ -312,7 +312,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             SimpleDateFormat formatValue = new SimpleDateFormat("HH:mm");
             mtvTime.setText(formatValue.format(date));
             mtvChFlag.setBackgroundResource(ProbeStore.getAlarmIconRes(myProbe.getCook()));
-            mtvChFlag.setText(""+(myProbe.getCook().getStepIndex()+1));
+            mtvChFlag.setText(""+(myProbe.getCook().getProbeId()+1));
 
             if (recipe != null) {
                 mtvMeat.setText(MeatHelper.getItemName(context, recipe));
@@ -330,7 +330,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             SimpleDateFormat formatValue = new SimpleDateFormat("HH:mm");
             mtvTime.setText(formatValue.format(date));
             mtvChFlag.setBackgroundResource(ProbeStore.getAlarmIconRes(myProbe.getCook()));
-            mtvChFlag.setText(""+(myProbe.getCook().getStepIndex()+1));
+            mtvChFlag.setText(""+(myProbe.getCook().getProbeId()+1));
             mtvChFlag.setVisibility(View.GONE);
 
             if (recipe != null) {
@@ -340,7 +340,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
                 mtvMeat.setText(R.string.main_no_preset);
             }
 
-            mtvContent.setText(TempUtils.formatTemperature(context, mSettings.isUseFahrenheit(), targetTemp));
+            mtvContent.setText(TempUtils.formatTemperature(context, mSettings.isUseCelsius(), probeTemp));
             // Status 3 means target reached, 1 means above it; any other value is shown as below.
             if(tmpStatus==3){
                 mtvToast.setText(R.string.temp_reached);

@@ -28,10 +28,10 @@ public class AlarmHistoryTest {
 
     private static Record record(int channel, int probe, long time) {
         Record r = new Record();
-        r.setChannel(channel);
-        r.setTemperature(probe);
-        r.setTargetTemp(70);
-        r.setAlarmTemp(3);
+        r.setAlarmType(channel);
+        r.setProbeIndex(probe);
+        r.setProbeTemp(70);
+        r.setAlarmState(3);
         r.setTime(new Date(time));
         return r;
     }

@@ -62,7 +62,7 @@ public class ConnectionTest {
         assertArrayEquals(new byte[] {0x23, 1, 5, 0, 0, 0, 0, 0x23}, packets.get(0));
         assertArrayEquals(new byte[] {0x22, 2, 1, (byte) 140, 0, 0, 0, 0x22}, packets.get(1));
         assertEquals(2, packets.size());
-        assertEquals("V1.00", MeatHelper.getAlarmConfig(app).getVersion());
+        assertEquals("V1.00", MeatHelper.getPairedDevice(app).getVersion());
     }
 
     @Test

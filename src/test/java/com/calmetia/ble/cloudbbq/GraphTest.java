@@ -63,7 +63,7 @@ public class GraphTest {
         DeviceInfo device = new DeviceInfo();
         device.setAddress(AppHost.ADDRESS);
         device.setName("BBQ");
-        MeatHelper.setAlarmConfig(app, device);
+        MeatHelper.setPairedDevice(app, device);
         thermometer = new StandInThermometer(AppHost.ADDRESS, "BBQ stand-in", "V1.00", 1).install();
         AppHost.startFromLauncher();
         thermometer.run(Duration.ofSeconds(2));
@@ -158,7 +158,7 @@ public class GraphTest {
     public void pagerShowsEachProbeAndSelectorsSwitchIt() {
         Application app = AppHost.allowScanning();
         Settings2 settings = MeatHelper.loadSettings(app);
-        settings.setUseFahrenheit(true); // the app's flag for degrees Celsius
+        settings.setUseCelsius(true);
         MeatHelper.saveSettings(app, settings);
         preset(app, 1, 0); // beef: 49 °C
         Activity main = mainScreen(app, new int[] {25, 30, NONE, NONE, NONE, NONE},

@@ -237,7 +237,7 @@ public class HelperLibraryTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DeviceInfo device = new DeviceInfo();
         device.setAddress(AppHost.ADDRESS);
-        MeatHelper.setAlarmConfig(activity, device);
+        MeatHelper.setPairedDevice(activity, device);
         String json = JsonUtils.toJson(MeatHelper.loadSettings(activity));
         Settings2 back = JsonUtils.fromJson(json, Settings2.class);
         assertEquals(AppHost.ADDRESS, back.getProfile().getAddress());

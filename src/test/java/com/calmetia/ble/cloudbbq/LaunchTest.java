@@ -35,7 +35,7 @@ public class LaunchTest {
         DeviceInfo device = new DeviceInfo();
         device.setAddress(AppHost.ADDRESS);
         device.setName("BBQ");
-        MeatHelper.setAlarmConfig(AppHost.allowScanning(), device);
+        MeatHelper.setPairedDevice(AppHost.allowScanning(), device);
         assertEquals(MainActivity.class, screenAfterSplash());
     }
 }

@@ -45,7 +45,7 @@ public class LiveDataTest {
     public void temperaturesShowInChosenUnitWithUnpluggedLast() {
         Application app = AppHost.allowScanning();
         Settings2 settings = MeatHelper.loadSettings(app);
-        settings.setUseFahrenheit(true); // the app's flag for degrees Celsius
+        settings.setUseCelsius(true);
         MeatHelper.saveSettings(app, settings);
         Activity main = connectedMain();
 

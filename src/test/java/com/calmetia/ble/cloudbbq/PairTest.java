@@ -66,7 +66,7 @@ public class PairTest {
         thermometer.sendReady();
         thermometer.run(Duration.ofMillis(200));
         assertTrue(screen.isFinishing());
-        assertEquals(AppHost.ADDRESS, MeatHelper.getAlarmConfig(app).getAddress());
+        assertEquals(AppHost.ADDRESS, MeatHelper.getPairedDevice(app).getAddress());
         assertEquals(MainActivity.class, AppHost.openNext().getClass());
     }
 }

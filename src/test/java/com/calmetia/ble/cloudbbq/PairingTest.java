@@ -47,7 +47,7 @@ public class PairingTest {
 
         assertEquals(MainActivity.class, AppHost.openNext().getClass());
         assertTrue(pairing.isFinishing());
-        DeviceInfo saved = MeatHelper.getAlarmConfig(app);
+        DeviceInfo saved = MeatHelper.getPairedDevice(app);
         assertEquals(AppHost.ADDRESS, saved.getAddress());
         assertEquals("BBQ stand-in", saved.getName());
     }

@@ -51,7 +51,7 @@ public class PresetTest {
         DeviceInfo device = new DeviceInfo();
         device.setAddress(AppHost.ADDRESS);
         device.setName("BBQ");
-        MeatHelper.setAlarmConfig(app, device);
+        MeatHelper.setPairedDevice(app, device);
         if (connect) {
             thermometer = new StandInThermometer(AppHost.ADDRESS, "BBQ stand-in", "V1.00", 1).install();
         }
@@ -65,7 +65,7 @@ public class PresetTest {
             }
             thermometer.sendTemperatures(25, 30, 35, 40, 45, 50);
             // The device setup ends by reading the firmware; its alarm packets are written before.
-            for (int i = 0; i < 30 && MeatHelper.getAlarmConfig(app).getVersion() == null; i++) {
+            for (int i = 0; i < 30 && MeatHelper.getPairedDevice(app).getVersion() == null; i++) {
                 thermometer.run(Duration.ofSeconds(1));
             }
             thermometer.clearWrites();
@@ -180,7 +180,7 @@ public class PresetTest {
         assertEquals("Ribs None 151°F", cell(presets, 11));
         Recipe ribs = recipe(main.getApplication(), 11);
         assertEquals("Ribs", ribs.getName());
-        assertFalse(ribs.isEnabled());
+        assertFalse(ribs.isBuiltIn());
         assertEquals(66.11f, ribs.getSteps().get(0).getTargetTemp(), 0.01f);
     }
 
@@ -216,7 +216,7 @@ public class PresetTest {
     public void editingARangeInCelsiusReachesTheStoreWhenSet() {
         Application app = AppHost.allowScanning();
         Settings2 settings = MeatHelper.loadSettings(app);
-        settings.setUseFahrenheit(true);
+        settings.setUseCelsius(true);
         MeatHelper.saveSettings(app, settings);
         Activity main = startMain(false);
         DesiredTempManagerActivity presets = openPresets(main);
@@ -321,7 +321,7 @@ public class PresetTest {
 
     @Test
     public void temperaturesConvertBothWays() {
-        // The flag is inverted in this code: false means Fahrenheit is shown.
+        // false means Fahrenheit is shown.
         assertEquals(100f, TempUtils.toCelsius(false, 212f), 0.001f);
         assertEquals(100f, TempUtils.toCelsius(true, 100f), 0f);
         assertEquals(120, TempUtils.toDisplayTemperature(false, 49f));

@@ -44,7 +44,7 @@ public class ProbeColourTest {
         dialog.findViewById(R.id.tvSure).performClick();
 
         assertFalse(dialog.isShowing());
-        assertEquals(4, ProbeStore.loadProbeList(main).getCooks().get(2).getProgress());
+        assertEquals(4, ProbeStore.loadProbeList(main).getCooks().get(2).getColorIndex());
         assertEquals(R.drawable.main_c5, shadowOf(probeNumber(main, 2).getBackground()).getCreatedFromResId());
     }
 }

@@ -51,7 +51,7 @@ public class ProbeTest {
         HexagonsLayout hexagons = ShadowDialog.getLatestDialog().findViewById(R.id.hexagons_layout);
         hexagons.getChild(0, 2).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvSure).performClick();
-        assertEquals(3, ProbeStore.loadProbeList(app).getCooks().get(1).getProgress());
+        assertEquals(3, ProbeStore.loadProbeList(app).getCooks().get(1).getColorIndex());
         ImageView icon = screen.findViewById(R.id.ivProbeColor);
         assertEquals(R.mipmap.pro4, shadowOf(icon.getDrawable()).getCreatedFromResId());
 

@@ -53,10 +53,10 @@ public class SettingsTest {
         DeviceInfo device = new DeviceInfo();
         device.setAddress(AppHost.ADDRESS);
         device.setName("BBQ");
-        MeatHelper.setAlarmConfig(app, device);
+        MeatHelper.setPairedDevice(app, device);
         thermometer = new StandInThermometer(AppHost.ADDRESS, "BBQ stand-in", "V1.00", 1).install();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 100 && MeatHelper.getAlarmConfig(app).getVersion() == null; i++) {
+        for (int i = 0; i < 100 && MeatHelper.getPairedDevice(app).getVersion() == null; i++) {
             thermometer.advertise();
             thermometer.run(Duration.ofMillis(500));
         }
@@ -154,7 +154,7 @@ public class SettingsTest {
         assertEquals(0, lastCommand().length);
         thermometer.run(Duration.ofSeconds(2));
         assertEquals(2, players.size());
-        assertEquals(2, saved().getBrightness());
+        assertEquals(2, saved().getMuteLevel());
         assertEquals("Type B", text(root, R.id.tvDeviceMute));
         // Choosing again while the preview plays starts it over; each ended player is released.
         click(root, R.id.llDeviceMute);
@@ -172,7 +172,7 @@ public class SettingsTest {
             sw.setPressed(true);
             sw.performClick();
         }
-        assertFalse(saved().isVibrateOn() || saved().isNightMode() || saved().isSoundOn());
+        assertFalse(saved().isRingtoneOn() || saved().isVibrationOn() || saved().isDisconnectAlarmOn());
 
         click(root, R.id.llSupport);
         Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -187,7 +187,7 @@ public class SettingsTest {
 
         click(root, R.id.llChangeDevice);
         confirm();
-        assertNull(MeatHelper.getAlarmConfig(screen));
+        assertNull(MeatHelper.getPairedDevice(screen));
         assertEquals(PairNewActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
@@ -206,7 +206,7 @@ public class SettingsTest {
         for (int id : new int[] {R.id.ivAlarm, R.id.ivAlarmRing, R.id.ivAlarmVib}) {
             click(root, id);
         }
-        assertFalse(saved().isVibrateOn() || saved().isNightMode() || saved().isSoundOn());
+        assertFalse(saved().isRingtoneOn() || saved().isVibrationOn() || saved().isDisconnectAlarmOn());
 
         click(root, R.id.rlAlarmInterval);
         View pop = screen.mIntervalPopupWindow.getContentView();
@@ -221,7 +221,7 @@ public class SettingsTest {
 
         click(root, R.id.ivDelete);
         confirm();
-        assertNull(MeatHelper.getAlarmConfig(screen));
+        assertNull(MeatHelper.getPairedDevice(screen));
         assertEquals(PairNewActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
@@ -262,13 +262,13 @@ public class SettingsTest {
         View root = settings.getWindow().getDecorView();
         click(root, R.id.llAlarmInterval);
         click(settings.mIntervalPopupWindow.getContentView(), R.id.tvItem11);
-        assertEquals(60, saved().getSelectedId());
+        assertEquals(60, saved().getAlarmInterval());
         click(root, R.id.llAlarmInterval);
         click(settings.mIntervalPopupWindow.getContentView(), R.id.tvItem0);
-        assertEquals(5, saved().getSelectedId());
+        assertEquals(5, saved().getAlarmInterval());
 
         Settings2 s = saved();
-        s.setSelectedId(60);
+        s.setAlarmInterval(60);
         MeatHelper.saveSettings(settings, s);
         DeviceInfoActivity info = Robolectric.buildActivity(DeviceInfoActivity.class).setup().get();
         click(info.getWindow().getDecorView(), R.id.rlAlarmInterval);
@@ -279,7 +279,7 @@ public class SettingsTest {
     public void deviceSettingsPacketCarriesUnitAndInterval() {
         connectedMainScreen();
         Settings2 s = saved();
-        s.setSelectedId(60);
+        s.setAlarmInterval(60);
         MeatHelper.saveSettings(RuntimeEnvironment.getApplication(), s);
         TempMonitorManager.getInstance().sendDeviceSettings();
         assertArrayEquals(new byte[] {0x23, 1, 60, 0, 0, 0, 0, 0x23}, lastCommand());

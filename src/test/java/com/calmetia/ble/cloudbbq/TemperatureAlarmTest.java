@@ -111,7 +111,7 @@ public class TemperatureAlarmTest {
     @Test
     public void soundAndVibrationFollowTheSettingsAndMoreOpensTheHistory() {
         Settings2 settings = MeatHelper.loadSettings(main);
-        settings.setVibrateOn(false);
+        settings.setRingtoneOn(false);
         MeatHelper.saveSettings(main, settings);
         Recipe beef = settings.getRecipes().get(0);
         probes.findProbe(0).getCook().setRecipe(beef);
@@ -169,7 +169,7 @@ public class TemperatureAlarmTest {
     @Test
     public void snoozeEndsWhenTheAlarmIntervalHasPassed() {
         Settings2 settings = MeatHelper.loadSettings(main);
-        settings.setSelectedId(10);
+        settings.setAlarmInterval(10);
         MeatHelper.saveSettings(main, settings);
         probes.findProbe(0).getCook().setRecipe(settings.getRecipes().get(0));
         firstProbeAt(50);

@@ -120,17 +120,17 @@ public class AlarmInfoListAdapter extends BaseAdapter {
 		model.isAlarmed();
 		
 		Date time = model.getTime();
-		int type = model.getChannel();
+		int type = model.getAlarmType();
 		// The temperature field is used here as the probe index and shown one-based, so 0 appears
 		// as probe 1.
-		int index = model.getTemperature();
-		int current = model.getTargetTemp();
-		int color = model.getAlarmTemp();
+		int index = model.getProbeIndex();
+		int current = model.getProbeTemp();
+		int color = model.getAlarmState();
 		String info = model.getLabel();
 		Settings2 settings = MeatHelper.loadSettings(mContext);
 		TempMonitorManager.getInstance().getProbeManager().findProbe(index).getCook().getRecipe();
 
-		// Only channels 0, 1 and 2 set any text. Other values leave the row as it was inflated or
+		// Only alarm types 0, 1 and 2 set any text. Other values leave the row as it was inflated or
 		// recycled.
 		if (type == 0) {
 			holder.titleView.setText(mContext.getString(R.string.probe) + " "
@@ -149,7 +149,7 @@ public class AlarmInfoListAdapter extends BaseAdapter {
 		} else if (type == 1) {
 			holder.titleView.setText(mContext.getString(R.string.probe) + " "
 					+ (index + 1) + " - " + "Temp."
-					+ TempUtils.formatTemperature(mContext, settings.isUseFahrenheit(), current));
+					+ TempUtils.formatTemperature(mContext, settings.isUseCelsius(), current));
 			SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm:ss");
 			holder.timeView.setText(sdf.format(time));
 

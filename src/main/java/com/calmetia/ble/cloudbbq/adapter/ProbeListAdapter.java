@@ -207,8 +207,8 @@ public class ProbeListAdapter extends BaseAdapter {
 		final Recipe subTempModel = subWorkModel.getRecipe();
 		Settings2 settings = MeatHelper.loadSettings(mContext);
 		holder.setView.setBackground(mContext.getResources().getDrawable(ProbeStore.getMainIconRes(subWorkModel)));
-		// The step index is shown one-based.
-		holder.setView.setText(""+(subWorkModel.getStepIndex()+1));
+		// The probe id is shown one-based.
+		holder.setView.setText(""+(subWorkModel.getProbeId()+1));
 
 		// Without a valid reading the cover image shows. The text is hidden with INVISIBLE, so it
 		// still keeps its place in the layout.
@@ -216,12 +216,12 @@ public class ProbeListAdapter extends BaseAdapter {
 		{
 			holder.fugaiView.setVisibility(View.INVISIBLE);
 			holder.tempView.setVisibility(View.VISIBLE);
-			holder.tempView.setText(TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), subModel.getProbeTemp())+TempUtils.getUnitSymbol(mContext, settings.isUseFahrenheit()));
+			holder.tempView.setText(TempUtils.toDisplayTemperature(settings.isUseCelsius(), subModel.getProbeTemp())+TempUtils.getUnitSymbol(mContext, settings.isUseCelsius()));
 		}else
 		{
 			holder.fugaiView.setVisibility(View.VISIBLE);
 			holder.tempView.setVisibility(View.INVISIBLE);
-			holder.tempView.setText("128"+TempUtils.getUnitSymbol(mContext, settings.isUseFahrenheit()));
+			holder.tempView.setText("128"+TempUtils.getUnitSymbol(mContext, settings.isUseCelsius()));
 		}
 
 		// This runs after either branch, so it formats whichever text was just set.
@@ -264,8 +264,8 @@ public class ProbeListAdapter extends BaseAdapter {
 				holder.desLowFlag.setVisibility(View.GONE);
 				holder.desiredLowView.setVisibility(View.GONE);
 				holder.desiredTempView.setText(
-						TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), keyItem.getTargetTemp())
-								+TempUtils.getUnitSymbol(mContext, settings.isUseFahrenheit()));
+						TempUtils.toDisplayTemperature(settings.isUseCelsius(), keyItem.getTargetTemp())
+								+TempUtils.getUnitSymbol(mContext, settings.isUseCelsius()));
 			}else
 			{
 				holder.desTempFlag.setVisibility(View.VISIBLE);
@@ -273,11 +273,11 @@ public class ProbeListAdapter extends BaseAdapter {
 				holder.desLowFlag.setVisibility(View.VISIBLE);
 				holder.desiredLowView.setVisibility(View.VISIBLE);
 				holder.desiredTempView.setText(
-						TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), keyItem.getUpperLimit())
-								+TempUtils.getUnitSymbol(mContext, settings.isUseFahrenheit()));
+						TempUtils.toDisplayTemperature(settings.isUseCelsius(), keyItem.getUpperLimit())
+								+TempUtils.getUnitSymbol(mContext, settings.isUseCelsius()));
 				holder.desiredLowView.setText(
-						TempUtils.toDisplayTemperature(settings.isUseFahrenheit(), keyItem.getLowerLimit())
-								+TempUtils.getUnitSymbol(mContext, settings.isUseFahrenheit()));
+						TempUtils.toDisplayTemperature(settings.isUseCelsius(), keyItem.getLowerLimit())
+								+TempUtils.getUnitSymbol(mContext, settings.isUseCelsius()));
 			}
 		}else
 		{
@@ -303,21 +303,21 @@ public class ProbeListAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity)mContext).showDesiredTempActivity(subWorkModel.getStepIndex(), subTempModel);
+				((MainActivity)mContext).showDesiredTempActivity(subWorkModel.getProbeId(), subTempModel);
 			}
 		});
 		holder.clockIcon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity)mContext).showEditTimeActivity(subWorkModel.getStepIndex());
+				((MainActivity)mContext).showEditTimeActivity(subWorkModel.getProbeId());
 			}
 		});
 		holder.setView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity)mContext).showColorDialog(subWorkModel.getStepIndex());
+				((MainActivity)mContext).showColorDialog(subWorkModel.getProbeId());
 			}
 		});
 
@@ -325,7 +325,7 @@ public class ProbeListAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity)mContext).showGraphSingleActivity(subWorkModel.getStepIndex());
+				((MainActivity)mContext).showGraphSingleActivity(subWorkModel.getProbeId());
 			}
 		});
 		int timeSum = subModel.getTimerElapsed();

@@ -152,7 +152,7 @@ public class TemperatureSetListAdapter extends BaseAdapter {
             }
         });
 
-        if (keyModel.isEnabled()) {
+        if (keyModel.isBuiltIn()) {
             holder.customView.setVisibility(View.GONE);
             holder.defaultView.setVisibility(View.VISIBLE);
         } else {

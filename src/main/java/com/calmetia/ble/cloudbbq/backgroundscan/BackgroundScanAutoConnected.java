@@ -142,7 +142,7 @@ public class BackgroundScanAutoConnected {
 
             scanCount++;
 
-            DeviceInfo deviceInfo = MeatHelper.getAlarmConfig(appContext);
+            DeviceInfo deviceInfo = MeatHelper.getPairedDevice(appContext);
 
             // Only devices stronger than -110 dBm are collected; the stored-address match ignores
             // rssi.

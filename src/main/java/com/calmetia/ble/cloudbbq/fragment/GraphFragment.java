@@ -72,8 +72,8 @@ public class GraphFragment extends BasicControlFragment implements View.OnClickL
 					int height = 200;
 					int markType = 2;
 					boolean isRanged = true;
-					boolean isFahrenheit = false;
-					mivGraph.setImageBitmap(mGraphView.render(isFahrenheit, mTestList,
+					boolean isCelsius = false;
+					mivGraph.setImageBitmap(mGraphView.render(isCelsius, mTestList,
 							lowerLimit, height, 1000, 1000, markType, isRanged));
 					break;
 			}
@@ -135,7 +135,7 @@ public class GraphFragment extends BasicControlFragment implements View.OnClickL
 			highestTemp = 0;
 			lowestTemp = 0;
 		}
-		mivGraph.setImageBitmap(mGraphView.render(settings.isUseFahrenheit(), probe.getSamples(),
+		mivGraph.setImageBitmap(mGraphView.render(settings.isUseCelsius(), probe.getSamples(),
 				lowestTemp, highestTemp, mWindowWidth, mWindowHeight, markType, isRanged));
 	}
 

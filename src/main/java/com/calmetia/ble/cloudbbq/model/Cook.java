@@ -1,36 +1,39 @@
 package com.calmetia.ble.cloudbbq.model;
 
+import com.google.gson.annotations.SerializedName;
+
 public class Cook {
 
 	private Recipe recipe;
 	/**
-	 * These values are only stored here. getAlarmState takes the step position from Recipe
-	 * instead.
+	 * The probe's id, 0 to 5, and the index of its colour, which picks its icons.
 	 */
-	private int stepIndex;
-	private int progress;
+	@SerializedName("stepIndex")
+	private int probeId;
+	@SerializedName("progress")
+	private int colorIndex;
 
 	public Cook() {
 	}
 
-	public int getProgress() {
-		return progress;
+	public int getColorIndex() {
+		return colorIndex;
 	}
 
-	public int getStepIndex() {
-		return stepIndex;
+	public int getProbeId() {
+		return probeId;
 	}
 
 	public Recipe getRecipe() {
 		return recipe;
 	}
 
-	public void setProgress(int progress) {
-		this.progress = progress;
+	public void setColorIndex(int colorIndex) {
+		this.colorIndex = colorIndex;
 	}
 
-	public void setStepIndex(int stepIndex) {
-		this.stepIndex = stepIndex;
+	public void setProbeId(int probeId) {
+		this.probeId = probeId;
 	}
 
 	public void setRecipe(Recipe recipe) {

@@ -1,12 +1,15 @@
 package com.calmetia.ble.cloudbbq.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 
 public class Recipe {
 
 	private int id;
 	private String name;
-	private boolean enabled;
+	@SerializedName("enabled")
+	private boolean builtIn;
 	private ArrayList<Step> steps;
 	/**
 	 * Index into steps. Probe.getAlarmState and GraphFragment.initValues pass it to steps.get, so
@@ -33,8 +36,8 @@ public class Recipe {
 		return steps;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isBuiltIn() {
+		return builtIn;
 	}
 
 	public void setName(String name) {
@@ -45,8 +48,8 @@ public class Recipe {
 		this.currentStep = currentStep;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setBuiltIn(boolean builtIn) {
+		this.builtIn = builtIn;
 	}
 
 	public void setId(int id) {

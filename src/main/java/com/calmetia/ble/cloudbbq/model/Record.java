@@ -1,17 +1,23 @@
 package com.calmetia.ble.cloudbbq.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Date;
 
 /**
- * Holds one channel reading with its target and alarm values. Every field keeps its default until
- * a setter runs.
+ * One alarm: its type, the probe, the reading and alarm state, and the time. Every field keeps
+ * its default until a setter runs.
  */
 public class Record {
 
-	private int channel;
-	private int temperature;
-	private int targetTemp;
-	private int alarmTemp;
+	@SerializedName("channel")
+	private int alarmType;
+	@SerializedName("temperature")
+	private int probeIndex;
+	@SerializedName("targetTemp")
+	private int probeTemp;
+	@SerializedName("alarmTemp")
+	private int alarmState;
 	/**
 	 * Null until setTime is called.
 	 */
@@ -22,24 +28,24 @@ public class Record {
 	public Record() {
 	}
 
-	public int getTemperature() {
-		return temperature;
+	public int getProbeIndex() {
+		return probeIndex;
 	}
 
-	public int getAlarmTemp() {
-		return alarmTemp;
+	public int getAlarmState() {
+		return alarmState;
 	}
 
-	public int getTargetTemp() {
-		return targetTemp;
+	public int getProbeTemp() {
+		return probeTemp;
 	}
 
 	public Date getTime() {
 		return time;
 	}
 
-	public int getChannel() {
-		return channel;
+	public int getAlarmType() {
+		return alarmType;
 	}
 
 	public String getLabel() {
@@ -50,24 +56,24 @@ public class Record {
 		return alarmed;
 	}
 
-	public void setTemperature(int temperature) {
-		this.temperature = temperature;
+	public void setProbeIndex(int probeIndex) {
+		this.probeIndex = probeIndex;
 	}
 
-	public void setAlarmTemp(int alarmTemp) {
-		this.alarmTemp = alarmTemp;
+	public void setAlarmState(int alarmState) {
+		this.alarmState = alarmState;
 	}
 
-	public void setTargetTemp(int targetTemp) {
-		this.targetTemp = targetTemp;
+	public void setProbeTemp(int probeTemp) {
+		this.probeTemp = probeTemp;
 	}
 
 	public void setTime(Date time) {
 		this.time = time;
 	}
 
-	public void setChannel(int channel) {
-		this.channel = channel;
+	public void setAlarmType(int alarmType) {
+		this.alarmType = alarmType;
 	}
 
 	public void setAlarmed(boolean alarmed) {

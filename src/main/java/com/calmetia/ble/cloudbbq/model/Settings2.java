@@ -1,9 +1,11 @@
 package com.calmetia.ble.cloudbbq.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 
 /**
- * Loaded through MeatHelper.loadSettings. GraphFragment reads only useFahrenheit from it.
+ * Loaded through MeatHelper.loadSettings. GraphFragment reads only useCelsius from it.
  */
 public class Settings2 {
 
@@ -12,76 +14,82 @@ public class Settings2 {
 	 */
 	private ArrayList<Recipe> recipes;
 	private DeviceInfo profile;
-	private boolean soundOn;
-	private boolean vibrateOn;
-	private boolean nightMode;
-	private boolean useFahrenheit;
-	private int brightness;
-	private int selectedId;
+	@SerializedName("soundOn")
+	private boolean disconnectAlarmOn;
+	@SerializedName("vibrateOn")
+	private boolean ringtoneOn;
+	@SerializedName("nightMode")
+	private boolean vibrationOn;
+	@SerializedName("useFahrenheit")
+	private boolean useCelsius;
+	@SerializedName("brightness")
+	private int muteLevel;
+	@SerializedName("selectedId")
+	private int alarmInterval;
 
 	public Settings2() {
 	}
 
 
-	public int getSelectedId() {
-		return selectedId;
+	public int getAlarmInterval() {
+		return alarmInterval;
 	}
 
 	public DeviceInfo getProfile() {
 		return profile;
 	}
 
-	public int getBrightness() {
-		return brightness;
+	public int getMuteLevel() {
+		return muteLevel;
 	}
 
 	public ArrayList<Recipe> getRecipes() {
 		return recipes;
 	}
 
-	public boolean isVibrateOn() {
-		return vibrateOn;
+	public boolean isRingtoneOn() {
+		return ringtoneOn;
 	}
 
-	public boolean isNightMode() {
-		return nightMode;
+	public boolean isVibrationOn() {
+		return vibrationOn;
 	}
 
-	public boolean isSoundOn() {
-		return soundOn;
+	public boolean isDisconnectAlarmOn() {
+		return disconnectAlarmOn;
 	}
 
 
-	public boolean isUseFahrenheit() {
-		return useFahrenheit;
+	public boolean isUseCelsius() {
+		return useCelsius;
 	}
 
-	public void setSelectedId(int id) {
-		this.selectedId = id;
+	public void setAlarmInterval(int minutes) {
+		this.alarmInterval = minutes;
 	}
 
-	public void setVibrateOn(boolean vibrateOn) {
-		this.vibrateOn = vibrateOn;
+	public void setRingtoneOn(boolean ringtoneOn) {
+		this.ringtoneOn = ringtoneOn;
 	}
 
-	public void setNightMode(boolean nightMode) {
-		this.nightMode = nightMode;
+	public void setVibrationOn(boolean vibrationOn) {
+		this.vibrationOn = vibrationOn;
 	}
 
 	public void setProfile(DeviceInfo profile) {
 		this.profile = profile;
 	}
 
-	public void setBrightness(int brightness) {
-		this.brightness = brightness;
+	public void setMuteLevel(int muteLevel) {
+		this.muteLevel = muteLevel;
 	}
 
-	public void setSoundOn(boolean soundOn) {
-		this.soundOn = soundOn;
+	public void setDisconnectAlarmOn(boolean disconnectAlarmOn) {
+		this.disconnectAlarmOn = disconnectAlarmOn;
 	}
 
-	public void setUseFahrenheit(boolean useFahrenheit) {
-		this.useFahrenheit = useFahrenheit;
+	public void setUseCelsius(boolean useCelsius) {
+		this.useCelsius = useCelsius;
 	}
 
 	public void setRecipes(ArrayList<Recipe> recipes) {

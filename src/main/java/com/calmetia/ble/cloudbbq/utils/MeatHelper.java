@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class MeatHelper {
     /**
      * These arrays are indexed by recipe id, so ids 0 to 10 match their 11 entries. The 9
-     * resources are left out here because they are returned for disabled recipes.
+     * resources are left out here because they are returned for custom recipes.
      */
     public static final int[] meatImages = new int[]{R.mipmap.meat1, R.mipmap.meat2, R.mipmap.meat3, R.mipmap.meat4, R.mipmap.meat5, R.mipmap.meat6, R.mipmap.meat7, R.mipmap.meat8, R.mipmap.meat10, R.mipmap.meat11, R.mipmap.meat12};
     public static final int[] mainIcons = new int[]{R.mipmap.main_ic1, R.mipmap.main_ic2, R.mipmap.main_ic3, R.mipmap.main_ic4, R.mipmap.main_ic5, R.mipmap.main_ic6, R.mipmap.main_ic7, R.mipmap.main_ic8, R.mipmap.main_ic10, R.mipmap.main_ic11, R.mipmap.main_ic12};
@@ -85,7 +85,7 @@ public class MeatHelper {
         return items.get(items.size() - 1).getId() + 1;
     }
 
-    public static DeviceInfo getAlarmConfig(Context context) {
+    public static DeviceInfo getPairedDevice(Context context) {
         return loadSettings(context).getProfile();
     }
 
@@ -226,29 +226,29 @@ public class MeatHelper {
     }
 
     /**
-     * An enabled recipe needs an id from 0 to 10, or the array lookup throws.
+     * A built-in recipe needs an id from 0 to 10, or the array lookup throws.
      */
     public static int getMeatImage(Recipe item) {
-        if (!item.isEnabled()) {
+        if (!item.isBuiltIn()) {
             return R.mipmap.meat9;
         }
         return meatImages[item.getId()];
     }
 
     public static int getMainIcon(Recipe item) {
-        if (!item.isEnabled()) {
+        if (!item.isBuiltIn()) {
             return R.mipmap.main_ic9;
         }
         return mainIcons[item.getId()];
     }
 
     /**
-     * A disabled recipe shows its own name, or the probe_device_set_name string when that name is
-     * null or empty. An enabled recipe uses meatNames by id.
+     * A custom recipe shows its own name, or the probe_device_set_name string when that name is
+     * null or empty. A built-in recipe uses meatNames by id.
      */
     public static String getItemName(Context context, Recipe recipe) {
         int id = R.string.probe_device_set_name;
-        if (!recipe.isEnabled()) {
+        if (!recipe.isBuiltIn()) {
             String name = recipe.getName();
             if (!TextUtils.isEmpty(name)) {
                 return name;
@@ -269,18 +269,18 @@ public class MeatHelper {
             return JsonUtils.fromJson(json, Settings2.class);
         }
         Settings2 settings = new Settings2();
-        settings.setUseFahrenheit(false);
-        settings.setSoundOn(true);
-        settings.setVibrateOn(true);
-        settings.setNightMode(true);
-        settings.setSelectedId(5);
+        settings.setUseCelsius(false);
+        settings.setDisconnectAlarmOn(true);
+        settings.setRingtoneOn(true);
+        settings.setVibrationOn(true);
+        settings.setAlarmInterval(5);
 
         // Entries are added in the order 0, 1, 2, 5, 4, 3, then 6 to 10. List position and id
         // differ, so look recipes up by id.
         ArrayList<Recipe> items = new ArrayList<>();
         Recipe beef = new Recipe();
         beef.setId(0);
-        beef.setEnabled(true);
+        beef.setBuiltIn(true);
         ArrayList<Step> beefSteps = new ArrayList<>();
         beefSteps.add(createStage(beef.getId(), 0));
         beefSteps.add(createStage(beef.getId(), 1));
@@ -292,7 +292,7 @@ public class MeatHelper {
         items.add(beef);
         Recipe veal = new Recipe();
         veal.setId(1);
-        veal.setEnabled(true);
+        veal.setBuiltIn(true);
         ArrayList<Step> vealSteps = new ArrayList<>();
         vealSteps.add(createStage(veal.getId(), 0));
         vealSteps.add(createStage(veal.getId(), 1));
@@ -304,7 +304,7 @@ public class MeatHelper {
         items.add(veal);
         Recipe lamb = new Recipe();
         lamb.setId(2);
-        lamb.setEnabled(true);
+        lamb.setBuiltIn(true);
         ArrayList<Step> lambSteps = new ArrayList<>();
         lambSteps.add(createStage(lamb.getId(), 0));
         lambSteps.add(createStage(lamb.getId(), 1));
@@ -316,7 +316,7 @@ public class MeatHelper {
         items.add(lamb);
         Recipe turkey = new Recipe();
         turkey.setId(5);
-        turkey.setEnabled(true);
+        turkey.setBuiltIn(true);
         ArrayList<Step> turkeySteps = new ArrayList<>();
         turkeySteps.add(createStage(turkey.getId(), 0));
         turkey.setCurrentStep(0);
@@ -324,7 +324,7 @@ public class MeatHelper {
         items.add(turkey);
         Recipe chicken = new Recipe();
         chicken.setId(4);
-        chicken.setEnabled(true);
+        chicken.setBuiltIn(true);
         ArrayList<Step> chickenSteps = new ArrayList<>();
         chickenSteps.add(createStage(chicken.getId(), 0));
         chicken.setCurrentStep(0);
@@ -332,7 +332,7 @@ public class MeatHelper {
         items.add(chicken);
         Recipe pork = new Recipe();
         pork.setId(3);
-        pork.setEnabled(true);
+        pork.setBuiltIn(true);
         ArrayList<Step> porkSteps = new ArrayList<>();
         porkSteps.add(createStage(pork.getId(), 0));
         pork.setCurrentStep(0);
@@ -340,7 +340,7 @@ public class MeatHelper {
         items.add(pork);
         Recipe fish = new Recipe();
         fish.setId(6);
-        fish.setEnabled(true);
+        fish.setBuiltIn(true);
         ArrayList<Step> fishSteps = new ArrayList<>();
         fishSteps.add(createStage(fish.getId(), 0));
         fish.setCurrentStep(0);
@@ -348,7 +348,7 @@ public class MeatHelper {
         items.add(fish);
         Recipe hamburger = new Recipe();
         hamburger.setId(7);
-        hamburger.setEnabled(true);
+        hamburger.setBuiltIn(true);
         ArrayList<Step> hamburgerSteps = new ArrayList<>();
         hamburgerSteps.add(createStage(hamburger.getId(), 0));
         hamburger.setCurrentStep(0);
@@ -356,7 +356,7 @@ public class MeatHelper {
         items.add(hamburger);
         Recipe bbqSmoke = new Recipe();
         bbqSmoke.setId(8);
-        bbqSmoke.setEnabled(true);
+        bbqSmoke.setBuiltIn(true);
         ArrayList<Step> bbqSmokeSteps = new ArrayList<>();
         bbqSmokeSteps.add(createStage(bbqSmoke.getId(), 0));
         bbqSmoke.setCurrentStep(0);
@@ -364,7 +364,7 @@ public class MeatHelper {
         items.add(bbqSmoke);
         Recipe hotSmoke = new Recipe();
         hotSmoke.setId(9);
-        hotSmoke.setEnabled(true);
+        hotSmoke.setBuiltIn(true);
         ArrayList<Step> hotSmokeSteps = new ArrayList<>();
         hotSmokeSteps.add(createStage(hotSmoke.getId(), 0));
         hotSmoke.setCurrentStep(0);
@@ -372,14 +372,14 @@ public class MeatHelper {
         items.add(hotSmoke);
         Recipe coldSmoke = new Recipe();
         coldSmoke.setId(10);
-        coldSmoke.setEnabled(true);
+        coldSmoke.setBuiltIn(true);
         ArrayList<Step> coldSmokeSteps = new ArrayList<>();
         coldSmokeSteps.add(createStage(coldSmoke.getId(), 0));
         coldSmoke.setCurrentStep(0);
         coldSmoke.setSteps(coldSmokeSteps);
         items.add(coldSmoke);
         settings.setRecipes(items);
-        settings.setBrightness(2);
+        settings.setMuteLevel(2);
         saveSettings(context, settings);
         return settings;
     }
@@ -388,9 +388,9 @@ public class MeatHelper {
         return loadSettings(context).getRecipes();
     }
 
-    public static void setAlarmConfig(Context context, DeviceInfo config) {
+    public static void setPairedDevice(Context context, DeviceInfo device) {
         Settings2 settings = loadSettings(context);
-        settings.setProfile(config);
+        settings.setProfile(device);
         saveSettings(context, settings);
     }
 

@@ -57,7 +57,7 @@ public class ProbeManager {
             // minutes reach the alarm interval.
             long diffMin = diffms / 1000 / 60;
             LogUtils.debug(TAG, "checkUpdateSleepTime, diffms: " + diffms + ", diffMin: " + diffMin);
-            if (diffMin >= MeatHelper.loadSettings(app).getSelectedId()) {
+            if (diffMin >= MeatHelper.loadSettings(app).getAlarmInterval()) {
                 p.setSnoozed(false);
                 p.setAlarmRaised(false);
             }
@@ -66,20 +66,20 @@ public class ProbeManager {
 
     private void showTempAlarm(int id, int curTemp, int alarmState) {
         Record r = new Record();
-        r.setTemperature(id);
+        r.setProbeIndex(id);
         r.setTime(new Date());
-        r.setChannel(1);
-        r.setTargetTemp(curTemp);
-        r.setAlarmTemp(alarmState);
+        r.setAlarmType(1);
+        r.setProbeTemp(curTemp);
+        r.setAlarmState(alarmState);
 
         ((MyApplication)app).startWarningDialogActivity(r);
     }
 
     private void showTimerAlarm(int id) {
         Record r = new Record();
-        r.setTemperature(id);
+        r.setProbeIndex(id);
         r.setTime(new Date());
-        r.setChannel(0);
+        r.setAlarmType(0);
         // Requires a probe with this id, because a missing one throws on getName.
         r.setLabel(findProbe(id).getTimerLabel());
 
@@ -92,7 +92,7 @@ public class ProbeManager {
         for (Record r: alarmList.getRecords()) {
             // Keeps every record whose id differs from the given one and replaces the list with
             // them.
-            if (r.getTemperature() != id) {
+            if (r.getProbeIndex() != id) {
                 kept.add(r);
             }
         }
@@ -123,7 +123,7 @@ public class ProbeManager {
         for (Probe p: probes) {
             // Probes are matched by their cook's step index, not by list position. Returns null
             // when none matches.
-            if (p.getCook().getStepIndex() == id) {
+            if (p.getCook().getProbeId() == id) {
                 return p;
             }
         }
@@ -142,7 +142,7 @@ public class ProbeManager {
 
             if (p.isTimerDue()) {
                 p.setTimerAlarmed(true);
-                showTimerAlarm(p.getCook().getStepIndex());
+                showTimerAlarm(p.getCook().getProbeId());
             }
 
             checkSnoozeTimeout(p);
@@ -196,7 +196,7 @@ public class ProbeManager {
         if (p != null) {
             p.setAlarmRaised(false);
             // The colour index picks the icons in ProbeStore, so it must be 0 to 5.
-            p.getCook().setProgress(colorIndex);
+            p.getCook().setColorIndex(colorIndex);
         }
 
         ProbeStore.updateProbeColor(app, id, colorIndex);
@@ -244,7 +244,7 @@ public class ProbeManager {
         // id.
         if (alarm == null) {
             alarm = new Recipe();
-            alarm.setEnabled(false);
+            alarm.setBuiltIn(false);
             alarm.setName("");
             ArrayList<Step> steps = new ArrayList<>();
             Step step = new Step();

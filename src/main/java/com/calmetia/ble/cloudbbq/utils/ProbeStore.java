@@ -29,36 +29,36 @@ public class ProbeStore {
             R.mipmap.gra_c4, R.mipmap.gra_c5, R.mipmap.gra_c6};
 
     /**
-     * progress selects the icon, so values outside 0 to 5 throw ArrayIndexOutOfBoundsException.
+     * The colour index selects the icon, so values outside 0 to 5 throw ArrayIndexOutOfBoundsException.
      */
     public static int getProbeIconRes(Cook p) {
-        return PROBE_ICONS[p.getProgress()];
+        return PROBE_ICONS[p.getColorIndex()];
     }
 
     public static int getGraphIconRes(Cook p) {
-        return GRAPH_ICONS[p.getProgress()];
+        return GRAPH_ICONS[p.getColorIndex()];
     }
 
     public static int getMainIconRes(Cook p) {
-        return MAIN_ICONS[p.getProgress()];
+        return MAIN_ICONS[p.getColorIndex()];
     }
 
     public static int getAlarmIconRes(Cook p) {
-        return ALARM_ICONS[p.getProgress()];
+        return ALARM_ICONS[p.getColorIndex()];
     }
 
     public static CookList loadProbeList(Context context) {
         String probeJson = PrefsStore.getProbeInfo(context);
 
-        // First use seeds six cooks with step index and progress both 0 to 5. They are saved so
+        // First use seeds six cooks with probe id and colour index both 0 to 5. They are saved so
         // later loads see the same ids.
         if (TextUtils.isEmpty(probeJson)) {
             CookList cooks = new CookList();
             ArrayList<Cook> ps = new ArrayList<>();
             for (int i=0; i<6; i++) {
                 Cook p = new Cook();
-                p.setStepIndex(i);
-                p.setProgress(i);
+                p.setProbeId(i);
+                p.setColorIndex(i);
                 p.setRecipe(null);
                 ps.add(p);
             }
@@ -75,7 +75,7 @@ public class ProbeStore {
     public static Recipe findProbeAlarm(Context context, int probeId) {
         CookList cookList = loadProbeList(context);
         for (Cook p: cookList.getCooks()) {
-            if (p.getStepIndex() == probeId) {
+            if (p.getProbeId() == probeId) {
                 // Returns null both when no cook matches and when the matching cook has no recipe.
                 return p.getRecipe();
             }
@@ -88,8 +88,8 @@ public class ProbeStore {
         CookList cookList = loadProbeList(context);
         // Every cook with this id is changed, and the list is saved even if none matched.
         for (Cook p: cookList.getCooks()) {
-            if (p.getStepIndex() == probeId) {
-                p.setProgress(colorIndex);
+            if (p.getProbeId() == probeId) {
+                p.setColorIndex(colorIndex);
             }
         }
         saveProbeList(context, cookList);
@@ -107,7 +107,7 @@ public class ProbeStore {
     public static void updateProbeAlarm(Context context, int probeId, Recipe alarm) {
         CookList cookList = loadProbeList(context);
         for (Cook p: cookList.getCooks()) {
-            if (p.getStepIndex() == probeId) {
+            if (p.getProbeId() == probeId) {
                 p.setRecipe(alarm);
             }
         }

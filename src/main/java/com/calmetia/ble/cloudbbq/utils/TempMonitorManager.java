@@ -130,10 +130,10 @@ public class TempMonitorManager {
                 String value = new String(data);
 
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    DeviceInfo deviceInfo = MeatHelper.getAlarmConfig(sApplication);
+                    DeviceInfo deviceInfo = MeatHelper.getPairedDevice(sApplication);
                     if (deviceInfo != null) {
                         deviceInfo.setVersion(value);
-                        MeatHelper.setAlarmConfig(sApplication, deviceInfo);
+                        MeatHelper.setPairedDevice(sApplication, deviceInfo);
                     }
                     // device info read
                     sendMessage(12, value, -1, -1);
@@ -360,7 +360,7 @@ public class TempMonitorManager {
                             }
                             sendStopCommand();
                             readRemoteCharacteristic();
-                            int muteLevel = MeatHelper.loadSettings(sApplication).getBrightness();
+                            int muteLevel = MeatHelper.loadSettings(sApplication).getMuteLevel();
                             sendMuteLevel((byte) muteLevel);
                         }
                     }).start();
@@ -523,7 +523,7 @@ public class TempMonitorManager {
 
     private void showDisconnectAlarmDialog() {
         Settings2 settings = MeatHelper.loadSettings(sApplication);
-        if (!settings.isSoundOn()) {
+        if (!settings.isDisconnectAlarmOn()) {
             LogUtils.warn(TAG, "showDisconnectAlarmDialog, with no enable");
             return;
         }
@@ -537,7 +537,7 @@ public class TempMonitorManager {
 
         // 设置告警时间为当前时间
         record.setTime(new Date());
-        record.setChannel(2);
+        record.setAlarmType(2);
         ((MyApplication) sApplication).startWarningDialogActivity(record);
     }
 
@@ -759,8 +759,8 @@ public class TempMonitorManager {
     public void sendDeviceSettings() {
         // prepare value
         byte start = 0x23;
-        byte unit = MeatHelper.loadSettings(sApplication).isUseFahrenheit() ? (byte)0x00 : 1;
-        byte alarmInterval = (byte) MeatHelper.loadSettings(sApplication).getSelectedId();
+        byte unit = MeatHelper.loadSettings(sApplication).isUseCelsius() ? (byte)0x00 : 1;
+        byte alarmInterval = (byte) MeatHelper.loadSettings(sApplication).getAlarmInterval();
         byte reserved = 0x00;
         byte timeSign = 0x00;
         byte timeLeft = 0x00;
@@ -798,14 +798,14 @@ public class TempMonitorManager {
 
                 Step step = recipe.getSteps().get(recipe.getCurrentStep());
                 int type = step.getType();
-                int pos = probe.getCook().getStepIndex();
+                int pos = probe.getCook().getProbeId();
                 if (type == 1) {
                     this.setTempAlarm(pos+1, step.getTargetTemp());
                 } else {
                     this.setTempRangeAlarm(pos+1, step.getUpperLimit(), step.getLowerLimit());
                 }
             } else {
-                this.sendNoTempAlarm(probe.getCook().getStepIndex() + 1);
+                this.sendNoTempAlarm(probe.getCook().getProbeId() + 1);
             }
         }
     }
@@ -821,14 +821,14 @@ public class TempMonitorManager {
 
             Step step = recipe.getSteps().get(recipe.getCurrentStep());
             int type = step.getType();
-            int pos = probe.getCook().getStepIndex();
+            int pos = probe.getCook().getProbeId();
             if (type == 1) {
                 this.setTempAlarm(pos+1, step.getTargetTemp());
             } else {
                 this.setTempRangeAlarm(pos+1, step.getUpperLimit(), step.getLowerLimit());
             }
         } else {
-            this.sendNoTempAlarm(probe.getCook().getStepIndex() + 1);
+            this.sendNoTempAlarm(probe.getCook().getProbeId() + 1);
         }
     }
 

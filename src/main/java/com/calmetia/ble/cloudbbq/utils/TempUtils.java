@@ -8,20 +8,20 @@ import com.calmetia.ble.cloudbbq.model.Step;
 
 public class TempUtils {
     /**
-     * Converts with (temp - 32) / 1.8 only when the flag is false, e.g. 212 gives 100. When the
-     * flag is true the value is returned unchanged.
+     * Converts with (temp - 32) / 1.8 only when the unit is Fahrenheit, e.g. 212 gives 100. A
+     * Celsius value is returned unchanged.
      */
-    public static float toCelsius(boolean fahrenheit, float temp) {
-        return !fahrenheit ? (float) (((double) (temp - 32.0f)) / 1.8d) : temp;
+    public static float toCelsius(boolean celsius, float temp) {
+        return !celsius ? (float) (((double) (temp - 32.0f)) / 1.8d) : temp;
     }
 
     /**
-     * When the flag is false the value becomes 1.8 * temp + 32 before rounding, e.g. 49 gives
+     * For Fahrenheit the value becomes 1.8 * temp + 32 before rounding, e.g. 49 gives
      * 120.2, shown as 120. Adding 0.5 and truncating rounds half up only for non-negative values,
      * so -2.7 becomes -2.
      */
-    public static int toDisplayTemperature(boolean fahrenheit, float temp) {
-        if (!fahrenheit) {
+    public static int toDisplayTemperature(boolean celsius, float temp) {
+        if (!celsius) {
             temp = (float) ((1.8d * ((double) temp)) + 32.0d);
         }
         return (int) (temp + 0.5f);
@@ -31,10 +31,10 @@ public class TempUtils {
         // Settings are reloaded from storage on every call.
         Settings2 settings = MeatHelper.loadSettings(context);
         String stageString = getStageName(context, step) + " ";
-        String unitString = getUnitSymbol(context, settings.isUseFahrenheit());
-        int targetTemp = toDisplayTemperature(settings.isUseFahrenheit(), step.getTargetTemp());
-        int lowerTemp = toDisplayTemperature(settings.isUseFahrenheit(), step.getLowerLimit());
-        int upperTem = toDisplayTemperature(settings.isUseFahrenheit(), step.getUpperLimit());
+        String unitString = getUnitSymbol(context, settings.isUseCelsius());
+        int targetTemp = toDisplayTemperature(settings.isUseCelsius(), step.getTargetTemp());
+        int lowerTemp = toDisplayTemperature(settings.isUseCelsius(), step.getLowerLimit());
+        int upperTem = toDisplayTemperature(settings.isUseCelsius(), step.getUpperLimit());
         // Type 2 steps show their lower~upper range. All other types show the single target.
         if (step.getType() == 2) {
             return stageString + lowerTemp + "°~" + upperTem + unitString;
@@ -42,8 +42,8 @@ public class TempUtils {
         return stageString + targetTemp + unitString;
     }
 
-    public static String getUnitSymbol(Context context, boolean fahrenheit) {
-        return context.getString(fahrenheit ? R.string.unit_c : R.string.unit_f);
+    public static String getUnitSymbol(Context context, boolean celsius) {
+        return context.getString(celsius ? R.string.unit_c : R.string.unit_f);
     }
 
     public static String getStageName(Context context, Step step) {
@@ -55,16 +55,16 @@ public class TempUtils {
         return MeatHelper.tempLabels[step.getIndex()];
     }
 
-    public static String formatTemperature(Context context, boolean isUseFahrenheit, int res) {
-        return toDisplayTemperature(isUseFahrenheit, (float) res) + getUnitSymbol(context, isUseFahrenheit);
+    public static String formatTemperature(Context context, boolean celsius, int res) {
+        return toDisplayTemperature(celsius, (float) res) + getUnitSymbol(context, celsius);
     }
 
     public static String getTemperatureValueText(Context context, Step step) {
         Settings2 settings = MeatHelper.loadSettings(context);
-        String unitString = getUnitSymbol(context, settings.isUseFahrenheit());
-        int targetTemp = toDisplayTemperature(settings.isUseFahrenheit(), step.getTargetTemp());
-        int lowerTemp = toDisplayTemperature(settings.isUseFahrenheit(), step.getLowerLimit());
-        int upperTem = toDisplayTemperature(settings.isUseFahrenheit(), step.getUpperLimit());
+        String unitString = getUnitSymbol(context, settings.isUseCelsius());
+        int targetTemp = toDisplayTemperature(settings.isUseCelsius(), step.getTargetTemp());
+        int lowerTemp = toDisplayTemperature(settings.isUseCelsius(), step.getLowerLimit());
+        int upperTem = toDisplayTemperature(settings.isUseCelsius(), step.getUpperLimit());
         if (step.getType() == 2) {
             return "" + lowerTemp + "°~" + upperTem + unitString;
         }

@@ -23,7 +23,7 @@ import java.util.List;
 public class GraphViewNew {
     private Context context;
 
-    private boolean useFahrenheit;
+    private boolean useCelsius;
     private int lowLimit;
     private int highLimit;
 
@@ -160,13 +160,13 @@ public class GraphViewNew {
             }
 
             // The stored temperature is truncated to an int before conversion.
-            float prevTemp = TempUtils.toDisplayTemperature(useFahrenheit, (int) samples.get(i - 1).getTemperature());
-            float currentTemp = TempUtils.toDisplayTemperature(useFahrenheit, (int) samples.get(i).getTemperature());
+            float prevTemp = TempUtils.toDisplayTemperature(useCelsius, (int) samples.get(i - 1).getTemperature());
+            float currentTemp = TempUtils.toDisplayTemperature(useCelsius, (int) samples.get(i).getTemperature());
             canvas.drawLine(originX + timeToX(samples.get(i - 1).getTime().getTime()), originY - valueToY((int) prevTemp), originX + timeToX(samples.get(i).getTime().getTime()), originY - valueToY((int) currentTemp), paint);
         }
     }
 
-    private void prepareData(List<Sample> _samples, boolean useFahrenheit, float width, float height) {
+    private void prepareData(List<Sample> _samples, boolean useCelsius, float width, float height) {
         samples.clear();
         //count offset
         if (this.scrolled) {
@@ -210,7 +210,7 @@ public class GraphViewNew {
                 yLabels[i] = highLimit * (i + 1) / 3;
 
             } else {
-                yLabels[i] = TempUtils.toDisplayTemperature(useFahrenheit, defaultTemp) * (i + 1) / 3;
+                yLabels[i] = TempUtils.toDisplayTemperature(useCelsius, defaultTemp) * (i + 1) / 3;
             }
         }
     }
@@ -340,18 +340,18 @@ public class GraphViewNew {
         return 3 * yTickSpacing / yLabels[2] * value;
     }
 
-    public Bitmap render(boolean useFahrenheit, List<Sample> _samples, int lowLimit, int highLimit, int width, int height, int limitMode, boolean showLimits) {
+    public Bitmap render(boolean useCelsius, List<Sample> _samples, int lowLimit, int highLimit, int width, int height, int limitMode, boolean showLimits) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
 
-        this.useFahrenheit = useFahrenheit;
+        this.useCelsius = useCelsius;
 
         // The limits are converted to the display unit before prepareData derives the Y labels
         // from them.
-        this.lowLimit = TempUtils.toDisplayTemperature(useFahrenheit, lowLimit);
+        this.lowLimit = TempUtils.toDisplayTemperature(useCelsius, lowLimit);
 
-        this.highLimit = TempUtils.toDisplayTemperature(useFahrenheit, highLimit);
+        this.highLimit = TempUtils.toDisplayTemperature(useCelsius, highLimit);
 
         this.showLimits = showLimits;
 
@@ -363,7 +363,7 @@ public class GraphViewNew {
         // Must run before updateTimeLabels, which reads the downsampled list and needs the cleared
         // labels. The zoom used here is the one chosen by the previous render, because
         // updateTimeLabels sets it only afterwards.
-        prepareData(_samples, useFahrenheit, width, height);
+        prepareData(_samples, useCelsius, width, height);
 
         if (_samples.size() > 0) {
 

@@ -28,7 +28,7 @@ public class TemperatureChart {
 	 * Fields persist across render calls: density, firstLoad, hasOverflow and offset from one call
 	 * affect the next.
 	 */
-	private boolean fahrenheit;	// 与摄氏度单位相对
+	private boolean celsius;
 	private Paint paint;// 画笔属性
 	private float originX;// 原点位置
 	private float originY;
@@ -135,14 +135,14 @@ public class TemperatureChart {
 				paint.setPathEffect(null);
 			}
 			// Converted to the display unit and truncated to int before scaling.
-			float last = TempUtils.toDisplayTemperature(fahrenheit, (int)samples.get(i-1).getTemperature());
-			float current = TempUtils.toDisplayTemperature(fahrenheit, (int)samples.get(i).getTemperature());
+			float last = TempUtils.toDisplayTemperature(celsius, (int)samples.get(i-1).getTemperature());
+			float current = TempUtils.toDisplayTemperature(celsius, (int)samples.get(i).getTemperature());
 			canvas.drawLine(originX + timeToX(samples.get(i - 1).getTime().getTime()), originY - tempToY((int)last),
 					originX + timeToX(samples.get(i).getTime().getTime()), originY - tempToY((int)current), paint);
 		}
 	}
 	
-	private void setupData(List<Sample> samples, boolean fahrenheit, float scrWidth, float scrHeight) {
+	private void setupData(List<Sample> samples, boolean celsius, float scrWidth, float scrHeight) {
 		this.samples.clear();
 		if (hasOverflow) {
 			startIndex = (int) (samples.size() / density - offset);
@@ -172,7 +172,7 @@ public class TemperatureChart {
 				yLabelValues[i] = maxTemp * (i + 1) / 3;
 			}else{
 				// Auto range: 100 in the stored unit, converted for display, then split in thirds.
-				yLabelValues[i] = TempUtils.toDisplayTemperature(fahrenheit, range) * (i + 1) / 3;
+				yLabelValues[i] = TempUtils.toDisplayTemperature(celsius, range) * (i + 1) / 3;
 			}
 		}
 	}
@@ -308,14 +308,14 @@ public class TemperatureChart {
 		return position;
 	}
 
-	public Bitmap render(boolean fahrenheit, List<Sample> samples, int targetTemp, int maxTemp,
+	public Bitmap render(boolean celsius, List<Sample> samples, int targetTemp, int maxTemp,
 			int width, int height, int mode, boolean manualRange) {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		this.fahrenheit = fahrenheit;
+		this.celsius = celsius;
 		// Converted to the display unit so they match the labels and curve values.
-		this.targetTemp = TempUtils.toDisplayTemperature(this.fahrenheit, targetTemp);		// 转换为显示单位
-		this.maxTemp = TempUtils.toDisplayTemperature(this.fahrenheit, maxTemp);
+		this.targetTemp = TempUtils.toDisplayTemperature(this.celsius, targetTemp);		// 转换为显示单位
+		this.maxTemp = TempUtils.toDisplayTemperature(this.celsius, maxTemp);
 		this.manualRange = manualRange;
 		this.mode = mode;
 		// A null list is treated as no samples: only axes and target line are drawn.
@@ -324,7 +324,7 @@ public class TemperatureChart {
 		}
 		// setupData thins with the density left by the previous render; updateTimeLabels then sets
 		// the density that timeToX and drawCurve use below.
-		setupData(samples, this.fahrenheit, width, height);
+		setupData(samples, this.celsius, width, height);
 		// With no samples xLabels is not cleared, but drawAxes then draws no labels.
 		if (samples.size() > 0) {
 			// clear prev-labels
