@@ -328,7 +328,7 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
         startActivityForResult(intent, REQUEST_MODIFY_MEAT);
     }
 
-    public void showEditMeatSpeacialActivity(Recipe model) {
+    public void showEditMeatSpecialActivity(Recipe model) {
         Intent intent = new Intent(context, EditMeatSpecialActivity.class);
         String strModel = JsonUtils.toJson(model);
         intent.putExtra(EXTRA_SELECT_MODEL, strModel);

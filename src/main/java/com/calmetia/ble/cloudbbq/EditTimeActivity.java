@@ -139,9 +139,9 @@ public class EditTimeActivity extends MyBaseActivity implements
             minutes[i] = (i < 10) ? "0" + i : "" + i;
         }
 
-        String[] sceconds = new String[60];
+        String[] seconds = new String[60];
         for (int i = 0;i < 60;i++) {
-            sceconds[i] = (i < 10) ? "0" + i : "" + i;
+            seconds[i] = (i < 10) ? "0" + i : "" + i;
         }
 
         // The pickers range over 0-23, 0-59 and 0-59, so a timer can be at most 86399 seconds.
@@ -153,9 +153,9 @@ public class EditTimeActivity extends MyBaseActivity implements
         mnpMinute.setMinValue(0);
         mnpMinute.setDisplayedValues(minutes);
 
-        mnpSecond.setMaxValue(sceconds.length - 1);
+        mnpSecond.setMaxValue(seconds.length - 1);
         mnpSecond.setMinValue(0);
-        mnpSecond.setDisplayedValues(sceconds);
+        mnpSecond.setDisplayedValues(seconds);
 
         // medtTime holds the timer label, which setTimer later stores along with the count.
         medtTime.setText(probe.getTimerLabel());

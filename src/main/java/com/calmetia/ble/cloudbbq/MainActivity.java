@@ -99,7 +99,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 		@Override
 		public void onBatteryChanged(int battery) {
 			LogUtils.info(TAG,"onBatteryChanged, battery: " + battery);
-			updateBattryView(battery);
+			updateBatteryView(battery);
 		}
 
 		@Override
@@ -202,7 +202,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 			unregisterReceiver(mMyBroadcastReceiver);
 	}
 
-	private void updateBattryView(int battery) {
+	private void updateBatteryView(int battery) {
 
 		// Picks the icon by band: below 5 shows empty, 5–19 shows 20, 20–39 shows 40, 40–59 shows
 		// 60, 60–79 shows 80, and 80 or more shows full. For example, 37 shows the 40 icon and the

@@ -38,7 +38,7 @@ import java.util.Locale;
 public class MyApplication extends Application {
 
     WriteLog mWriteLog;
-    private boolean isneedLog = false;
+    private boolean isNeedLog = false;
     private static final String TAG = MyApplication.class.getSimpleName();
 
     /**
@@ -106,7 +106,7 @@ public class MyApplication extends Application {
     }
 
     public void initialCacheFile() {
-        Log.i("111111111111111", "initialCacheFile");
+        Log.i(TAG, "initialCacheFile");
         // mkdirs also creates missing parents. Its result is ignored, so a failed create is not
         // reported.
         File file = new File(StoragePaths.baseDir);
@@ -140,7 +140,7 @@ public class MyApplication extends Application {
         LanguageManager.init(this);
         initialCacheFile();
 
-        if (isneedLog) {
+        if (isNeedLog) {
             //write log
             mWriteLog = new WriteLog(this);
             // Locale.US keeps the digits ASCII whatever app language is chosen. The pattern avoids
@@ -153,14 +153,14 @@ public class MyApplication extends Application {
 
     @Override
     public void onTerminate() {
-        Log.d("111111111", "onTerminate");
+        Log.d(TAG, "onTerminate");
         super.onTerminate();
-        if (isneedLog) {
-            Log.d("11111111", "stop log()");
-            // mWriteLog is only created when isneedLog is set, and the same flag guards this use.
+        if (isNeedLog) {
+            Log.d(TAG, "stop log()");
+            // mWriteLog is only created when isNeedLog is set, and the same flag guards this use.
             mWriteLog.stopLog();
             mWriteLog.close();
-            Log.d("11111111", "stop log end()");
+            Log.d(TAG, "stop log end()");
         }
     }
 

@@ -64,7 +64,7 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
 
     private LinearLayout mllChangeDevice;        //交换设备New Devic
     private LinearLayout mllSupport;            //支持  Support EMAIL
-    private LinearLayout mllE;
+    private LinearLayout mllWebsite;
 
     private TextView mtvFirmwareVersion;
     private TextView mtvAbout;            //关于
@@ -102,10 +102,10 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
         // The message/rfc822 type limits the chooser to apps that handle mail messages.
         intent.setType("message/rfc822");
         // 选择邮件客户端
-        Intent intlent = Intent.createChooser(intent,
+        Intent chooser = Intent.createChooser(intent,
                 getString(R.string.ui_email_select_mail_client));
         // 执行
-        startActivity(intlent);
+        startActivity(chooser);
     }
 
     private void openUrl(String url) {
@@ -140,11 +140,11 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
             } else {//播放资源目录下的
                 // An asset is a slice of the package file, so the player needs the start offset
                 // and length as well as the descriptor.
-                AssetFileDescriptor assetFileDescripter = context.getAssets().openFd("voice_play.mp3");
-                Log.d(TAG, "load music, uri: " + assetFileDescripter.getFileDescriptor());
-                mMediaPlayer.setDataSource(assetFileDescripter.getFileDescriptor(),
-                        assetFileDescripter.getStartOffset(), assetFileDescripter.getLength());
-                assetFileDescripter.close();
+                AssetFileDescriptor assetFileDescriptor = context.getAssets().openFd("voice_play.mp3");
+                Log.d(TAG, "load music, uri: " + assetFileDescriptor.getFileDescriptor());
+                mMediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
+                        assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                assetFileDescriptor.close();
 
             }
             mMediaPlayer.prepare();
@@ -168,8 +168,8 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
         }
     }
 
-    Handler mAlarmSuperHandler = new Handler();
-    Runnable mAlarmSuperTask = new Runnable() {
+    Handler mAlarmTimeoutHandler = new Handler();
+    Runnable mAlarmTimeoutTask = new Runnable() {
         public void run() {
             Log.w(TAG, "Wait Alarm Timeout");
         }
@@ -188,7 +188,7 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
-        mAlarmSuperHandler.removeCallbacks(mAlarmSuperTask);
+        mAlarmTimeoutHandler.removeCallbacks(mAlarmTimeoutTask);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
 
         mllChangeDevice.setOnClickListener(this);
         mllSupport.setOnClickListener(this);
-        mllE.setOnClickListener(this);
+        mllWebsite.setOnClickListener(this);
     }
 
     private String[] mLanguageStringArray;
@@ -330,7 +330,7 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
 
         mllChangeDevice = (LinearLayout) getView(R.id.llChangeDevice);
         mllSupport = (LinearLayout) getView(R.id.llSupport);
-        mllE = (LinearLayout) getView(R.id.llE);
+        mllWebsite = (LinearLayout) getView(R.id.llE);
 
         mtvFirmwareVersion = (TextView) getView(R.id.tvFirmwareVersion);
         mtvAbout = (TextView) getView(R.id.tvAbout);
@@ -397,7 +397,7 @@ public class SettingActivity extends MyBaseActivity implements View.OnClickListe
 
         } else if (v == mllSupport) {
             exportSendEmail();
-        } else if (v == mllE) {
+        } else if (v == mllWebsite) {
             openUrl(getString(R.string.setting_website));
         }
     }

@@ -75,9 +75,9 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
     private LinearLayout llBtnBack;
     private TextView tvConfirm;
 
-    Handler mAlarmSuperHandler = new Handler();
+    Handler mAlarmTimeoutHandler = new Handler();
 
-    Runnable mAlarmSuperTask = new Runnable() {
+    Runnable mAlarmTimeoutTask = new Runnable() {
         @Override
         public void run() {
             Log.w(TAG, "Wait Alarm Timeout");
@@ -187,7 +187,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             mAlertDialog = null;
         }
 
-        mAlarmSuperHandler.removeCallbacks(mAlarmSuperTask);
+        mAlarmTimeoutHandler.removeCallbacks(mAlarmTimeoutTask);
 
         // Probe alarms are cleared only after setNeedAlarm, i.e. after a button press; back or
         // destroy alone leaves them in the manager.
@@ -223,7 +223,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
      * from another thread.
      */
     public void clearAlarmInfo(int tmpIndex) {
-        if (mAlarmListModel == null || !isInitialed) {
+        if (mAlarmListModel == null || !isInitialized) {
             return;
         }
         TempMonitorManager.getInstance().getProbeManager().removeAlarm(tmpIndex);

@@ -126,9 +126,9 @@ public class DialogUtils {
 
         for (GridCell cell : cells) {
             if (current == cell.index) {
-                hexagonsLayout.getChild(cell.row, cell.column).setSoild(true);
+                hexagonsLayout.getChild(cell.row, cell.column).setSolid(true);
             } else {
-                hexagonsLayout.getChild(cell.row, cell.column).setSoild(false);
+                hexagonsLayout.getChild(cell.row, cell.column).setSolid(false);
             }
         }
 
@@ -139,9 +139,9 @@ public class DialogUtils {
             public void onItemClick(int row, int column) {
                 for (GridCell cell : cells) {
                     if ((row == cell.row) && (column == cell.column)) {
-                        hexagonsLayout.getChild(cell.row, cell.column).setSoild(true);
+                        hexagonsLayout.getChild(cell.row, cell.column).setSolid(true);
                     } else {
-                        hexagonsLayout.getChild(cell.row, cell.column).setSoild(false);
+                        hexagonsLayout.getChild(cell.row, cell.column).setSolid(false);
                     }
                 }
             }
@@ -172,7 +172,7 @@ public class DialogUtils {
                 // several were filled, the last one in cells would win.
                 int selected = 0;
                 for (GridCell cell: cells) {
-                    if (hexagonsLayout.getChild(cell.row, cell.column).isSoild()) {
+                    if (hexagonsLayout.getChild(cell.row, cell.column).isSolid()) {
                         selected = cell.index;
                     }
                 }

@@ -32,7 +32,7 @@ public class ExpendLinearLayout extends LinearLayout {
     protected void onSizeChanged(int w, int h, int oldW, int oldH) {
         super.onSizeChanged(w, h, oldW, oldH);
         if (this.listener != null) {
-            this.listener.onSizeChanged2(w, h, oldW, oldH);
+            this.listener.onSizeChanged(w, h, oldW, oldH);
         }
     }
 
@@ -43,7 +43,7 @@ public class ExpendLinearLayout extends LinearLayout {
         this.listener = listener;
     }
 
-    public static abstract interface SizeChangedListener {
-        public abstract void onSizeChanged2(int w, int h, int oldW, int oldH);
+    public interface SizeChangedListener {
+        void onSizeChanged(int w, int h, int oldW, int oldH);
     }
 }

@@ -32,10 +32,10 @@ public abstract class MyBaseActivity extends FragmentActivity {
     protected ExpendLinearLayout containerBaseLayout;
     protected LinearLayout parentBaseLayout;
     private float baseDispatchX = 0, baseDispatchY = 0;
-    public boolean isInitialed = false;
+    public boolean isInitialized = false;
     private ProgressDialog mProgressDialog = null;
-    Handler mProgressBarSuperHandler = new Handler();
-    Runnable mProgressBarSuperTask = new Runnable() {
+    Handler mProgressTimeoutHandler = new Handler();
+    Runnable mProgressTimeoutTask = new Runnable() {
         @Override
         public void run() {
             cancelProgressBar();
@@ -118,7 +118,7 @@ public abstract class MyBaseActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         context = this;
-        isInitialed = false;
+        isInitialized = false;
         ActivityStack.getInstance().add(this);
         initBeforeOnCreate();
         super.onCreate(savedInstanceState);
@@ -128,7 +128,7 @@ public abstract class MyBaseActivity extends FragmentActivity {
         initValues();
         initListeners();
         // Stays false until initListeners returns, so a hook that throws leaves it false.
-        isInitialed = true;
+        isInitialized = true;
 
         int languageIndex = LanguageManager.getSavedLanguage(context);
         LanguageManager.applyLanguage(context, languageIndex);
@@ -235,7 +235,7 @@ public abstract class MyBaseActivity extends FragmentActivity {
         cancelProgressBar();
         mProgressDialog = ProgressDialog.show(context, null, progressText, true);
         mProgressDialog.setCancelable(false);
-        mProgressBarSuperHandler.postDelayed(mProgressBarSuperTask, 10000);
+        mProgressTimeoutHandler.postDelayed(mProgressTimeoutTask, 10000);
     }
 
     public void showProgressBar(int progressTextId) {
@@ -250,7 +250,7 @@ public abstract class MyBaseActivity extends FragmentActivity {
             mProgressDialog.cancel();
             mProgressDialog = null;
         }
-        mProgressBarSuperHandler.removeCallbacks(mProgressBarSuperTask);
+        mProgressTimeoutHandler.removeCallbacks(mProgressTimeoutTask);
 
     }
 

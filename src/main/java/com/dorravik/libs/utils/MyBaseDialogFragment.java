@@ -28,8 +28,8 @@ public abstract class MyBaseDialogFragment extends DialogFragment {
     protected ExpendLinearLayout containerBaseLayout;
     private float baseDispatchX = 0, baseDispatchY = 0;
     private ProgressDialog mProgressDialog = null;
-    Handler mProgressBarSuperHandler = new Handler();
-    Runnable mProgressBarSuperTask = new Runnable() {
+    Handler mProgressTimeoutHandler = new Handler();
+    Runnable mProgressTimeoutTask = new Runnable() {
         @Override
         public void run() {
             ToastUtils.getInstance().showResource(context,R.string.progress_bar_timeout);
@@ -51,9 +51,9 @@ public abstract class MyBaseDialogFragment extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        int resoureId = ResourceUtils.getResourceId(context, "fragment_dialog_base", "layout");
+        int layoutId = ResourceUtils.getResourceId(context, "fragment_dialog_base", "layout");
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-        mBaseView = LayoutInflater.from(getActivity()).inflate(resoureId, null);
+        mBaseView = LayoutInflater.from(getActivity()).inflate(layoutId, null);
         initBaseView(LayoutInflater.from(getActivity()));
         initView(LayoutInflater.from(getActivity()), savedInstanceState);
         initValues();
@@ -161,7 +161,7 @@ public abstract class MyBaseDialogFragment extends DialogFragment {
         cancelProgressBar();
         mProgressDialog = ProgressDialog.show(context, null, progressText, true);
         mProgressDialog.setCancelable(false);
-        mProgressBarSuperHandler.postDelayed(mProgressBarSuperTask, 30000);
+        mProgressTimeoutHandler.postDelayed(mProgressTimeoutTask, 30000);
     }
 
     public void showProgressBar(int progressTextId) {
@@ -177,7 +177,7 @@ public abstract class MyBaseDialogFragment extends DialogFragment {
             mProgressDialog = null;
         }
 
-        mProgressBarSuperHandler.removeCallbacks(mProgressBarSuperTask);
+        mProgressTimeoutHandler.removeCallbacks(mProgressTimeoutTask);
     }
 
     @Override

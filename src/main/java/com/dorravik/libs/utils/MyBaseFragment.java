@@ -61,8 +61,8 @@ public abstract class MyBaseFragment extends Fragment {
      * Handler() binds to the looper of the thread that builds this fragment, so the timeout runs
      * on that thread.
      */
-    Handler mProgressBarSuperHandler = new Handler();
-    Runnable mProgressBarSuperTask = new Runnable() {
+    Handler mProgressTimeoutHandler = new Handler();
+    Runnable mProgressTimeoutTask = new Runnable() {
 
         @Override
         public void run() {
@@ -84,7 +84,7 @@ public abstract class MyBaseFragment extends Fragment {
         mProgressDialog.setCancelable(false);
         // After 30 s (30 * 1000 ms) the dialog is cancelled automatically. A new call restarts
         // this timer.
-        mProgressBarSuperHandler.postDelayed(mProgressBarSuperTask, 30 * 1000);
+        mProgressTimeoutHandler.postDelayed(mProgressTimeoutTask, 30 * 1000);
     }
 
     public void cancelProgressBar() {
@@ -96,7 +96,7 @@ public abstract class MyBaseFragment extends Fragment {
                 mProgressDialog = null;
             }
         }
-        mProgressBarSuperHandler.removeCallbacks(mProgressBarSuperTask);
+        mProgressTimeoutHandler.removeCallbacks(mProgressTimeoutTask);
     }
 
     @Override

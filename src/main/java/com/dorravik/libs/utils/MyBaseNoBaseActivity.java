@@ -60,8 +60,8 @@ public abstract class MyBaseNoBaseActivity extends FragmentActivity {
     private ProgressDialog mProgressDialog = null;
     private final static boolean D = false;
     private final static String TAG = MyBaseNoBaseActivity.class.getName();
-    Handler mProgressBarSuperHandler = new Handler();
-    Runnable mProgressBarSuperTask = new Runnable() {
+    Handler mProgressTimeoutHandler = new Handler();
+    Runnable mProgressTimeoutTask = new Runnable() {
 
         @Override
         public void run() {
@@ -78,7 +78,7 @@ public abstract class MyBaseNoBaseActivity extends FragmentActivity {
         mProgressDialog.setCancelable(false);
         // The dialog cannot be dismissed by the user. It lasts at most 30 s (30 * 1000 ms) unless
         // cancelled sooner.
-        mProgressBarSuperHandler.postDelayed(mProgressBarSuperTask, 30 * 1000);
+        mProgressTimeoutHandler.postDelayed(mProgressTimeoutTask, 30 * 1000);
     }
 
     public void cancelProgressBar() {
@@ -88,7 +88,7 @@ public abstract class MyBaseNoBaseActivity extends FragmentActivity {
                 mProgressDialog = null;
             }
         }
-        mProgressBarSuperHandler.removeCallbacks(mProgressBarSuperTask);
+        mProgressTimeoutHandler.removeCallbacks(mProgressTimeoutTask);
     }
 
     @SuppressWarnings("unchecked")

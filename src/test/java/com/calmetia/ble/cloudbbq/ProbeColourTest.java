@@ -36,11 +36,11 @@ public class ProbeColourTest {
         probeNumber(main, 2).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         HexagonsLayout hexagons = dialog.findViewById(R.id.hexagons_layout);
-        assertTrue(hexagons.getChild(2, 1).isSoild());
+        assertTrue(hexagons.getChild(2, 1).isSolid());
 
         hexagons.getChild(2, 2).performClick();
-        assertTrue(hexagons.getChild(2, 2).isSoild());
-        assertFalse(hexagons.getChild(2, 1).isSoild());
+        assertTrue(hexagons.getChild(2, 2).isSolid());
+        assertFalse(hexagons.getChild(2, 1).isSolid());
         dialog.findViewById(R.id.tvSure).performClick();
 
         assertFalse(dialog.isShowing());

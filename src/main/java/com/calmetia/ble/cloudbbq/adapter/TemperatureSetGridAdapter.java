@@ -228,7 +228,7 @@ public class TemperatureSetGridAdapter extends BaseAdapter {
 								.showEditMeatNormalActivity(model);
 					} else {
 						((DesiredTempManagerActivity) mContext)
-								.showEditMeatSpeacialActivity(model);
+								.showEditMeatSpecialActivity(model);
 					}
 				}
 			});

@@ -102,7 +102,7 @@ public class HexagonsLayout extends ViewGroup {
 
         private final int row;
         private final int column;
-        private boolean soild;
+        private boolean solid;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Path path = new Path();
 
@@ -115,13 +115,13 @@ public class HexagonsLayout extends ViewGroup {
                     context.getResources().getDisplayMetrics()));
         }
 
-        public void setSoild(boolean soild) {
-            this.soild = soild;
+        public void setSolid(boolean solid) {
+            this.solid = solid;
             invalidate();
         }
 
-        public boolean isSoild() {
-            return soild;
+        public boolean isSolid() {
+            return solid;
         }
 
         @Override
@@ -142,7 +142,7 @@ public class HexagonsLayout extends ViewGroup {
                 }
             }
             path.close();
-            paint.setStyle(soild ? Paint.Style.FILL_AND_STROKE : Paint.Style.STROKE);
+            paint.setStyle(solid ? Paint.Style.FILL_AND_STROKE : Paint.Style.STROKE);
             canvas.drawPath(path, paint);
         }
     }

@@ -50,7 +50,7 @@ public class PullToRefreshNoFooterView extends LinearLayout
   private ImageView mHeaderImageView;
   private TextView mHeaderTextView;
   private TextView mHeaderUpdateTextView;
-  private ImageView mHeaderLoaddingBar;
+  private ImageView mHeaderLoadingBar;
 
   private RotateAnimation mFlipAnimation;
   private RotateAnimation mReverseFlipAnimation;
@@ -95,7 +95,7 @@ public class PullToRefreshNoFooterView extends LinearLayout
     mHeaderImageView= ((ImageView)mHeaderView.findViewById(R.id.arrow));
     mHeaderTextView= ((TextView)mHeaderView.findViewById(R.id.description));
     mHeaderUpdateTextView= ((TextView)mHeaderView.findViewById(R.id.updated_at));
-    mHeaderLoaddingBar= ((ImageView)mHeaderView.findViewById(R.id.loadding));
+    mHeaderLoadingBar= ((ImageView)mHeaderView.findViewById(R.id.loadding));
 
     // Measured here because layout has not run yet, and the hide margin needs the height.
     measureView(mHeaderView);
@@ -151,7 +151,7 @@ public class PullToRefreshNoFooterView extends LinearLayout
       mHeaderUpdateTextView.setVisibility(View.VISIBLE);
       mHeaderImageView.clearAnimation();
       mHeaderImageView.startAnimation(mFlipAnimation);
-      showLoaddingBar(false);
+      showLoadingBar(false);
       this.mHeaderState= RELEASE_TO_REFRESH;
     }
     else if((i < 0) && (i > -mHeaderViewHeight) && (this.mHeaderState != PULL_TO_REFRESH)){
@@ -159,7 +159,7 @@ public class PullToRefreshNoFooterView extends LinearLayout
       if(this.mHeaderState == RELEASE_TO_REFRESH){
         mHeaderImageView.startAnimation(mReverseFlipAnimation);
       }
-      showLoaddingBar(false);
+      showLoadingBar(false);
       mHeaderTextView.setText(R.string.pull_to_refresh);
       this.mHeaderState= PULL_TO_REFRESH;
     }
@@ -172,7 +172,7 @@ public class PullToRefreshNoFooterView extends LinearLayout
     setHeaderTopMargin(0);
     mHeaderImageView.setVisibility(View.GONE);
     mHeaderImageView.clearAnimation();
-    showLoaddingBar(true);
+    showLoadingBar(true);
     mHeaderTextView.setText(R.string.refreshing);
     refreshUpdatedAtValue();
     if(mOnHeaderRefreshListener != null){
@@ -426,15 +426,15 @@ public class PullToRefreshNoFooterView extends LinearLayout
     invalidate();
   }
 
-  private void showLoaddingBar(boolean isLoadding){
-    if(isLoadding){
-      mHeaderLoaddingBar.setVisibility(View.VISIBLE);
-      mHeaderLoaddingBar.clearAnimation();
-      mHeaderLoaddingBar.startAnimation(mLoadingAnimation);
+  private void showLoadingBar(boolean isLoading){
+    if(isLoading){
+      mHeaderLoadingBar.setVisibility(View.VISIBLE);
+      mHeaderLoadingBar.clearAnimation();
+      mHeaderLoadingBar.startAnimation(mLoadingAnimation);
     }
     else{
-      mHeaderLoaddingBar.setVisibility(View.GONE);
-      mHeaderLoaddingBar.clearAnimation();
+      mHeaderLoadingBar.setVisibility(View.GONE);
+      mHeaderLoadingBar.clearAnimation();
     }
   }
 
@@ -463,7 +463,7 @@ public class PullToRefreshNoFooterView extends LinearLayout
     setHeaderTopMargin(-mHeaderViewHeight);
     mHeaderImageView.setVisibility(View.VISIBLE);
     mHeaderTextView.setText(R.string.pull_to_refresh);
-    showLoaddingBar(false);
+    showLoadingBar(false);
     mHeaderState= PULL_TO_REFRESH;
   }
 
