@@ -81,6 +81,8 @@ public class ConnectionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> !scanCallbacks().isEmpty());
         thermometer.advertise();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> gattCount() == 2);
         thermometer.run(Duration.ofSeconds(1));
         assertEquals(2, gattCount());
         assertTrue(TempMonitorManager.getInstance().isConnected());
