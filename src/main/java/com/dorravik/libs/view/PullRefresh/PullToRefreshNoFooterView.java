@@ -100,7 +100,7 @@ public class PullToRefreshNoFooterView extends LinearLayout
     // Measured here because layout has not run yet, and the hide margin needs the height.
     measureView(mHeaderView);
     mHeaderViewHeight= mHeaderView.getMeasuredHeight();
-    LinearLayout.LayoutParams layoutParams= new LinearLayout.LayoutParams(-1, mHeaderViewHeight);
+    LinearLayout.LayoutParams layoutParams= new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, mHeaderViewHeight);
 
     refreshUpdatedAtValue();
 
@@ -115,18 +115,18 @@ public class PullToRefreshNoFooterView extends LinearLayout
    * delta during an up-pull, or an upward delta once the header is at or past its hidden height in
    * a down-pull, leaves the margin unchanged.
    */
-  private int changingHeaderViewTopMargin(int paramInt){
+  private int changingHeaderViewTopMargin(int deltaY){
     LinearLayout.LayoutParams layoutParams= (LinearLayout.LayoutParams)mHeaderView.getLayoutParams();
-    float f1= layoutParams.topMargin;
-    float f2= f1 + paramInt * 0.3F;
-    if((paramInt > 0) && (mPullState == PULL_UP_STATE) && (Math.abs(layoutParams.topMargin) <= mHeaderViewHeight)){
+    float topMargin= layoutParams.topMargin;
+    float newTopMargin= topMargin + deltaY * 0.3F;
+    if((deltaY > 0) && (mPullState == PULL_UP_STATE) && (Math.abs(layoutParams.topMargin) <= mHeaderViewHeight)){
       return layoutParams.topMargin;
     }
-    if((paramInt < 0) && (mPullState == PULL_DOWN_STATE) && (Math.abs(layoutParams.topMargin) >= mHeaderViewHeight)){
+    if((deltaY < 0) && (mPullState == PULL_DOWN_STATE) && (Math.abs(layoutParams.topMargin) >= mHeaderViewHeight)){
       return layoutParams.topMargin;
     }
 
-    layoutParams.topMargin= ((int)f2);
+    layoutParams.topMargin= ((int)newTopMargin);
     mHeaderView.setLayoutParams(layoutParams);
     return layoutParams.topMargin;
   }
@@ -142,11 +142,11 @@ public class PullToRefreshNoFooterView extends LinearLayout
     return ((LinearLayout.LayoutParams)mHeaderView.getLayoutParams()).topMargin;
   }
 
-  private void headerPrepareToRefresh(int paramInt){
-    int i= changingHeaderViewTopMargin(paramInt);
+  private void headerPrepareToRefresh(int deltaY){
+    int topMargin= changingHeaderViewTopMargin(deltaY);
     // A margin of 0 or more means the header is fully shown. The state checks keep each flip from
     // restarting on every move; moving back from the release point turns the arrow back.
-    if((i >= 0) && (this.mHeaderState != RELEASE_TO_REFRESH)){
+    if((topMargin >= 0) && (this.mHeaderState != RELEASE_TO_REFRESH)){
       mHeaderTextView.setText(R.string.release_to_refresh);
       mHeaderUpdateTextView.setVisibility(View.VISIBLE);
       mHeaderImageView.clearAnimation();
@@ -154,7 +154,7 @@ public class PullToRefreshNoFooterView extends LinearLayout
       showLoadingBar(false);
       this.mHeaderState= RELEASE_TO_REFRESH;
     }
-    else if((i < 0) && (i > -mHeaderViewHeight) && (this.mHeaderState != PULL_TO_REFRESH)){
+    else if((topMargin < 0) && (topMargin > -mHeaderViewHeight) && (this.mHeaderState != PULL_TO_REFRESH)){
       mHeaderImageView.clearAnimation();
       if(this.mHeaderState == RELEASE_TO_REFRESH){
         mHeaderImageView.startAnimation(mReverseFlipAnimation);
@@ -185,12 +185,12 @@ public class PullToRefreshNoFooterView extends LinearLayout
 
     setOrientation(VERTICAL);
 
-    mFlipAnimation= new RotateAnimation(0.0F, -180.0F, 1, 0.5F, 1, 0.5F);
+    mFlipAnimation= new RotateAnimation(0.0F, -180.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
     mFlipAnimation.setInterpolator(new LinearInterpolator());
     mFlipAnimation.setDuration(250L);
     mFlipAnimation.setFillAfter(true);
 
-    mReverseFlipAnimation= new RotateAnimation(-180.0F, 0.0F, 1, 0.5F, 1, 0.5F);
+    mReverseFlipAnimation= new RotateAnimation(-180.0F, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
     mReverseFlipAnimation.setInterpolator(new LinearInterpolator());
     mReverseFlipAnimation.setDuration(250L);
     mReverseFlipAnimation.setFillAfter(true);
@@ -215,16 +215,16 @@ public class PullToRefreshNoFooterView extends LinearLayout
       if((contentView instanceof ListView)){
         mListView= ((ListView)contentView);
         mListView.setOnScrollListener(new AbsListView.OnScrollListener(){
-          public void onScroll(AbsListView paramAnonymousAbsListView,int paramAnonymousInt1,int paramAnonymousInt2,int paramAnonymousInt3){
+          public void onScroll(AbsListView view,int firstVisibleItem,int visibleItemCount,int totalItemCount){
             // First visible index plus visible count; this equals getCount() only while the last
             // item is on screen.
-            mCurrentListViewVisibleCount= (paramAnonymousInt1 + paramAnonymousInt2);
+            mCurrentListViewVisibleCount= (firstVisibleItem + visibleItemCount);
           }
 
-          public void onScrollStateChanged(AbsListView paramAnonymousAbsListView,int paramAnonymousInt){
-            // State 0 is SCROLL_STATE_IDLE. The footer fires when the list comes to rest at its
-            // end and no footer refresh is running.
-            if((mCurrentListViewVisibleCount == mListView.getCount()) && (paramAnonymousInt == 0) && (mFooterState != REFRESHING)){
+          public void onScrollStateChanged(AbsListView view,int scrollState){
+            // The footer fires when the list comes to rest at its end and no footer refresh is
+            // running.
+            if((mCurrentListViewVisibleCount == mListView.getCount()) && (scrollState == SCROLL_STATE_IDLE) && (mFooterState != REFRESHING)){
               mPullState= PULL_UP_STATE;
               mFooterState= RELEASE_TO_REFRESH;
               footerRefreshing();
@@ -237,8 +237,8 @@ public class PullToRefreshNoFooterView extends LinearLayout
         mScrollView.setOnTouchListener(new View.OnTouchListener(){
 
           private int lastY= 0;
-          private int lastSensbilityX= 0;
-          private int lastSensbilityY= 0;
+          private int lastRawX= 0;
+          private int lastRawY= 0;
 
           Handler handler= new Handler(){
 
@@ -272,8 +272,8 @@ public class PullToRefreshNoFooterView extends LinearLayout
           public boolean onTouch(View view,MotionEvent event){
             int mAction= event.getAction();
             if(mAction == MotionEvent.ACTION_DOWN){
-              lastSensbilityX= (int)event.getRawX();
-              lastSensbilityY= (int)event.getRawY();
+              lastRawX= (int)event.getRawX();
+              lastRawY= (int)event.getRawY();
 
               return false;
             }
@@ -281,9 +281,9 @@ public class PullToRefreshNoFooterView extends LinearLayout
             if(mAction == MotionEvent.ACTION_MOVE){
               // (0,0) marks the start point as unset, for gestures whose DOWN never reached this
               // listener.
-              if(lastSensbilityX == 0 && lastSensbilityY == 0){
-                lastSensbilityX= (int)event.getRawX();
-                lastSensbilityY= (int)event.getRawY();
+              if(lastRawX == 0 && lastRawY == 0){
+                lastRawX= (int)event.getRawX();
+                lastRawY= (int)event.getRawY();
                 return false;
               }
 
@@ -291,11 +291,11 @@ public class PullToRefreshNoFooterView extends LinearLayout
             }
 
             if(mAction == MotionEvent.ACTION_UP || mAction == MotionEvent.ACTION_CANCEL){
-              int disX= Math.abs(lastSensbilityX - (int)event.getRawX());
-              int disY= Math.abs(lastSensbilityY - (int)event.getRawY());
+              int disX= Math.abs(lastRawX - (int)event.getRawX());
+              int disY= Math.abs(lastRawY - (int)event.getRawY());
 
-              lastSensbilityX= 0;
-              lastSensbilityY= 0;
+              lastRawX= 0;
+              lastRawY= 0;
               // Only a release that moved mostly vertically and more than LIMIT_SCROLL_SENSIBILITY
               // px starts polling for the end of the scroll.
               if(disY > disX && disY > LIMIT_SCROLL_SENSIBILITY){
@@ -325,11 +325,11 @@ public class PullToRefreshNoFooterView extends LinearLayout
    * top of the content, and records PULL_DOWN_STATE as a side effect. An empty ListView never
    * starts a pull.
    */
-  private boolean isRefreshViewScroll(int paramInt){
+  private boolean isRefreshViewScroll(int deltaY){
     if(mHeaderState == REFRESHING){
       return false;
     }
-    if(mListView != null && paramInt > 0){
+    if(mListView != null && deltaY > 0){
       View view = mListView.getChildAt(0);
       if(view == null){
         return false;
@@ -338,17 +338,16 @@ public class PullToRefreshNoFooterView extends LinearLayout
         mPullState= PULL_DOWN_STATE;
         return true;
       }
-      int i= view.getTop();
+      int top= view.getTop();
       int mPadding= mListView.getPaddingTop();
       // Allows the first row to sit up to 8 px off the list's top padding.
-      if(mListView.getFirstVisiblePosition() == 0 && Math.abs(i - mPadding) <= 8){
+      if(mListView.getFirstVisiblePosition() == 0 && Math.abs(top - mPadding) <= 8){
         mPullState= PULL_DOWN_STATE;
         return true;
       }
     }
     if(mScrollView != null){
-      View view = mScrollView.getChildAt(0);
-      if(paramInt > 0 && mScrollView.getScrollY() == 0){
+      if(deltaY > 0 && mScrollView.getScrollY() == 0){
         mPullState= PULL_DOWN_STATE;
         return true;
       }
@@ -363,7 +362,7 @@ public class PullToRefreshNoFooterView extends LinearLayout
   private void measureView(View view){
     ViewGroup.LayoutParams params= view.getLayoutParams();
     if(params == null){
-      params= new ViewGroup.LayoutParams(-1, -2);
+      params= new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     int mHeightSpec;
     int mWidthSpec= ViewGroup.getChildMeasureSpec(0, 0, params.width);
@@ -468,17 +467,17 @@ public class PullToRefreshNoFooterView extends LinearLayout
   }
 
   public boolean onInterceptTouchEvent(MotionEvent event){
-    int i= (int)event.getRawY();
+    int y= (int)event.getRawY();
     int mAction= event.getAction();
 
     if(mAction == MotionEvent.ACTION_DOWN){
       // Raw screen Y is used so the header's margin change does not shift the reference point.
-      mLastMotionY= i;
+      mLastMotionY= y;
     }
     else if(mAction == MotionEvent.ACTION_MOVE){
       // Intercepts only once a move qualifies as a pull; later moves of that gesture come to
       // onTouchEvent.
-      if(isRefreshViewScroll(i - mLastMotionY)){
+      if(isRefreshViewScroll(y - mLastMotionY)){
         return true;
       }
     }
@@ -486,15 +485,15 @@ public class PullToRefreshNoFooterView extends LinearLayout
   }
 
   public boolean onTouchEvent(MotionEvent event){
-    int i= (int)event.getRawY();
+    int y= (int)event.getRawY();
     int mAction= event.getAction();
 
     if(mAction == MotionEvent.ACTION_UP || mAction == MotionEvent.ACTION_CANCEL){
-      int j= getHeaderTopMargin();
+      int topMargin= getHeaderTopMargin();
       if(mPullState == PULL_DOWN_STATE){
         // Released with the header fully shown starts a refresh; otherwise the header snaps back
         // out of view.
-        if(j >= 0){
+        if(topMargin >= 0){
           headerRefreshing();
         }
         else{
@@ -504,12 +503,12 @@ public class PullToRefreshNoFooterView extends LinearLayout
       return super.onTouchEvent(event);
     }
     if(mAction == MotionEvent.ACTION_MOVE){
-      int k= i - mLastMotionY;
+      int deltaY= y - mLastMotionY;
       if(mPullState == PULL_DOWN_STATE){
-        headerPrepareToRefresh(k);
+        headerPrepareToRefresh(deltaY);
       }
       // Deltas are per event, so each move adds only its own travel.
-      mLastMotionY= i;
+      mLastMotionY= y;
       return super.onTouchEvent(event);
     }
     return super.onTouchEvent(event);
