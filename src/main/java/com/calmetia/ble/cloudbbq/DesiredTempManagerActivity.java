@@ -58,7 +58,7 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
     private Recipe mSelectModel;
     private int mSelectProbe;
 
-    private TemperatureSetGridAdapter mTemperatureSetListAdapter;
+    private TemperatureSetGridAdapter mTemperatureSetGridAdapter;
     private View mListFootView;
     private View mActivityView;
 
@@ -101,11 +101,11 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
 
 
     private void initialSelect(Recipe model) {
-        mTemperatureSetListAdapter.initialItemSelect(model);
+        mTemperatureSetGridAdapter.initialItemSelect(model);
     }
 
     private void selectSubItem(Recipe model, int subItem) {
-        mTemperatureSetListAdapter.setSelectSubItem(model, subItem);
+        mTemperatureSetGridAdapter.setSelectSubItem(model, subItem);
     }
 
     /**
@@ -113,8 +113,8 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
      */
     private void updateList() {
         ArrayList<Recipe> models = MeatHelper.getItems(context);
-        mTemperatureSetListAdapter.setList(models);
-        mTemperatureSetListAdapter.notifyDataSetChanged();
+        mTemperatureSetGridAdapter.setList(models);
+        mTemperatureSetGridAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -129,11 +129,11 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions below getSize() are recipe items. Any position at or past it is taken
                 // as the add entry and opens the create screen instead of selecting.
-                if (position < mTemperatureSetListAdapter.getSize()) {
-                    mTemperatureSetListAdapter.setSelectItem(position);
-                    mTemperatureSetListAdapter.notifyDataSetChanged();
+                if (position < mTemperatureSetGridAdapter.getSize()) {
+                    mTemperatureSetGridAdapter.setSelectItem(position);
+                    mTemperatureSetGridAdapter.notifyDataSetChanged();
                 } else {
-                    showAddMeatNormalActivity();
+                    showCreateMeatActivity();
                 }
             }
         });
@@ -146,8 +146,8 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
     protected void initValues() {
         LogUtils.debug(TAG, "initValues");
         ArrayList<Recipe> list = MeatHelper.getItems(context);
-        mTemperatureSetListAdapter = new TemperatureSetGridAdapter(context, list);
-        mgvList.setAdapter(mTemperatureSetListAdapter);
+        mTemperatureSetGridAdapter = new TemperatureSetGridAdapter(context, list);
+        mgvList.setAdapter(mTemperatureSetGridAdapter);
 
         // The probe index is 0-based but shown 1-based, so index 0 is titled with 1.
         mtvDesiredTitle.setText("(" + getString(R.string.probe) + " " + (mSelectProbe + 1) + ")");
@@ -199,7 +199,7 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
                         strModel = b.getString("RETURN_DATA_ADD_MODEL");
                         if (!TextUtils.isEmpty(strModel)) {
                             tempModel = JsonUtils.fromJson(strModel, Recipe.class);
-                            mTemperatureSetListAdapter.addToList(tempModel);
+                            mTemperatureSetGridAdapter.addToList(tempModel);
                         }
                     }
                 }
@@ -216,9 +216,9 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
                             tempModel = JsonUtils.fromJson(strModel, Recipe.class);
                             // action 0 means the item was edited, anything else means it was removed
                             if (action == 0) {
-                                mTemperatureSetListAdapter.editItemFromList(tempModel);
+                                mTemperatureSetGridAdapter.editItemFromList(tempModel);
                             } else {
-                                mTemperatureSetListAdapter.removeFromList(tempModel);
+                                mTemperatureSetGridAdapter.removeFromList(tempModel);
                             }
                         }
                     }
@@ -232,7 +232,7 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
         if (v == mivBack) {
             finish();
         } else if (v == mivEdit) {
-            Recipe model = mTemperatureSetListAdapter.getSelectItem();
+            Recipe model = mTemperatureSetGridAdapter.getSelectItem();
             showEditMeatNormalActivity(model);
         } else if (v == mtvRemovePreset) {
             // Both preset actions apply to the probe passed in by the caller and close the screen
@@ -240,11 +240,11 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
             TempMonitorManager.getInstance().getProbeManager().removePreset(mSelectProbe);
             finish();
         } else if (v == mtvSetPreset) {
-            Recipe model = mTemperatureSetListAdapter.getSelectItem();
+            Recipe model = mTemperatureSetGridAdapter.getSelectItem();
             TempMonitorManager.getInstance().getProbeManager().setPreset(mSelectProbe, model);
             finish();
         } else if (v==mListFootView) {
-            showAddMeatNormalActivity();
+            showCreateMeatActivity();
         }
     }
 
@@ -270,7 +270,7 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
      * The new recipe comes back under REQUEST_ADD_MEAT and is read from RETURN_DATA_ADD_MODEL in
      * onActivityResult.
      */
-    public void showAddMeatNormalActivity() {
+    public void showCreateMeatActivity() {
         Intent intent = new Intent(context, CreateMeatActivity.class);
         startActivityForResult(intent, REQUEST_ADD_MEAT);
     }

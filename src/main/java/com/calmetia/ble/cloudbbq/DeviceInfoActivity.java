@@ -152,7 +152,7 @@ public class DeviceInfoActivity extends MyBaseActivity implements View.OnClickLi
         if (v == mivBack) {
             finish();
         } else if (v == mrlAlarmInterval) {
-            showLanguagePopupWindow();
+            showAlarmIntervalPopupWindow();
         } else if (v == mivUnit) {
             settings.setUseCelsius(!settings.isUseCelsius());
             MeatHelper.saveSettings(context, settings);
@@ -220,12 +220,12 @@ public class DeviceInfoActivity extends MyBaseActivity implements View.OnClickLi
      * The wheel lists 12 entries, 5 to 60 minutes in steps of 5. Index i maps to (i + 1) * 5
      * minutes, so index 2 is 15.
      */
-    public void showLanguagePopupWindow() {
+    public void showAlarmIntervalPopupWindow() {
         View popView = LayoutInflater.from(context).inflate(R.layout.pop_rare, null, false);
         final CycleWheelView cv = (CycleWheelView) popView.findViewById(R.id.cwvValue);
 
-        TextView ivTitle = (TextView) popView.findViewById(R.id.tvSure);
-        ivTitle.setOnClickListener(new View.OnClickListener() {
+        TextView tvSure = (TextView) popView.findViewById(R.id.tvSure);
+        tvSure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int selection = cv.getSelection();

@@ -257,14 +257,14 @@ public class EditMeatNormalActivity extends MyBaseActivity implements View.OnCli
 		if (v == mivCancel) {
 			// cancel only closes the screen
 		} else if (v == mtvSave) {
-			Recipe saveMouleModel;
+			Recipe savedRecipe;
 			// An invalid range returns before finish(), so the screen stays open for correction.
-			if(null == (saveMouleModel = saveValue())){
+			if(null == (savedRecipe = saveValue())){
 				return;
 			}
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
-            bundle.putString(RETURN_DATA_MODEL, JsonUtils.toJson(saveMouleModel));
+            bundle.putString(RETURN_DATA_MODEL, JsonUtils.toJson(savedRecipe));
             bundle.putInt(RETURN_DATA_ACTION, ACTION_SAVE);
             intent.putExtras(bundle);
             setResult(RESULT_OK, intent);

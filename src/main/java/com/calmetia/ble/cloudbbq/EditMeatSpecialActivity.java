@@ -120,7 +120,7 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements
      * Moves the field by one display unit (one degree F or C, per settings), stores it into the
      * current step, then redraws all five labels.
      */
-    private void modifyValue(EditText et, boolean sign) {
+    private void modifyValue(EditText et, boolean increase) {
         MeatHelper.loadSettings(context);
 
         int value;
@@ -129,7 +129,7 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements
         } catch (NumberFormatException e) {
             return;
         }
-        if (sign) {
+        if (increase) {
             ++value;
         } else {
             --value;
@@ -144,19 +144,19 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements
      * if the recipe has fewer than five steps.
      */
     private void refreshValue() {
-        ArrayList<Step> value = mSelectModel.getSteps();
+        ArrayList<Step> steps = mSelectModel.getSteps();
 
         Settings2 settings = MeatHelper.loadSettings(context);
         tvValue0.setText("" + TempUtils.toDisplayTemperature(
-                settings.isUseCelsius(), value.get(0).getTargetTemp()));
+                settings.isUseCelsius(), steps.get(0).getTargetTemp()));
         tvValue1.setText("" + TempUtils.toDisplayTemperature(
-                settings.isUseCelsius(), value.get(1).getTargetTemp()));
+                settings.isUseCelsius(), steps.get(1).getTargetTemp()));
         tvValue2.setText("" + TempUtils.toDisplayTemperature(
-                settings.isUseCelsius(), value.get(2).getTargetTemp()));
+                settings.isUseCelsius(), steps.get(2).getTargetTemp()));
         tvValue3.setText("" + TempUtils.toDisplayTemperature(
-                settings.isUseCelsius(), value.get(3).getTargetTemp()));
+                settings.isUseCelsius(), steps.get(3).getTargetTemp()));
         tvValue4.setText("" + TempUtils.toDisplayTemperature(
-                settings.isUseCelsius(), value.get(4).getTargetTemp()));
+                settings.isUseCelsius(), steps.get(4).getTargetTemp()));
     }
 
     /**
@@ -216,13 +216,13 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements
     /**
      * Only type 1 steps fill the edit field. For other types the field keeps its previous text.
      */
-    private void setValueBySubItem(Step pop) {
+    private void setValueBySubItem(Step step) {
         Settings2 settings = MeatHelper.loadSettings(context);
 
-        if (pop.getType() == 1) {
+        if (step.getType() == 1) {
             // Desired
             medtHighestTemp.setText("" + TempUtils.toDisplayTemperature(
-                    settings.isUseCelsius(), pop.getTargetTemp()));
+                    settings.isUseCelsius(), step.getTargetTemp()));
         }
     }
 
@@ -269,8 +269,6 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements
         TempUtils.getUnitSymbol(context, settings.isUseCelsius());
         String name = MeatHelper.getItemName(context, mSelectModel);
 
-        Step pop = mSelectModel.getSteps()
-                .get(mSelectModel.getCurrentStep());
         this.mtvTitle.setText(name);
 
         // Highlights the stored current step and loads its target into the edit field.

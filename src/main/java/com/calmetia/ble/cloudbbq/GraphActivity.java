@@ -135,9 +135,9 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
     /**
      * 设置数据
      */
-    private void initialData() {
+    private void updateTemperature() {
 
-        // The page index doubles as the probe index passed to getProbe.
+        // The page index doubles as the probe index passed to findProbe.
         int curId = mvpGraph.getCurrentItem();
         Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(curId);
         Cook cook = probe.getCook();
@@ -188,7 +188,7 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
         }
         MyFragmentPagerAdapter myFragmentPagerAdapter = new MyFragmentPagerAdapter(getSupportFragmentManager(), mFragmentList);
         mvpGraph.setAdapter(myFragmentPagerAdapter);
-        mvpGraph.setOnPageChangeListener(new mOnPageChangeListener());
+        mvpGraph.setOnPageChangeListener(new PageChangeListener());
         // Keeps up to 3 pages alive on each side of the current one. From page 0, pages 0..3 stay
         // alive; from page 2 or 3, all six do.
         mvpGraph.setOffscreenPageLimit(3);
@@ -200,18 +200,18 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
     /**
      * View Pager 滑动事件
      */
-    private class mOnPageChangeListener implements ViewPager.OnPageChangeListener {
+    private class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageSelected(int id) {
+        public void onPageSelected(int position) {
             // Switching pages only refreshes the header for the newly shown probe.
             initValues();
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 
@@ -382,7 +382,7 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
         @Override
         public void onDataChanged() {
             LogUtils.info(TAG, "onDataChanged");
-            initialData();
+            updateTemperature();
 
             if (mFragmentList != null) {
                 for (Fragment fragment : mFragmentList) {

@@ -213,32 +213,31 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
     protected void initValues() {
         // Unlike GraphActivity, the probe is fixed by the intent extra rather than by a pager
         // page.
-        int curId  = mSelectId;
-        Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(curId);
+        Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(mSelectId);
         Recipe recipe = probe.getCook().getRecipe();
         Settings2 settings = MeatHelper.loadSettings(context);
 
         int tempLow = 0;
         int tempHigh = 0;
-        // showFlag 0 means a single target, carried in tempHigh with tempLow left at 0. showFlag 2
-        // means a low/high range. Without a recipe, isNeed is false and both bounds stay 0.
-        int showFlag = 0;
-        boolean isNeed = true;
+        // limitMode 0 means a single target, carried in tempHigh with tempLow left at 0. limitMode 2
+        // means a low/high range. Without a recipe, showLimits is false and both bounds stay 0.
+        int limitMode = 0;
+        boolean showLimits = true;
 
         if (recipe != null) {
             Step cur = recipe.getSteps().get(recipe.getCurrentStep());
             if (cur.getType() == 1) {
-                showFlag = 0;
+                limitMode = 0;
                 // The int cast drops any fractional part of the step temperature before it is
                 // passed as a graph bound.
                 tempHigh = (int) cur.getTargetTemp();
             } else {
-                showFlag = 2;
+                limitMode = 2;
                 tempLow = (int) cur.getLowerLimit();
                 tempHigh = (int) cur.getUpperLimit();
             }
         } else {
-            isNeed = false;
+            showLimits = false;
         }
 
         // 判断实时温度是否可用
@@ -295,7 +294,7 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
 
         // Redraws the whole graph bitmap from all of the probe's samples on every call, sized to
         // the window values measured in initView.
-        mivGraph.setImageBitmap(mGraphView.render(settings.isUseCelsius(), probe.getSamples(), (int)tempLow, (int)tempHigh, mWindowWidth, mWindowHeight, showFlag, isNeed));
+        mivGraph.setImageBitmap(mGraphView.render(settings.isUseCelsius(), probe.getSamples(), tempLow, tempHigh, mWindowWidth, mWindowHeight, limitMode, showLimits));
 
     }
 

@@ -409,9 +409,9 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
             // value just tested.
             if (mCurrentTime >= mCurrentMaxAllowTime) {
                 stopTime();
-                SendMessage(TIMER_FIRE, null, -1, -1);
+                sendMessage(TIMER_FIRE, null, -1, -1);
             } else {
-                SendMessage(3, null, -1, -1);
+                sendMessage(3, null, -1, -1);
             }
             mCurrentTime += 1;
         }
@@ -420,7 +420,7 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
     /**
      * -1 means leave the field unset, so an argument of -1 cannot be sent.
      */
-    private void SendMessage(int what, Object obj, int arg1, int arg2) {
+    private void sendMessage(int what, Object obj, int arg1, int arg2) {
         if (mHandler != null) {
             Message msg = Message.obtain();
             msg.what = what;

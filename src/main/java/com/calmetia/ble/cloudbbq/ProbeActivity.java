@@ -242,15 +242,15 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
     }
 
     /**
-     * requestCode is the probe index. The recipe is passed as JSON under "EXTRA_SELECT_MODEL",
-     * next to the index under EXTRA_SELECT_PROBE.
+     * The recipe is passed as JSON under "EXTRA_SELECT_MODEL", next to the probe index under
+     * EXTRA_SELECT_PROBE.
      */
-    public void showDesiredTempActivity(int requestCode) {
+    public void showDesiredTempActivity(int probeIndex) {
         Intent toDesiredTempActivity = new Intent(context, DesiredTempManagerActivity.class);
-        Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(requestCode);
+        Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(probeIndex);
         Recipe recipe = probe.getCook().getRecipe();
         Bundle bundle = new Bundle();
-        bundle.putInt(EXTRA_SELECT_PROBE, requestCode);
+        bundle.putInt(EXTRA_SELECT_PROBE, probeIndex);
         bundle.putString("EXTRA_SELECT_MODEL", JsonUtils.toJson(recipe));
         toDesiredTempActivity.putExtras(bundle);
         startActivity(toDesiredTempActivity);
@@ -259,10 +259,10 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
     /**
      * Only the probe index is passed, under EXTRA_SELECT_PROBE.
      */
-    public void showEditTimeActivity(int requestCode) {
+    public void showEditTimeActivity(int probeIndex) {
         Intent toEditTimeActivity = new Intent(context, EditTimeActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt(EXTRA_SELECT_PROBE, requestCode);
+        bundle.putInt(EXTRA_SELECT_PROBE, probeIndex);
         toEditTimeActivity.putExtras(bundle);
         startActivity(toEditTimeActivity);
     }

@@ -84,11 +84,11 @@ public class TemperatureSetGridAdapter extends BaseAdapter {
 			if (value.getId() == model.getId()) {
 				value.setCurrentStep(model.getCurrentStep());
 				for(int i =0;i<model.getSteps().size();i++){
-					Step subValue = value.getSteps().get(i);
-					Step subModelNet =model.getSteps().get(i);
-					subValue.setTargetTemp(subModelNet.getTargetTemp());
-					subValue.setUpperLimit(subModelNet.getUpperLimit());
-					subValue.setLowerLimit(subModelNet.getLowerLimit());
+					Step storedStep = value.getSteps().get(i);
+					Step editedStep =model.getSteps().get(i);
+					storedStep.setTargetTemp(editedStep.getTargetTemp());
+					storedStep.setUpperLimit(editedStep.getUpperLimit());
+					storedStep.setLowerLimit(editedStep.getLowerLimit());
 				}
 			}
 		}
@@ -209,13 +209,10 @@ public class TemperatureSetGridAdapter extends BaseAdapter {
 			holder.backLayout.setBackgroundResource(back);
 			holder.flagIcon.setImageResource(MeatHelper.getMeatImage(model));
 			holder.nameView.setText(MeatHelper.getItemName(mContext, model));
-			final ArrayList<Step> subValueModels = model.getSteps();
-			Step primaryValue = subValueModels
+			final ArrayList<Step> steps = model.getSteps();
+			Step currentStep = steps
 					.get(model.getCurrentStep());
-			holder.tempView.setText(TempUtils.getTemperatureText(mContext, primaryValue));
-
-			subValueModels.size();
-			holder.moreIcon.setVisibility(View.VISIBLE);
+			holder.tempView.setText(TempUtils.getTemperatureText(mContext, currentStep));
 
 			holder.tempView.setOnClickListener(new View.OnClickListener() {
 
@@ -223,7 +220,7 @@ public class TemperatureSetGridAdapter extends BaseAdapter {
 				public void onClick(View arg0) {
 					// One step or none opens the normal editor, and more steps open the special
 					// one. The context must be a DesiredTempManagerActivity.
-					if (subValueModels.size() <= 1 ) {
+					if (steps.size() <= 1 ) {
 						((DesiredTempManagerActivity) mContext)
 								.showEditMeatNormalActivity(model);
 					} else {

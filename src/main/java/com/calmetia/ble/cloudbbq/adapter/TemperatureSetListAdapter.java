@@ -115,7 +115,7 @@ public class TemperatureSetListAdapter extends BaseAdapter {
             view.setTag(holder);
         }
 
-        final Recipe keyModel = (Recipe) getItem(position);
+        final Recipe recipe = (Recipe) getItem(position);
 
         holder = (ViewHolder) view.getTag();
 
@@ -126,12 +126,12 @@ public class TemperatureSetListAdapter extends BaseAdapter {
             holder.checkIcon.setImageResource(R.mipmap.m_uncheck);
         }
 
-        holder.flagIcon.setImageResource(MeatHelper.getMeatImage(keyModel));
-        holder.nameText.setText(MeatHelper.getItemName(mContext, keyModel));
+        holder.flagIcon.setImageResource(MeatHelper.getMeatImage(recipe));
+        holder.nameText.setText(MeatHelper.getItemName(mContext, recipe));
 
-        final ArrayList<Step> subSteps = keyModel.getSteps();
+        final ArrayList<Step> subSteps = recipe.getSteps();
         // currentStep must be a valid index into steps, or binding throws.
-        Step step = subSteps.get(keyModel.getCurrentStep());
+        Step step = subSteps.get(recipe.getCurrentStep());
         holder.tempText.setText(TempUtils.getTemperatureText(mContext, step));
         if (subSteps.size() > 1) {
             holder.moreIcon.setVisibility(View.VISIBLE);
@@ -148,11 +148,11 @@ public class TemperatureSetListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if (subSteps.size() <= 1) return;
 
-                ((DesiredTempManagerActivity) mContext).showModifyPopupWindow(keyModel);
+                ((DesiredTempManagerActivity) mContext).showModifyPopupWindow(recipe);
             }
         });
 
-        if (keyModel.isBuiltIn()) {
+        if (recipe.isBuiltIn()) {
             holder.customView.setVisibility(View.GONE);
             holder.defaultView.setVisibility(View.VISIBLE);
         } else {

@@ -23,9 +23,9 @@ public class MyRectImageView extends ImageView {
 	 * the view always measures square.
 	 */
 	@Override
-	protected void onMeasure(int wWidthMeasureSpec, int wHeightMeasureSpec) {
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// 高度取宽度，保持正方形
-		super.onMeasure(wWidthMeasureSpec, wWidthMeasureSpec);
+		super.onMeasure(widthMeasureSpec, widthMeasureSpec);
 	}
 
 }

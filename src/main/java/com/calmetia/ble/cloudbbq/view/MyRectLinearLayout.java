@@ -19,9 +19,9 @@ public class MyRectLinearLayout extends LinearLayout {
 	}
 
 	@Override
-	protected void onMeasure(int wWidthMeasureSpec, int wHeightMeasureSpec) {
-		int w = getDefaultSize(0, wWidthMeasureSpec);
-		int h = getDefaultSize(0, wHeightMeasureSpec);
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int w = getDefaultSize(0, widthMeasureSpec);
+		int h = getDefaultSize(0, heightMeasureSpec);
 		// This first measurement only resolves the width; super.onMeasure below overwrites it.
 		setMeasuredDimension(w, h);
 		w = getMeasuredWidth();
