@@ -196,7 +196,7 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
                 if (resultCode == RESULT_OK) {
                     b = data.getExtras();
                     if (b != null) {
-                        strModel = b.getString("RETURN_DATA_ADD_MODEL");
+                        strModel = b.getString(CreateMeatActivity.RETURN_DATA_ADD_MODEL);
                         if (!TextUtils.isEmpty(strModel)) {
                             tempModel = JsonUtils.fromJson(strModel, Recipe.class);
                             mTemperatureSetGridAdapter.addToList(tempModel);
@@ -210,12 +210,12 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
                     if (b != null) {
                         // Bundle.getInt returns 0 for a missing key, so a result without
                         // RETURN_DATA_ACTION is handled as an edit.
-                        int action = b.getInt("RETURN_DATA_ACTION");
-                        strModel = b.getString("RETURN_DATA_MODEL");
+                        int action = b.getInt(EditMeatNormalActivity.RETURN_DATA_ACTION);
+                        strModel = b.getString(EditMeatNormalActivity.RETURN_DATA_MODEL);
                         if (!TextUtils.isEmpty(strModel)) {
                             tempModel = JsonUtils.fromJson(strModel, Recipe.class);
-                            // action 0 means the item was edited, anything else means it was removed
-                            if (action == 0) {
+                            // anything but a save means the item was removed
+                            if (action == EditMeatNormalActivity.ACTION_SAVE) {
                                 mTemperatureSetGridAdapter.editItemFromList(tempModel);
                             } else {
                                 mTemperatureSetGridAdapter.removeFromList(tempModel);
@@ -286,7 +286,7 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, AddMeatActivity.class);
-                intent.putExtra("INTENT_DATA_KEY", 0);
+                intent.putExtra(AddMeatActivity.EXTRA_SELECT_KEY, AddMeatActivity.SELECT_KEY_TEMP);
                 startActivityForResult(intent, REQUEST_ADD_MEAT);
                 // The listener reads the field when tapped, so it dismisses whichever popup was
                 // created last.
@@ -298,7 +298,7 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, AddMeatActivity.class);
-                intent.putExtra("INTENT_DATA_KEY", 1);
+                intent.putExtra(AddMeatActivity.EXTRA_SELECT_KEY, AddMeatActivity.SELECT_KEY_RANGE);
                 startActivityForResult(intent, REQUEST_ADD_MEAT);
                 mAddPopupWindow.dismiss();
             }

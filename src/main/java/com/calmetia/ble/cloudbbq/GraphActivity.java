@@ -161,13 +161,10 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
         mvpGraph.setCurrentItem(index);
     }
 
-    /**
-     * Passes the page index under "EXTRA_ID", the same key string as GraphSingleActivity.EXTRA_ID.
-     */
     private GraphFragment generateFragment(int index) {
         GraphFragment fragment = new GraphFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("EXTRA_ID", index);
+        bundle.putInt(GraphFragment.EXTRA_ID, index);
         fragment.setArguments(bundle);
         return fragment;
     }

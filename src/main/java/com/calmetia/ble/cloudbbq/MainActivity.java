@@ -432,8 +432,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 	public void showEditTimeActivity(int probeId){
 		Intent intent = new Intent(context, EditTimeActivity.class);
 		Bundle b = new Bundle();
-		// These extra key strings must match exactly what the started activity reads.
-		b.putInt("SELECT_PROBE", probeId);
+		b.putInt(EditTimeActivity.EXTRA_SELECT_PROBE, probeId);
 		intent.putExtras(b);
 		startActivity(intent);
 	}
@@ -459,15 +458,15 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 	public void showDesiredTempActivity(int probeId, Recipe recipe){
 		Intent intent = new Intent(context, DesiredTempManagerActivity.class);
 		Bundle b = new Bundle();
-		b.putInt("SELECT_PROBE", probeId);
+		b.putInt(DesiredTempManagerActivity.EXTRA_SELECT_PROBE, probeId);
 		// The recipe travels as a JSON string, not as a Parcelable.
-		b.putString("EXTRA_SELECT_MODEL", JsonUtils.toJson(recipe));
+		b.putString(DesiredTempManagerActivity.EXTRA_SELECT_MODEL, JsonUtils.toJson(recipe));
 		intent.putExtras(b);
 		startActivity(intent);
 	}
 	public void showGraphSingleActivity(int probeId){
 		Intent intent = new Intent(context, GraphSingleActivity.class);
-		intent.putExtra("EXTRA_ID", probeId);
+		intent.putExtra(GraphSingleActivity.EXTRA_ID, probeId);
 		startActivity(intent);
 	}
 }

@@ -84,7 +84,7 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
                     break;
                 }
                 case TIMER_FIRE: {
-                    changeToStep(0);
+                    changeToStep(STEP_0);
                     break;
                 }
                 case 3: {
@@ -113,7 +113,7 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
             if (status) {
                 showNextFragment();
             } else {
-                changeToStep(0);
+                changeToStep(STEP_0);
             }
         }
     };
@@ -213,7 +213,7 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
         // The fragment manager must be set before changeToStep commits the first fragment.
         mFragmentManager = getSupportFragmentManager();
         registerBroadcast();
-        changeToStep(0);
+        changeToStep(STEP_0);
         TempMonitorManager.getInstance().registerCallback(mTempMonitorManagerCallback);
         BackgroundScanAutoConnected.getInstance().addListener(mBackgroundScanCallback);
     }

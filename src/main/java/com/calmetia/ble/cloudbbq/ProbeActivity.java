@@ -242,7 +242,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
     }
 
     /**
-     * The recipe is passed as JSON under "EXTRA_SELECT_MODEL", next to the probe index under
+     * The recipe is passed as JSON under EXTRA_SELECT_MODEL, next to the probe index under
      * EXTRA_SELECT_PROBE.
      */
     public void showDesiredTempActivity(int probeIndex) {
@@ -251,7 +251,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
         Recipe recipe = probe.getCook().getRecipe();
         Bundle bundle = new Bundle();
         bundle.putInt(EXTRA_SELECT_PROBE, probeIndex);
-        bundle.putString("EXTRA_SELECT_MODEL", JsonUtils.toJson(recipe));
+        bundle.putString(DesiredTempManagerActivity.EXTRA_SELECT_MODEL, JsonUtils.toJson(recipe));
         toDesiredTempActivity.putExtras(bundle);
         startActivity(toDesiredTempActivity);
     }

@@ -36,7 +36,7 @@ public class SplashScreenActivity extends Activity {
         setContentView(R.layout.activity_splashscreen);
 
         // Android 12 及以上使用蓝牙权限，否则使用定位权限
-        if( PermissionUtils.requestPermissions(this, 101, Build.VERSION.SDK_INT >= 31 ? PermissionUtils.BLE_PERMISSIONS : PermissionUtils.LOCATION_PERMISSIONS)){
+        if( PermissionUtils.requestPermissions(this, 101, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PermissionUtils.BLE_PERMISSIONS : PermissionUtils.LOCATION_PERMISSIONS)){
             // A true result continues straight away. Otherwise the flow resumes in
             // onRequestPermissionsResult with request code 101.
             processAfterCheckPermissions();
@@ -49,7 +49,7 @@ public class SplashScreenActivity extends Activity {
      * LOCATION_MODE_OFF and counts as off. Older versions treat any allowed provider as on.
      */
     public static boolean isOpenLocation(final Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = 0;
             try {
                 locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);

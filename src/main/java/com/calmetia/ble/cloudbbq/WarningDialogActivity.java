@@ -197,7 +197,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             // Temperature alarm records snooze the alarm of their probe; one query follows if any
             // matched.
             for (Record record : records) {
-                if (record.getAlarmType() == 1) {
+                if (record.getAlarmType() == TYPE_MEAT_ALARM) {
                     TempMonitorManager.getInstance().getProbeManager().snoozeProbe(record.getProbeIndex());
                     isTimeAlarmExist = true;
                 }

@@ -1,21 +1,24 @@
 package com.dorravik.libs.utils;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 public class JsonUtils {
 
     public static <T> String toJson(T bean) {
         String result = "";
-        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
         // A null bean yields "".
         if (bean != null)
             result = gson.toJson(bean, bean.getClass());
         return result;
     }
 
-    public static <T> T fromJson(String json, Class<T> classSet) {
+    public static <T> T fromJson(String json, Class<T> classOfT) {
         T result = null;
         try {
-            com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
-            result = gson.fromJson(json, classSet);
+            Gson gson = new GsonBuilder().create();
+            result = gson.fromJson(json, classOfT);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calmetia.ble.cloudbbq.R;
+import com.calmetia.ble.cloudbbq.WarningDialogActivity;
 import com.calmetia.ble.cloudbbq.model.Record;
 import com.calmetia.ble.cloudbbq.model.Settings2;
 import com.calmetia.ble.cloudbbq.utils.MeatHelper;
@@ -132,7 +133,7 @@ public class AlarmInfoListAdapter extends BaseAdapter {
 
 		// Only alarm types 0, 1 and 2 set any text. Other values leave the row as it was inflated or
 		// recycled.
-		if (type == 0) {
+		if (type == WarningDialogActivity.TYPE_TIME_ALARM) {
 			holder.titleView.setText(mContext.getString(R.string.probe) + " "
 					+ (index + 1) + " - "
 					+ mContext.getString(R.string.alarm_timer_ended_title));
@@ -146,7 +147,7 @@ public class AlarmInfoListAdapter extends BaseAdapter {
 			} else {
 				holder.contentView.setText(info);
 			}
-		} else if (type == 1) {
+		} else if (type == WarningDialogActivity.TYPE_MEAT_ALARM) {
 			holder.titleView.setText(mContext.getString(R.string.probe) + " "
 					+ (index + 1) + " - " + "Temp."
 					+ TempUtils.formatTemperature(mContext, settings.isUseCelsius(), current));
@@ -161,7 +162,7 @@ public class AlarmInfoListAdapter extends BaseAdapter {
 			} else {
 				holder.contentView.setText(R.string.temp_lower);
 			}
-		}else if(type== 2)
+		}else if(type== WarningDialogActivity.TYPE_DISCONNECT_ALARM)
 		{
 			holder.titleView.setText("Device"
 					+ " - " + "Connection");

@@ -3,6 +3,7 @@ package com.calmetia.ble.cloudbbq.backgroundscan;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,10 +30,10 @@ import java.util.ArrayList;
  */
 public class BackgroundScanAutoConnected {
     /**
-     * 0 before any connect, 1 while a connect is pending, 2 once connected. A disconnect is
-     * reported to listeners only after state 2 was reached.
+     * Disconnected before any connect, connecting while a connect is pending. A disconnect is
+     * reported to listeners only after the connected state was reached.
      */
-    private int connectState = 0;
+    private int connectState = BluetoothProfile.STATE_DISCONNECTED;
     /**
      * While this is true, new connect attempts are refused. It is cleared by any connect result,
      * the 8 check, a Bluetooth on/off change or release.
@@ -522,7 +523,7 @@ public class BackgroundScanAutoConnected {
             switch (msg.what) {
                 case 0: {
                     Log.d("BkScanAutoConnected", "MSG_STATE_CONNECTED, connect");
-                    connectState = 2;
+                    connectState = BluetoothProfile.STATE_CONNECTED;
                     loggingIn = false;
                     messageHandler.removeMessages(8);
 
@@ -543,9 +544,9 @@ public class BackgroundScanAutoConnected {
                     loggingIn = false;
                     messageHandler.removeMessages(8);
                     startAutoConnect();
-                    // Only a connection that reached state 2 is reported as lost; a failed attempt
-                    // is not.
-                    if (connectState == 2) {
+                    // Only a connection that reached the connected state is reported as lost; a
+                    // failed attempt is not.
+                    if (connectState == BluetoothProfile.STATE_CONNECTED) {
                         for (final ScanStateListener listener : listeners) {
                             listener.onConnectionChanged(false);
                         }
@@ -560,7 +561,7 @@ public class BackgroundScanAutoConnected {
                     // Set before the timeout is queued so no second connect starts. The 8 check
                     // clears it after 10 s if no result has arrived.
                     loggingIn = true;
-                    connectState = 1;
+                    connectState = BluetoothProfile.STATE_CONNECTING;
                     pendingAddress = device.getAddress();
 
                     // check the connection after a timeout

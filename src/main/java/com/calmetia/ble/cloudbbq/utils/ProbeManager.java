@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.dorravik.libs.utils.LogUtils;
 import com.calmetia.ble.cloudbbq.MyApplication;
+import com.calmetia.ble.cloudbbq.WarningDialogActivity;
 import com.calmetia.ble.cloudbbq.model.Cook;
 import com.calmetia.ble.cloudbbq.model.CookList;
 import com.calmetia.ble.cloudbbq.model.Probe;
@@ -68,7 +69,7 @@ public class ProbeManager {
         Record r = new Record();
         r.setProbeIndex(id);
         r.setTime(new Date());
-        r.setAlarmType(1);
+        r.setAlarmType(WarningDialogActivity.TYPE_MEAT_ALARM);
         r.setProbeTemp(curTemp);
         r.setAlarmState(alarmState);
 
@@ -79,7 +80,7 @@ public class ProbeManager {
         Record r = new Record();
         r.setProbeIndex(id);
         r.setTime(new Date());
-        r.setAlarmType(0);
+        r.setAlarmType(WarningDialogActivity.TYPE_TIME_ALARM);
         // Requires a probe with this id, because a missing one throws on getName.
         r.setLabel(findProbe(id).getTimerLabel());
 

@@ -16,6 +16,7 @@ import com.dorravik.libs.utils.GlobalGatt;
 import com.dorravik.libs.utils.HexUtils;
 import com.dorravik.libs.utils.LogUtils;
 import com.calmetia.ble.cloudbbq.MyApplication;
+import com.calmetia.ble.cloudbbq.WarningDialogActivity;
 import com.calmetia.ble.cloudbbq.model.DeviceInfo;
 import com.calmetia.ble.cloudbbq.model.Probe;
 import com.calmetia.ble.cloudbbq.model.Recipe;
@@ -537,7 +538,7 @@ public class TempMonitorManager {
 
         // 设置告警时间为当前时间
         record.setTime(new Date());
-        record.setAlarmType(2);
+        record.setAlarmType(WarningDialogActivity.TYPE_DISCONNECT_ALARM);
         ((MyApplication) sApplication).startWarningDialogActivity(record);
     }
 
