@@ -219,15 +219,10 @@ public class EditMeatActivity extends MyBaseActivity implements View.OnClickList
 	protected void initValues() {
 		if(D) LogUtils.debug(TAG, "initValues");
 		
-		Settings2 settings = MeatHelper.loadSettings(context);
-		String str = "";
-
-		TempUtils.getUnitSymbol(context, settings.isUseCelsius());
-
-		str = MeatHelper.getItemName(context, mSelectModel);
+		String name = MeatHelper.getItemName(context, mSelectModel);
 		// getCurrentStep must be a valid index into getSteps.
 		Step step = mSelectModel.getSteps().get(mSelectModel.getCurrentStep());
-		mtvTitle.setText(str + " " + TempUtils.getStageName(context, step) + " " + getString(R.string.edit));
+		mtvTitle.setText(name + " " + TempUtils.getStageName(context, step) + " " + getString(R.string.edit));
 
 		setValueBySubItem(step);
 		

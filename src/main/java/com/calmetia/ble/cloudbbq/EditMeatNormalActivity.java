@@ -220,16 +220,11 @@ public class EditMeatNormalActivity extends MyBaseActivity implements View.OnCli
 	protected void initValues() {
 		if(D) LogUtils.debug(TAG, "initValues");
 		
-		Settings2 settings = MeatHelper.loadSettings(context);
-		String str = "";
-
-		TempUtils.getUnitSymbol(context, settings.isUseCelsius());
-
-		str = MeatHelper.getItemName(context, mSelectModel);
+		String name = MeatHelper.getItemName(context, mSelectModel);
 		// getCurrentStep must be a valid index into getSteps.
 		Step step = mSelectModel.getSteps().get(mSelectModel.getCurrentStep());
 		// Unlike EditMeatActivity, the title holds only the item name, with no stage name.
-		mtvTitle.setText(str);
+		mtvTitle.setText(name);
 
 		setValueBySubItem(step);
 		

@@ -265,8 +265,6 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements
     protected void initValues() {
         LogUtils.debug(TAG, "initValues");
 
-        Settings2 settings = MeatHelper.loadSettings(context);
-        TempUtils.getUnitSymbol(context, settings.isUseCelsius());
         String name = MeatHelper.getItemName(context, mSelectModel);
 
         this.mtvTitle.setText(name);

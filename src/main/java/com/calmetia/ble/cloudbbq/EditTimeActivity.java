@@ -16,11 +16,8 @@ import com.dorravik.libs.utils.DialogUtils;
 import com.dorravik.libs.utils.LogUtils;
 import com.dorravik.libs.utils.MyBaseActivity;
 import com.calmetia.ble.cloudbbq.model.Probe;
-import com.calmetia.ble.cloudbbq.model.Settings2;
 import com.calmetia.ble.cloudbbq.utils.CookCallback;
-import com.calmetia.ble.cloudbbq.utils.MeatHelper;
 import com.calmetia.ble.cloudbbq.utils.TempMonitorManager;
-import com.calmetia.ble.cloudbbq.utils.TempUtils;
 
 /**
  * Probe timer edit activity
@@ -120,9 +117,6 @@ public class EditTimeActivity extends MyBaseActivity implements
     @Override
     protected void initValues() {
         LogUtils.debug(TAG, "initValues");
-
-        Settings2 settings = MeatHelper.loadSettings(context);
-        TempUtils.getUnitSymbol(context, settings.isUseCelsius());
 
         Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(mSelectProbe);
 

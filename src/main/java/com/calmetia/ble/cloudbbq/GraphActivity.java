@@ -140,10 +140,6 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
         // The page index doubles as the probe index passed to findProbe.
         int curId = mvpGraph.getCurrentItem();
         Probe probe = TempMonitorManager.getInstance().getProbeManager().findProbe(curId);
-        Cook cook = probe.getCook();
-
-        cook.getRecipe();
-
         Settings2 settings = MeatHelper.loadSettings(context);
 
         // 判断实时温度是否可用

@@ -163,7 +163,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 		// A null adapter means the device has no Bluetooth, which is treated the same as Bluetooth
 		// being off.
 		if (mBluetoothAdapter == null
-				|| mBluetoothAdapter.isEnabled() == false)
+				|| !mBluetoothAdapter.isEnabled())
 			return false;
 
 		return true;
@@ -191,7 +191,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 	}
 
 	private void startBluetooth() {
-		if (isBLEEnabled() == false)
+		if (!isBLEEnabled())
 			showBLEDialog();
 	}
 
@@ -254,7 +254,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 
 		//BLE init
 		
-		if (isBLEEnabled() == false) {
+		if (!isBLEEnabled()) {
 			mllBleOpenHint.setVisibility(View.VISIBLE);
 		}else{
 			mllBleOpenHint.setVisibility(View.GONE);
@@ -264,7 +264,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 		
 		// While connected, the battery block shows the full icon with blank text until the first
 		// battery callback arrives.
-		if (TempMonitorManager.getInstance().isConnected() == true) {
+		if (TempMonitorManager.getInstance().isConnected()) {
 			mrlBatteryInfo.setVisibility(View.VISIBLE);
 			mivBattery.setImageResource(R.mipmap.main_bartery100);
 			mtvBatteryValue.setText("");
@@ -328,7 +328,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 		}else if(view == mivBtState){
 			// This icon toggles. When connected it releases the scanner and redraws. Otherwise it
 			// prompts the user and starts auto-connect.
-			if (TempMonitorManager.getInstance().isConnected() == true) {
+			if (TempMonitorManager.getInstance().isConnected()) {
 				BackgroundScanAutoConnected bs = BackgroundScanAutoConnected
 						.getInstance();
 				bs.release();

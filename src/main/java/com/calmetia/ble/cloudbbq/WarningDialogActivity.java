@@ -26,7 +26,6 @@ import com.calmetia.ble.cloudbbq.model.Record;
 import com.calmetia.ble.cloudbbq.model.RecordList;
 import com.calmetia.ble.cloudbbq.model.Recipe;
 import com.calmetia.ble.cloudbbq.model.Settings2;
-import com.calmetia.ble.cloudbbq.model.Step;
 import com.calmetia.ble.cloudbbq.utils.CookCallback;
 import com.calmetia.ble.cloudbbq.utils.MeatHelper;
 import com.calmetia.ble.cloudbbq.utils.ProbeStore;
@@ -317,7 +316,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             if (recipe != null) {
                 mtvMeat.setText(MeatHelper.getItemName(context, recipe));
                 // getCurrentStep() must be a valid index into getSteps().
-                mtvRare.setText(TempUtils.getStageName(context, ((Step) recipe.getSteps().get(recipe.getCurrentStep()))));
+                mtvRare.setText(TempUtils.getStageName(context, recipe.getSteps().get(recipe.getCurrentStep())));
             } else {
                 mtvMeat.setText(R.string.main_no_preset);
             }
@@ -335,7 +334,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
 
             if (recipe != null) {
                 mtvMeat.setText(MeatHelper.getItemName(context, recipe));
-                mtvRare.setText(TempUtils.getStageName(context, ((Step) recipe.getSteps().get(recipe.getCurrentStep()))));
+                mtvRare.setText(TempUtils.getStageName(context, recipe.getSteps().get(recipe.getCurrentStep())));
             } else {
                 mtvMeat.setText(R.string.main_no_preset);
             }

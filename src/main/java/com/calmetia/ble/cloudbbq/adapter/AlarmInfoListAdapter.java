@@ -118,8 +118,6 @@ public class AlarmInfoListAdapter extends BaseAdapter {
 		Record model = (Record) getItem(position);
 		holder = (AlarmViewHolder) convertView.getTag();
 
-		model.isAlarmed();
-		
 		Date time = model.getTime();
 		int type = model.getAlarmType();
 		// The temperature field is used here as the probe index and shown one-based, so 0 appears

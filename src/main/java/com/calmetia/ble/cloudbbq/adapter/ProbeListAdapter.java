@@ -200,23 +200,23 @@ public class ProbeListAdapter extends BaseAdapter {
 			holder.clockTimeView = (TextView) convertView.findViewById(R.id.ch1_tv_clock);
 			convertView.setTag(holder);
 		}
-		Probe subModel = (Probe) getItem(position);
+		Probe probe = (Probe) getItem(position);
 		holder = (ProbeViewHolder) convertView.getTag();
-		final Cook subWorkModel = subModel.getCook();
+		final Cook cook = probe.getCook();
 		// The cook is read without a check. The recipe may be null and is checked below.
-		final Recipe subTempModel = subWorkModel.getRecipe();
+		final Recipe recipe = cook.getRecipe();
 		Settings2 settings = MeatHelper.loadSettings(mContext);
-		holder.setView.setBackground(mContext.getResources().getDrawable(ProbeStore.getMainIconRes(subWorkModel)));
+		holder.setView.setBackground(mContext.getResources().getDrawable(ProbeStore.getMainIconRes(cook)));
 		// The probe id is shown one-based.
-		holder.setView.setText(""+(subWorkModel.getProbeId()+1));
+		holder.setView.setText(""+(cook.getProbeId()+1));
 
 		// Without a valid reading the cover image shows. The text is hidden with INVISIBLE, so it
 		// still keeps its place in the layout.
-		if(subModel.isProbeTempValid())
+		if(probe.isProbeTempValid())
 		{
 			holder.fugaiView.setVisibility(View.INVISIBLE);
 			holder.tempView.setVisibility(View.VISIBLE);
-			holder.tempView.setText(TempUtils.toDisplayTemperature(settings.isUseCelsius(), subModel.getProbeTemp())+TempUtils.getUnitSymbol(mContext, settings.isUseCelsius()));
+			holder.tempView.setText(TempUtils.toDisplayTemperature(settings.isUseCelsius(), probe.getProbeTemp())+TempUtils.getUnitSymbol(mContext, settings.isUseCelsius()));
 		}else
 		{
 			holder.fugaiView.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class ProbeListAdapter extends BaseAdapter {
 		formatter.formatDegrees(holder.tempView);
 
 		// Any non-zero alarm state uses the alarm color.
-		if(subModel.getAlarmState() == 0)
+		if(probe.getAlarmState() == 0)
 		{
 			holder.tempView.setTextColor(mContext.getResources().getColor(R.color.temp_color_normal));
 		}
@@ -237,34 +237,34 @@ public class ProbeListAdapter extends BaseAdapter {
 			holder.tempView.setTextColor(mContext.getResources().getColor(R.color.temp_color_alarm));
 		}
 
-		if(subTempModel!=null)
+		if(recipe!=null)
 		{
-			if(subModel.isProbeTempValid())
+			if(probe.isProbeTempValid())
 			{
 				holder.tempIcon.setImageResource(R.mipmap.main_temp_select);
 			}else
 			{
 				holder.tempIcon.setImageResource(R.mipmap.main_temp_not_select);
 			}
-			holder.flagView.setImageResource(MeatHelper.getMainIcon(subTempModel));
+			holder.flagView.setImageResource(MeatHelper.getMainIcon(recipe));
 			holder.cookTypeView.setVisibility(View.GONE);
 			holder.meatTypeView.setVisibility(View.VISIBLE);
 			holder.meatTypeView.setText(MeatHelper.getItemName(mContext,
-					subTempModel));
+					recipe));
 			// The current step must be a valid index into the steps list, or get throws.
-			Step keyItem = subTempModel.getSteps().get(subTempModel.getCurrentStep());
+			Step step = recipe.getSteps().get(recipe.getCurrentStep());
 			holder.cookTypeView.setText(
-					TempUtils.getStageName(mContext, keyItem));
+					TempUtils.getStageName(mContext, step));
 			holder.tempLayout.setVisibility(View.VISIBLE);
 			// Type 1 shows one target. Every other type shows the upper and lower limits.
-			if(keyItem.getType()==1)//普通预设
+			if(step.getType()==1)//普通预设
 			{
 				holder.desTempFlag.setVisibility(View.VISIBLE);
 				holder.desiredTempView.setVisibility(View.VISIBLE);
 				holder.desLowFlag.setVisibility(View.GONE);
 				holder.desiredLowView.setVisibility(View.GONE);
 				holder.desiredTempView.setText(
-						TempUtils.toDisplayTemperature(settings.isUseCelsius(), keyItem.getTargetTemp())
+						TempUtils.toDisplayTemperature(settings.isUseCelsius(), step.getTargetTemp())
 								+TempUtils.getUnitSymbol(mContext, settings.isUseCelsius()));
 			}else
 			{
@@ -273,10 +273,10 @@ public class ProbeListAdapter extends BaseAdapter {
 				holder.desLowFlag.setVisibility(View.VISIBLE);
 				holder.desiredLowView.setVisibility(View.VISIBLE);
 				holder.desiredTempView.setText(
-						TempUtils.toDisplayTemperature(settings.isUseCelsius(), keyItem.getUpperLimit())
+						TempUtils.toDisplayTemperature(settings.isUseCelsius(), step.getUpperLimit())
 								+TempUtils.getUnitSymbol(mContext, settings.isUseCelsius()));
 				holder.desiredLowView.setText(
-						TempUtils.toDisplayTemperature(settings.isUseCelsius(), keyItem.getLowerLimit())
+						TempUtils.toDisplayTemperature(settings.isUseCelsius(), step.getLowerLimit())
 								+TempUtils.getUnitSymbol(mContext, settings.isUseCelsius()));
 			}
 		}else
@@ -289,7 +289,7 @@ public class ProbeListAdapter extends BaseAdapter {
 			holder.tempLayout.setVisibility(View.INVISIBLE);
 		}
 
-		if(subModel.getSamples()!=null&&subModel.getSamples().size()>0)
+		if(probe.getSamples()!=null&&probe.getSamples().size()>0)
 		{
 			holder.trendIcon.setImageResource(R.mipmap.main_trend_select);
 		}else
@@ -303,21 +303,21 @@ public class ProbeListAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity)mContext).showDesiredTempActivity(subWorkModel.getProbeId(), subTempModel);
+				((MainActivity)mContext).showDesiredTempActivity(cook.getProbeId(), recipe);
 			}
 		});
 		holder.clockIcon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity)mContext).showEditTimeActivity(subWorkModel.getProbeId());
+				((MainActivity)mContext).showEditTimeActivity(cook.getProbeId());
 			}
 		});
 		holder.setView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity)mContext).showColorDialog(subWorkModel.getProbeId());
+				((MainActivity)mContext).showColorDialog(cook.getProbeId());
 			}
 		});
 
@@ -325,12 +325,12 @@ public class ProbeListAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity)mContext).showGraphSingleActivity(subWorkModel.getProbeId());
+				((MainActivity)mContext).showGraphSingleActivity(cook.getProbeId());
 			}
 		});
-		int timeSum = subModel.getTimerElapsed();
-		int timeEnd = subModel.getTimerLength();
-		boolean timerAlarmed = subModel.isTimerAlarmed();
+		int timeSum = probe.getTimerElapsed();
+		int timeEnd = probe.getTimerLength();
+		boolean timerAlarmed = probe.isTimerAlarmed();
 		// A zero end value hides the clock. Before the end, the remaining time is shown; for
 		// example, end 600 and sum 150 give "00:07:30".
 		if(timeEnd!=0)

@@ -350,7 +350,7 @@ public class BackgroundScanAutoConnected {
             return;
         }
         // Stops scanning after a pre-defined scan period.
-        if (true == enable) {
+        if (enable) {
             clearScannedDeviceList();
             // Already scanning: the device list was cleared above, the scan is restarted if no
             // result has been counted since it began, and the 3 s timeout is re-armed.

@@ -12,7 +12,7 @@ public class TempUtils {
      * Celsius value is returned unchanged.
      */
     public static float toCelsius(boolean celsius, float temp) {
-        return !celsius ? (float) (((double) (temp - 32.0f)) / 1.8d) : temp;
+        return !celsius ? (float) ((temp - 32.0f) / 1.8d) : temp;
     }
 
     /**
@@ -22,7 +22,7 @@ public class TempUtils {
      */
     public static int toDisplayTemperature(boolean celsius, float temp) {
         if (!celsius) {
-            temp = (float) ((1.8d * ((double) temp)) + 32.0d);
+            temp = (float) ((1.8d * temp) + 32.0d);
         }
         return (int) (temp + 0.5f);
     }
@@ -56,7 +56,7 @@ public class TempUtils {
     }
 
     public static String formatTemperature(Context context, boolean celsius, int res) {
-        return toDisplayTemperature(celsius, (float) res) + getUnitSymbol(context, celsius);
+        return toDisplayTemperature(celsius, res) + getUnitSymbol(context, celsius);
     }
 
     public static String getTemperatureValueText(Context context, Step step) {

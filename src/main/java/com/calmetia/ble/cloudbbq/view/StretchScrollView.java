@@ -57,7 +57,7 @@ public class StretchScrollView extends ScrollView {
                     // damped to 40%, e.g. a 50 px drag moves 20 px.
                     boolean shouldMove = (mScrollOffset < 400) && (mScrollOffset > -400);
                     if(shouldMove){
-                        deltaY = (int)((float)deltaY * 0.4f);
+                        deltaY = (int)(deltaY * 0.4f);
                         contentView.scrollBy(0, deltaY);
                         // A new drag cancels any running spring-back.
                         isReleasing = false;
