@@ -102,8 +102,7 @@ public class CreateMeatActivity extends MyBaseActivity implements View.OnClickLi
 	private int getTextRealValue(TextView tvObj) {
 		String text = tvObj.getText().toString();
 		text = text.replace("°", "");
-		int temperature = Integer.parseInt(text);
-		return temperature;
+		return Integer.parseInt(text);
 	}
 
 	/**

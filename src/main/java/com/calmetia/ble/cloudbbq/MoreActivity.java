@@ -45,7 +45,7 @@ public class MoreActivity extends MyBaseActivity implements View.OnClickListener
     	// reads like "<subject>: <app name> V2.1 <brand> <model> Android 9 " and keeps the
     	// trailing space.
     	title = title + ": " + getResources().getString(R.string.app_name) + " V" + mtvVersion.getText().toString() + " " +
-    			Build.BRAND + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE + " " + "";
+    			Build.BRAND + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE + " ";
     	Intent i = new Intent(Intent.ACTION_SEND);
     	i.putExtra(Intent.EXTRA_EMAIL  , new String[]{ getString(R.string.email) } );
     	i.putExtra(Intent.EXTRA_TEXT   , getString(R.string.ui_email_text));

@@ -199,8 +199,7 @@ public class MyApplication extends Application {
         List<Activity> activityList = ActivityStack.getInstance().getActivities();
         for (int i = 0; i < activityList.size(); i++) {
             Activity tempActivity = activityList.get(i);
-            if (i == 0) {
-            } else {
+            if (i != 0) {
                 tempActivity.finish();
             }
         }

@@ -337,9 +337,7 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
             return;
         }
 
-        int newStep = mCurrentStep;
-        newStep += 1;
-        changeToStep(newStep);
+        changeToStep(mCurrentStep + 1);
     }
 
     /**

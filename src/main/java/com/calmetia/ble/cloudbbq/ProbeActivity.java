@@ -96,8 +96,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
         int remainInSecond = time % 3600;
         int minute = remainInSecond / 60;
         int second = remainInSecond % 60;
-        String result = (hour < 10 ? "0" + hour : hour) + ":" + (minute < 10 ? "0" + minute : minute) + ":" + (second < 10 ? "0" + second : second);
-        return result;
+        return (hour < 10 ? "0" + hour : hour) + ":" + (minute < 10 ? "0" + minute : minute) + ":" + (second < 10 ? "0" + second : second);
     }
 
     private void updateTime() {

@@ -286,8 +286,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
 
         Settings2 mSettings=MeatHelper.loadSettings(context);
 
-        // getTemperature() holds the probe index here; the title is 1-based, so index 0 shows
-        // "Probe 1".
+        // The title is 1-based, so probe index 0 shows "Probe 1".
         Probe myProbe= TempMonitorManager.getInstance().getProbeManager().findProbe(chIndex);
         Recipe recipe = myProbe.getCook().getRecipe();
 

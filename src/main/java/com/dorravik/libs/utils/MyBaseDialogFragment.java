@@ -59,8 +59,7 @@ public abstract class MyBaseDialogFragment extends DialogFragment {
         initValues();
         initListeners();
         builder.setView(mBaseView);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**
@@ -88,7 +87,6 @@ public abstract class MyBaseDialogFragment extends DialogFragment {
      * 初始化通用的布局
      */
     protected void initBaseView(LayoutInflater inflater) {
-        ResourceUtils.getResourceId(context, "ll_base_parent", "id");
         int containerId = ResourceUtils.getResourceId(context, "ll_base_container", "id");
 
         containerBaseLayout = this.getView(containerId);

@@ -43,7 +43,6 @@ public abstract class MyBaseFragment extends Fragment {
      */
 
     protected void initBaseView(LayoutInflater inflater) {
-        ResourceUtils.getResourceId(context, "ll_base_parent", "id");
         // This is null if ll_base_container is missing from the inflated layout, and
         // addViewToContainer then fails.
         containerBaseLayout = (ExpendLinearLayout) getView(ResourceUtils.getResourceId(context, "ll_base_container", "id"));

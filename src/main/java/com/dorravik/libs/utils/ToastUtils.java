@@ -26,8 +26,7 @@ public class ToastUtils {
 	 * @param toastStringId
 	 */
 	public void showResource(Context context, int toastStringId) {
-		String toast = context.getString(toastStringId);
-		show(context, toast);
+		show(context, context.getString(toastStringId));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.calmetia.ble.cloudbbq.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -148,7 +149,7 @@ public class GraphFragment extends BasicControlFragment implements View.OnClickL
 		mGraphView = new TemperatureChart();
 		DisplayMetrics display = new DisplayMetrics();
 		((WindowManager) getActivity().
-				getSystemService(getActivity().WINDOW_SERVICE)).getDefaultDisplay().
+				getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().
 				getMetrics(display);
 		mWindowWidth = display.widthPixels;
 		// The chart uses the full screen width and half the height, so a 1080 by 1920 screen gives

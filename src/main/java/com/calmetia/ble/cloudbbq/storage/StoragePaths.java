@@ -4,8 +4,6 @@ import android.os.Environment;
 
 import com.dorravik.libs.utils.StorageUtils;
 
-import java.io.File;
-
 public class StoragePaths {
 	/**
 	 * These paths are fixed when the class loads, so a later mount or unmount of external storage
@@ -18,8 +16,7 @@ public class StoragePaths {
 
 	private static String buildBaseDir() {
         if (StorageUtils.isSdcardMounted()) {
-            File foo = Environment.getExternalStorageDirectory();
-            return foo.getAbsolutePath() + "/CloudBBQ/";
+            return Environment.getExternalStorageDirectory().getAbsolutePath() + "/CloudBBQ/";
         }
 
 		return "/data/data/com.example.ble.cloudbbq/CloudBBQ/";

@@ -82,7 +82,7 @@ public class StretchScrollView extends ScrollView {
     
     private boolean isAtEdge(){
         int totalHeight = contentView.getMeasuredHeight();
-        int scrollY = StretchScrollView.this.getHeight();
+        int scrollY = getHeight();
         int offset = totalHeight - scrollY;
         int y = this.getScrollY();
         // True at the top, or when scrolled to content height minus view height.
