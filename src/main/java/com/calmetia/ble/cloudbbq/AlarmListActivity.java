@@ -99,9 +99,9 @@ public class AlarmListActivity extends MyBaseActivity implements View.OnClickLis
 		if (D) LogUtils.debug(TAG, "initValues");
 		// The adapter is handed this same list after sorting, so the sort order is the display
 		// order.
-		ArrayList<Record> List = AlarmStore.getAlarms(context);
-		sortByTimeRepoList(List);
-		mAlarmInfoListAdapter = new AlarmInfoListAdapter(context, List);
+		ArrayList<Record> alarms = AlarmStore.getAlarms(context);
+		sortByTimeRepoList(alarms);
+		mAlarmInfoListAdapter = new AlarmInfoListAdapter(context, alarms);
 		mlvList.setAdapter(mAlarmInfoListAdapter);
 
 		// Exactly one of the list and the empty-state panel is visible at a time.

@@ -192,17 +192,17 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
         // destroy alone leaves them in the manager.
         if(isNeedSendClearAlarm){
             ArrayList<Record> records = mAlarmListModel.getRecords();
-            boolean isTimeAlarmExist = false;
+            boolean isMeatAlarmExist = false;
             // Temperature alarm records snooze the alarm of their probe; one query follows if any
             // matched.
             for (Record record : records) {
                 if (record.getAlarmType() == TYPE_MEAT_ALARM) {
                     TempMonitorManager.getInstance().getProbeManager().snoozeProbe(record.getProbeIndex());
-                    isTimeAlarmExist = true;
+                    isMeatAlarmExist = true;
                 }
             }
 
-            if (isTimeAlarmExist) {
+            if (isMeatAlarmExist) {
                 // The query is sent on its own thread so the UI thread that called stopAlarm does
                 // not wait on it.
                 new Thread(new Runnable() {
@@ -274,7 +274,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
         int type=myAlarm.getAlarmType();
         int chIndex=myAlarm.getProbeIndex();
         int probeTemp=myAlarm.getProbeTemp();
-        int tmpStatus=myAlarm.getAlarmState();
+        int alarmState=myAlarm.getAlarmState();
         String alarmMessage=myAlarm.getLabel();
         // The badge counts the other pending alarms: 3 records show "2"; a single record hides it.
         if (cnt>1) {
@@ -340,9 +340,9 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
 
             mtvContent.setText(TempUtils.formatTemperature(context, mSettings.isUseCelsius(), probeTemp));
             // Status 3 means target reached, 1 means above it; any other value is shown as below.
-            if(tmpStatus==3){
+            if(alarmState==3){
                 mtvToast.setText(R.string.temp_reached);
-            }else if(tmpStatus==1){
+            }else if(alarmState==1){
                 mtvToast.setText(R.string.temp_higher);
             }else{
                 mtvToast.setText(R.string.temp_lower);

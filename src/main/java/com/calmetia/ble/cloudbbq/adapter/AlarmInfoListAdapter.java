@@ -123,8 +123,8 @@ public class AlarmInfoListAdapter extends BaseAdapter {
 		// The temperature field is used here as the probe index and shown one-based, so 0 appears
 		// as probe 1.
 		int index = model.getProbeIndex();
-		int current = model.getProbeTemp();
-		int color = model.getAlarmState();
+		int probeTemp = model.getProbeTemp();
+		int alarmState = model.getAlarmState();
 		String info = model.getLabel();
 		Settings2 settings = MeatHelper.loadSettings(mContext);
 		TempMonitorManager.getInstance().getProbeManager().findProbe(index).getCook().getRecipe();
@@ -148,14 +148,14 @@ public class AlarmInfoListAdapter extends BaseAdapter {
 		} else if (type == WarningDialogActivity.TYPE_MEAT_ALARM) {
 			holder.titleView.setText(mContext.getString(R.string.probe) + " "
 					+ (index + 1) + " - " + "Temp."
-					+ TempUtils.formatTemperature(mContext, settings.isUseCelsius(), current));
+					+ TempUtils.formatTemperature(mContext, settings.isUseCelsius(), probeTemp));
 			SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm:ss");
 			holder.timeView.setText(sdf.format(time));
 
 			// Alarm value 3 shows reached and 1 shows higher. Any other value shows lower.
-			if (color == 3) {
+			if (alarmState == 3) {
 				holder.contentView.setText(R.string.temp_reached);
-			} else if (color == 1) {
+			} else if (alarmState == 1) {
 				holder.contentView.setText(R.string.temp_higher);
 			} else {
 				holder.contentView.setText(R.string.temp_lower);

@@ -34,10 +34,10 @@ public class TempUtils {
         String unitString = getUnitSymbol(context, settings.isUseCelsius());
         int targetTemp = toDisplayTemperature(settings.isUseCelsius(), step.getTargetTemp());
         int lowerTemp = toDisplayTemperature(settings.isUseCelsius(), step.getLowerLimit());
-        int upperTem = toDisplayTemperature(settings.isUseCelsius(), step.getUpperLimit());
+        int upperTemp = toDisplayTemperature(settings.isUseCelsius(), step.getUpperLimit());
         // Type 2 steps show their lower~upper range. All other types show the single target.
         if (step.getType() == 2) {
-            return stageString + lowerTemp + "°~" + upperTem + unitString;
+            return stageString + lowerTemp + "°~" + upperTemp + unitString;
         }
         return stageString + targetTemp + unitString;
     }
@@ -64,9 +64,9 @@ public class TempUtils {
         String unitString = getUnitSymbol(context, settings.isUseCelsius());
         int targetTemp = toDisplayTemperature(settings.isUseCelsius(), step.getTargetTemp());
         int lowerTemp = toDisplayTemperature(settings.isUseCelsius(), step.getLowerLimit());
-        int upperTem = toDisplayTemperature(settings.isUseCelsius(), step.getUpperLimit());
+        int upperTemp = toDisplayTemperature(settings.isUseCelsius(), step.getUpperLimit());
         if (step.getType() == 2) {
-            return "" + lowerTemp + "°~" + upperTem + unitString;
+            return "" + lowerTemp + "°~" + upperTemp + unitString;
         }
         return "" + targetTemp + unitString;
     }
